@@ -1,0 +1,151 @@
+// Stand-in for the host platform: entity and form metadata, read from metadata/<id>.json on the
+// class path (the project's own in src/main/resources, the host's in stubs/resources).
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityId) {
+        MainEntityType type = TYPES.get(entityId);
+        if (type == null) {
+            type = build(entityId, readMeta(entityId));
+            TYPES.put(entityId, type);
+        }
+        return type;
+    }
+
+    /** Whether a metadata file exists for the id. */
+    public static boolean exists(String entityId) {
+        return entityId != null && EntityMetadataCache.class.getClassLoader().getResource("metadata/" + entityId + ".json") != null;
+    }
+
+    private static JSONObject readMeta(String entityId) {
+        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityId + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("No metadata for entity or form '" + entityId + "'");
+            }
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static MainEntityType build(String entityId, JSONObject meta) {
+        MainEntityType type = new MainEntityType(entityId, meta);
+        type.setAlias(meta.getString("table"));
+        fill(type, meta, "fid");
+        return type;
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject meta, String pkColumn) {
+        LongProp id = new LongProp("id");
+        id.setAlias(type.getAlias() == null ? null : pkColumn);
+        type.addProperty(id);
+        if (type instanceof EntryType) {
+            DynamicSimpleProperty seq = new DynamicSimpleProperty("seq", Integer.class);
+            seq.setAlias("fseq");
+            type.addProperty(seq);
+        }
+        JSONObject fields = meta.getJSONObject("fields");
+        if (fields != null) {
+            for (Map.Entry<String, Object> f : fields.entrySet()) {
+                if (!"id".equals(f.getKey())) {
+                    type.addProperty(field(f.getKey(), f.getValue().toString(), type.getAlias() != null));
+                }
+            }
+        }
+        JSONObject entries = meta.getJSONObject("entries");
+        if (entries != null) {
+            for (Map.Entry<String, Object> e : entries.entrySet()) {
+                JSONObject entryMeta = (JSONObject) e.getValue();
+                EntryType entryType;
+                if ("link".equals(entryMeta.getString("kind"))) {
+                    entryType = new LinkEntryType(e.getKey());
+                } else {
+                    entryType = type instanceof EntryType ? new SubEntryType(e.getKey()) : new EntryType(e.getKey());
+                }
+                entryType.setAlias(entryMeta.getString("table"));
+                entryType.setParent(type);
+                fill(entryType, entryMeta, entryType instanceof SubEntryType ? "fdetailid" : "fentryid");
+                EntryProp prop = new EntryProp(e.getKey(), entryType);
+                type.addProperty(prop);
+            }
+        }
+    }
+
+    private static DynamicProperty field(String name, String spec, boolean stored) {
+        String[] parts = spec.trim().split("\\s+");
+        DynamicProperty p;
+        String column = "f" + name;
+        switch (parts[0]) {
+            case "integer":
+                p = new DynamicSimpleProperty(name, Integer.class);
+                break;
+            case "long":
+                p = new LongProp(name);
+                break;
+            case "decimal":
+                p = new DynamicSimpleProperty(name, BigDecimal.class);
+                break;
+            case "boolean":
+                p = new DynamicSimpleProperty(name, Boolean.class);
+                break;
+            case "date":
+                p = new DynamicSimpleProperty(name, Date.class);
+                break;
+            case "multilang":
+                p = new MuliLangTextProp(name);
+                break;
+            case "basedata":
+                p = new BasedataProp(name, parts[1]);
+                column = "f" + name + "id";
+                break;
+            case "mulbasedata":
+                DynamicObjectType item = new DynamicObjectType(name);
+                LongProp pk = new LongProp("id");
+                pk.setAlias("fpkid");
+                item.addProperty(pk);
+                BasedataProp ref = new BasedataProp("fbasedataid", parts[1]);
+                ref.setAlias("fbasedataid");
+                item.addProperty(ref);
+                item.setAlias(parts.length > 2 ? parts[2] : null);
+                p = new MulBasedataProp(name, parts[1], item);
+                column = parts.length > 2 ? parts[2] : null;
+                break;
+            case "text":
+            case "combo":
+                p = new DynamicSimpleProperty(name, String.class);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown field type '" + spec + "' of field " + name);
+        }
+        if (stored) {
+            p.setAlias(column);
+        }
+        return p;
+    }
+}

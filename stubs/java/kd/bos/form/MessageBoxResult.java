@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the button a message box was answered with.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    None, OK, Cancel, Yes, No
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform: the page cache of one view.
+package kd.bos.mvc.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.form.IPageCache;
+
+public class PageCache implements IPageCache {
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void put(Map<String, String> all) {
+        values.putAll(all);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return values;
+    }
+}

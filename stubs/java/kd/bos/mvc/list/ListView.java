@@ -1,0 +1,146 @@
+// Stand-in for the host platform: an open list of an entity (a page, or a picker when look-up).
+// Its plug-ins are the entity's "listPlugins"; its rows come from the list data provider.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ListView extends FormView {
+    private final MainEntityType billMeta;
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+
+    public ListView(ListShowParameter parameter) {
+        super(parameter, EntityMetadataCache.getDataEntityType("bos_list"));
+        this.billMeta = EntityMetadataCache.getDataEntityType(parameter.getBillFormId());
+    }
+
+    public ListShowParameter getListShowParameter() {
+        return (ListShowParameter) parameter;
+    }
+
+    @Override
+    public String getEntityId() {
+        return billMeta.getName();
+    }
+
+    @Override
+    public String getFormId() {
+        return "list " + billMeta.getName();
+    }
+
+    @Override
+    protected MainEntityType operationMeta() {
+        return billMeta;
+    }
+
+    @Override
+    protected List<String> pluginClassNames() {
+        List<String> names = new ArrayList<>();
+        JSONArray list = billMeta.getMeta().getJSONArray("listPlugins");
+        if (list != null) {
+            for (Object n : list) {
+                names.add(n.toString());
+            }
+        }
+        return names;
+    }
+
+    @Override
+    protected void loadData() {
+        super.loadData();
+        refreshRows();
+    }
+
+    /** Queries the rows again: the list's conditions, the plug-ins' filters, their data provider. */
+    public void refreshRows() {
+        List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        SetFilterEvent filterEvent = new SetFilterEvent(this, filters);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(filterEvent);
+            }
+        }
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+                : providerArgs.getListDataProvider();
+        provider.setQuery(billMeta.getName(), filters);
+        rows = provider.getData(0, Integer.MAX_VALUE);
+        record("rows: " + rows.size());
+    }
+
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    public BillList getBillList() {
+        return getControl("billlistap");
+    }
+
+    /** A click on a link cell of a row: the plug-ins first, then the row's bill opens. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(getBillList(), fieldName, row);
+        getBillList().selectRows(row);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(billMeta.getName());
+            bill.setPkId(rows.get(row).get("id"));
+            bill.setBillStatus(BillOperationStatus.VIEW);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(bill);
+        }
+    }
+
+    /** A picker returns its chosen rows to the form that opened it, and closes. */
+    public void returnSelection() {
+        returnDataToParent(getBillList().getSelectedRows());
+        close();
+    }
+
+    @Override
+    protected OperationResult doOperation(String operateKey, String type, OperateOption option) {
+        if ("refresh".equals(type)) {
+            refreshRows();
+            return new OperationResult();
+        } else if ("close".equals(type)) {
+            close();
+            return new OperationResult();
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, billMeta.getName(),
+                getBillList().getSelectedRows().getPrimaryKeyValues(), option);
+        if (!"donothing".equals(type)) {
+            refreshRows();
+        }
+        return result;
+    }
+}
