@@ -123,7 +123,7 @@ public final class Store {
         }
         List<String> langColumns = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p.getAlias() == null || p == type.getPrimaryKey()) {
+            if (!(p instanceof EntryProp) && p.getAlias() == null || p == type.getPrimaryKey()) {
                 continue;
             }
             if (p instanceof EntryProp) {
@@ -223,11 +223,14 @@ public final class Store {
         Object pk = row.get(pkColumn);
         Map<String, Object> lang = null;
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p.getAlias() == null) {
+            if (!(p instanceof EntryProp) && p.getAlias() == null) {
                 continue;
             }
             if (p instanceof EntryProp) {
                 DynamicObjectType item = ((EntryProp) p).getItemType();
+                if (item.getAlias() == null) {
+                    continue;
+                }
                 List<Map<String, Object>> children = index(item.getAlias(), pkColumn).getOrDefault(pk, Collections.emptyList());
                 List<Map<String, Object>> sorted = new ArrayList<>(children);
                 sorted.sort((a, b) -> Integer.compare(((Number) a.get("fseq")).intValue(), ((Number) b.get("fseq")).intValue()));
@@ -382,7 +385,7 @@ public final class Store {
         Object pk = obj.getPkValue();
         Map<String, LocaleString> lang = new LinkedHashMap<>();
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p.getAlias() == null) {
+            if (!(p instanceof EntryProp) && p.getAlias() == null) {
                 continue;
             }
             if (p instanceof EntryProp) {
@@ -463,12 +466,9 @@ public final class Store {
         }
         boolean hasLang = false;
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p.getAlias() == null) {
-                continue;
-            }
             if (p instanceof EntryProp && ((EntryProp) p).getItemType().getAlias() != null) {
                 deleteRows(((EntryProp) p).getItemType(), pkColumn, ownPks);
-            } else if (p instanceof MulBasedataProp) {
+            } else if (p instanceof MulBasedataProp && p.getAlias() != null) {
                 update("DELETE FROM " + p.getAlias() + " WHERE fid IN (" + marks(ownPks.size()) + ")", ownPks);
             } else if (p instanceof MuliLangTextProp) {
                 hasLang = true;

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QueryEngine;
 
@@ -25,10 +26,17 @@ public class ListDataProvider {
     public List<String> getListFields() {
         List<String> fields = new ArrayList<>();
         fields.add("id");
-        JSONArray declared = EntityMetadataCache.getDataEntityType(entityId).getMeta().getJSONArray("listFields");
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+        JSONArray declared = type.getMeta().getJSONArray("listFields");
         if (declared != null) {
             for (Object f : declared) {
                 fields.add(f.toString());
+            }
+        } else {
+            for (String f : new String[] {"number", "name"}) {
+                if (type.getProperty(f) != null) {
+                    fields.add(f);
+                }
             }
         }
         return fields;
