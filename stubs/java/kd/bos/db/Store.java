@@ -117,7 +117,7 @@ public final class Store {
     private void createTable(DynamicObjectType type, String parentColumn) {
         String pk = type.getPrimaryKey().getAlias();
         List<String> columns = new ArrayList<>();
-        columns.add(pk + " BIGINT PRIMARY KEY");
+        columns.add(pk + (textKeyed(type) ? " VARCHAR" : " BIGINT") + " PRIMARY KEY");
         if (parentColumn != null) {
             columns.add(parentColumn + " BIGINT");
         }
@@ -142,7 +142,7 @@ public final class Store {
         ensureTable(type.getAlias(), columns);
         if (!langColumns.isEmpty()) {
             langColumns.add(0, "fpkid BIGINT PRIMARY KEY");
-            langColumns.add(1, pk + " BIGINT");
+            langColumns.add(1, pk + (textKeyed(type) ? " VARCHAR" : " BIGINT"));
             langColumns.add(2, "flocaleid VARCHAR");
             ensureTable(type.getAlias() + "_l", langColumns);
         }
@@ -157,9 +157,15 @@ public final class Store {
         }
     }
 
+    private static boolean textKeyed(DynamicObjectType type) {
+        return type.getPrimaryKey().getPropertyType() == String.class;
+    }
+
     private static String sqlType(IDataEntityProperty p) {
         if (p instanceof BasedataProp) {
-            return "BIGINT DEFAULT 0";
+            String ref = ((BasedataProp) p).getBaseEntityId();
+            return EntityMetadataCache.exists(ref) && textKeyed(EntityMetadataCache.getDataEntityType(ref))
+                    ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0";
         }
         Class<?> t = p.getPropertyType();
         if (t == Integer.class) {
@@ -358,7 +364,8 @@ public final class Store {
     }
 
     private void assignIds(DynamicObject obj) {
-        if (obj.getLong("id") == 0L) {
+        Object pk = obj.getPkValue();
+        if (pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0L) {
             obj.set("id", nextId());
         }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {

@@ -62,7 +62,9 @@ public class EntityMetadataCache {
     }
 
     private static void fill(DynamicObjectType type, JSONObject meta, String pkColumn) {
-        LongProp id = new LongProp("id");
+        // "pk": "text" gives an entity keyed by text (the host's registry entities)
+        DynamicSimpleProperty id = type instanceof MainEntityType && "text".equals(meta.getString("pk"))
+                ? new DynamicSimpleProperty("id", String.class) : new LongProp("id");
         id.setAlias(type.getAlias() == null ? null : pkColumn);
         type.addProperty(id);
         if (type instanceof EntryType) {

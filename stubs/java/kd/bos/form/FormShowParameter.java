@@ -1,7 +1,9 @@
 // Stand-in for the host platform: what to open: form id, custom parameters, open style, caption and close call back.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -19,6 +21,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
     private boolean showTitle = true;
+    private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -111,5 +114,19 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    /** A plug-in class the form gets for this opening, beside its own. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    /** The parameter the form was shown with. */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 }

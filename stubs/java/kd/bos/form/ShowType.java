@@ -2,5 +2,10 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, NewWindow, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, Floating
+    Modal, NonModal, NewWindow, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, Floating;
+
+    /** The show type of a code the client sends (its place in this list). */
+    public static ShowType forValue(int value) {
+        return values()[value];
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: opens the list of an entity, as a page or as a picker (look-up).
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -8,6 +11,8 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
+    private String selectedEntity;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -43,5 +48,19 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The list shows only the objects of the keys added (a linked query), when any are. */
+    public void addLinkQueryPkId(Object pk) {
+        linkQueryPkIds.add(pk);
+    }
+
+    public List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
+
+    /** The entry whose rows the list shows. */
+    public void setSelectedEntity(String selectedEntity) {
+        this.selectedEntity = selectedEntity;
     }
 }

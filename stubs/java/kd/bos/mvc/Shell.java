@@ -53,6 +53,7 @@ public class Shell {
     public static void main(String[] args) throws Exception {
         Shell shell = new Shell(new PrintStream(System.out, true, "UTF-8"));
         Store.get();
+        stub.search.SearchServer.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -191,6 +192,7 @@ public class Shell {
                 ((Search) control(t[1])).enter(rest(t, 2));
                 break;
             case "custom":
+                control(t[1]).post(t[2], rest(t, 3));
                 CustomEventArgs args = new CustomEventArgs(control(t[1]), t[1], t[2], rest(t, 3));
                 for (AbstractFormPlugin plugin : view().getPlugins()) {
                     plugin.customEvent(args);
@@ -335,6 +337,9 @@ public class Shell {
     /** Prints the form: its non-empty fields, entry rows, list rows and what its controls show. */
     public void show(FormView view) {
         out.println("  form " + view.getFormId() + " (" + view.getPageId() + ")");
+        if (!view.getFormShowParameter().getCustomParams().isEmpty()) {
+            out.println("  params " + view.getFormShowParameter().getCustomParams());
+        }
         if (view instanceof ListView) {
             DynamicObjectCollection rows = ((ListView) view).getRows();
             for (int i = 0; i < rows.size(); i++) {

@@ -8,4 +8,9 @@ public class UrlService {
     public static String getDomainContextUrl() {
         return System.getProperty("mal.domainUrl", "http://localhost:8080/ierp");
     }
+
+    /** The address of a stored image (a path in the file service) or the address given. */
+    public static String getImageFullUrl(String path) {
+        return path.startsWith("http") ? path : getDomainContextUrl() + "/attachment/download.do?path=" + path;
+    }
 }

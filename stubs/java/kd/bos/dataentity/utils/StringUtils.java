@@ -23,6 +23,31 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** An object is blank when null or when its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
+    /** Removes the given characters from both ends. */
+    public static String strip(String s, String chars) {
+        if (s == null || chars == null) {
+            return s;
+        }
+        int start = 0;
+        int end = s.length();
+        while (start < end && chars.indexOf(s.charAt(start)) >= 0) {
+            start++;
+        }
+        while (end > start && chars.indexOf(s.charAt(end - 1)) >= 0) {
+            end--;
+        }
+        return s.substring(start, end);
+    }
+
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }

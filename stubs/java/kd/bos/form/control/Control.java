@@ -57,6 +57,10 @@ public class Control {
         }
     }
 
+    /** The client posts an event of the control itself (shell: custom); most controls have none. */
+    public void post(String eventName, String args) {
+    }
+
     /** Keeps what the control shows (text, source, data) on the view, and journals it. */
     protected void show(String property, Object value) {
         if (view instanceof FormView) {

@@ -123,11 +123,19 @@ public class FormView implements IFormView, IDataModelListener {
     protected void start() {
         model = createModel();
         SessionManager.getCurrent().put(this);
-        for (String name : pluginClassNames()) {
+        List<String> names = pluginClassNames();
+        names.addAll(parameter.getCustPlugins());
+        for (String name : names) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
                 plugins.add(plugin);
+            } catch (ClassNotFoundException e) {
+                if (!parameter.getCustPlugins().contains(name)) {
+                    throw new IllegalStateException("Cannot create plug-in " + name, e);
+                }
+                // another application's plug-in added for this opening, which this build does not hold
+                record("plug-in " + name + " is not in this build: not loaded");
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create plug-in " + name, e);
             }
@@ -534,6 +542,12 @@ public class FormView implements IFormView, IDataModelListener {
 
     /** Opens a child form; when it closes, the callback (if any) gets its returned data. */
     public FormView showForm(FormShowParameter child, Consumer<Object> onClosed) {
+        FormView open = (FormView) SessionManager.getCurrent().getView(child.getPageId());
+        if (open != null) {
+            // a page that is open already is brought to the front
+            record("activate: " + open.getFormId());
+            return open;
+        }
         child.setParentPageId(getPageId());
         ShowType type = child.getOpenStyle().getShowType();
         String target = child.getOpenStyle().getTargetKey();

@@ -32,7 +32,17 @@ public class ListView extends FormView {
 
     public ListView(ListShowParameter parameter) {
         super(parameter, EntityMetadataCache.getDataEntityType("bos_list"));
-        this.billMeta = EntityMetadataCache.getDataEntityType(parameter.getBillFormId());
+        this.billMeta = EntityMetadataCache.getDataEntityType(entityOf(parameter.getBillFormId()));
+    }
+
+    /** A layout (a form design of bos_formmeta without metadata of its own) lists its base form's entity. */
+    private static String entityOf(String formId) {
+        if (EntityMetadataCache.exists(formId)) {
+            return formId;
+        }
+        kd.bos.dataentity.entity.DynamicObject design = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_formmeta",
+                "basedatafield.number", new QFilter("number", "=", formId).toArray());
+        return design == null ? formId : design.getString("basedatafield.number");
     }
 
     public ListShowParameter getListShowParameter() {
@@ -75,6 +85,9 @@ public class ListView extends FormView {
     /** Queries the rows again: the list's conditions, the plug-ins' filters, their data provider. */
     public void refreshRows() {
         List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        if (!getListShowParameter().getLinkQueryPkIds().isEmpty()) {
+            filters.add(new QFilter("id", "in", getListShowParameter().getLinkQueryPkIds()));
+        }
         SetFilterEvent filterEvent = new SetFilterEvent(this, filters);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         for (AbstractFormPlugin p : plugins()) {

@@ -29,6 +29,8 @@ public class QFilter implements Serializable {
     private Object value;
     /** SQL whose first column gives the values, for a condition built by sqlExpress. */
     private String sql;
+    /** The field whose value the property is compared with, for a condition built by of. */
+    private String otherProperty;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -40,6 +42,29 @@ public class QFilter implements Serializable {
     public static QFilter sqlExpress(String property, String cp, String sql) {
         QFilter f = new QFilter(property, cp, null);
         f.sql = sql.trim();
+        return f;
+    }
+
+    /**
+     * A condition written as text, "field op operand": the operand is ? (the next parameter), a quoted
+     * text, a number, or another field of the same object (as in "id <> basedatafield").
+     */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = Pattern.compile("^\\s*(\\S+)\\s*(<>|!=|>=|<=|=|>|<|(?i:not like|like|not in|in))\\s*(.+?)\\s*$")
+                .matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("Cannot read the condition " + expression);
+        }
+        String operand = m.group(3);
+        if ("?".equals(operand)) {
+            return new QFilter(m.group(1), m.group(2), params.length > 0 ? params[0] : null);
+        } else if (operand.startsWith("'") && operand.endsWith("'") && operand.length() > 1) {
+            return new QFilter(m.group(1), m.group(2), operand.substring(1, operand.length() - 1));
+        } else if (operand.matches("-?\\d+(\\.\\d+)?")) {
+            return new QFilter(m.group(1), m.group(2), new BigDecimal(operand));
+        }
+        QFilter f = new QFilter(m.group(1), m.group(2), null);
+        f.otherProperty = operand;
         return f;
     }
 
@@ -121,6 +146,10 @@ public class QFilter implements Serializable {
                 found.add(row.values().iterator().next());
             }
             value = found;
+        }
+        if (otherProperty != null) {
+            List<Object> other = resolve(obj, otherProperty, bound);
+            value = other.isEmpty() ? null : other.get(0);
         }
         List<Object> values = resolve(obj, property, bound);
         if (values.isEmpty()) {
@@ -350,7 +379,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + (sql != null ? sql : value));
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + (sql != null ? sql : otherProperty != null ? otherProperty : value));
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }

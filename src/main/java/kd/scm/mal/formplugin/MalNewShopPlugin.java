@@ -308,12 +308,12 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
 
     protected void showMenu(String menuNumber, String entityKey, String formType, Map<String, Object> params) {
         // Same as showForm, but no caption is set and the menu number is passed under the key
-        // munuNumber.
+        // menuNumber, which the shop centre opens.
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId("mal_newshopcenter");
         fsp.setCustomParam("showFormId", entityKey);
         fsp.setCustomParam("formType", formType);
-        fsp.setCustomParam("munuNumber", menuNumber);
+        fsp.setCustomParam("menuNumber", menuNumber);
         if (params != null && !params.isEmpty()) {
             fsp.getCustomParams().putAll(params);
         }

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the margins of a control's style.
+package kd.bos.metadata.form;
+
+import java.util.LinkedHashMap;
+
+public class Margin extends LinkedHashMap<String, Object> {
+    private static final long serialVersionUID = 1L;
+
+    public void setTop(String top) {
+        put("top", top);
+    }
+
+    public void setLeft(String left) {
+        put("left", left);
+    }
+}

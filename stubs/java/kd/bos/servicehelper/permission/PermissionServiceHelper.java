@@ -1,0 +1,20 @@
+// Stand-in for the host platform: the users' rights. An administrator (bos_user.isadmin) holds every
+// right; another user holds the rights granted to him in bos_permission (user, app, entity, item).
+package kd.bos.servicehelper.permission;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PermissionServiceHelper {
+    /** The permission item of viewing an entity. */
+    public static final String VIEW = "view";
+
+    private PermissionServiceHelper() {
+    }
+
+    public static boolean hasViewPermission(long userId, String appId, String entityNum) {
+        return QueryServiceHelper.exists("bos_user", new QFilter("id", "=", userId).and("isadmin", "=", true).toArray())
+                || QueryServiceHelper.exists("bos_permission", new QFilter("user", "=", userId).and("app", "=", appId)
+                        .and("entity", "=", entityNum).and("permitem", "=", VIEW).toArray());
+    }
+}
