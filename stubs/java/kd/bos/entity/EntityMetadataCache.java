@@ -1,5 +1,6 @@
 // Stand-in for the host platform: entity and form metadata, read from metadata/<id>.json on the
-// class path (the project's own in src/main/resources, the host's in stubs/resources).
+// class path (the project's own in src/main/resources, the host's in stubs/resources). An entity is
+// keyed by a long id, or by text when its metadata says "pk": "text" (the host's registries).
 package kd.bos.entity;
 
 import java.io.IOException;

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.db.Store;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -107,6 +108,10 @@ public class MalNewShopCenterPluginTest extends MalTestCase {
         assertEquals(Arrays.asList("[我的订单]", "[收货查询]", "[入库查询]", "[售后查询]", "[退货查询]", "[退库查询]", "[电商开票]",
                 "[电商对账]", "[发票签收]", "[对账数据]", "[我的地址]", "[对账数据]", "[对账单]", "[发票]", "[订单申请]"),
                 centre.getRecords("client setCaption"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("menuNumber", "009");
+        centre.invokeOperation("tomenu", option);
+        assertTrue(centre.getRecords().contains("client setCaption: [我的地址]"));
         run("go mal_newshopcenter", "op entercart", "go mal_newshopcenter", "op entercart");
         assertTrue(centre.getRecords().contains("activate: mal_newshopcart"));
     }

@@ -95,8 +95,8 @@ public class MalNewShopPluginTest extends MalTestCase {
     public void cartPortalApplicationAndOffCatalogRequest() {
         FormView header = run("open mal_newshop");
         run("op entercart", "go mal_newshop", "click mycartflex", "op portal", "op app", "op offcatalog");
-        assertEquals(Arrays.asList("open: mal_newshopcart (NewWindow)", "activate: mal_newshopcart"),
-                header.getRecords().subList(header.getRecords().size() - 5, header.getRecords().size() - 3));
+        assertEquals(Arrays.asList("mal_newshopcart (NewWindow)", "pm_requirapplybill (Modal)"), header.getRecords("open"));
+        assertEquals(Collections.singletonList("mal_newshopcart"), header.getRecords("activate"));
         assertEquals(Arrays.asList("http://localhost:8080/ierp/kingdee/scm/mainpage_v1/malmainpage.html#/", "http://localhost:8080/ierp"),
                 header.getRecords("url"));
         assertEquals("pm_requirapplybill", header.getLastChild().getFormId());
