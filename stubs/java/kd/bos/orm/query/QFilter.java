@@ -46,8 +46,8 @@ public class QFilter implements Serializable {
     }
 
     /**
-     * A condition written as text, "field op operand": the operand is ? (the next parameter), a quoted
-     * text, a number, or another field of the same object (as in "id <> basedatafield").
+     * A condition written as text, "field op operand": the operand is ? (the first parameter) or
+     * another field of the same object (as in "id <> basedatafield").
      */
     public static QFilter of(String expression, Object... params) {
         java.util.regex.Matcher m = Pattern.compile("^\\s*(\\S+)\\s*(<>|!=|>=|<=|=|>|<|(?i:not like|like|not in|in))\\s*(.+?)\\s*$")
@@ -58,10 +58,6 @@ public class QFilter implements Serializable {
         String operand = m.group(3);
         if ("?".equals(operand)) {
             return new QFilter(m.group(1), m.group(2), params.length > 0 ? params[0] : null);
-        } else if (operand.startsWith("'") && operand.endsWith("'") && operand.length() > 1) {
-            return new QFilter(m.group(1), m.group(2), operand.substring(1, operand.length() - 1));
-        } else if (operand.matches("-?\\d+(\\.\\d+)?")) {
-            return new QFilter(m.group(1), m.group(2), new BigDecimal(operand));
         }
         QFilter f = new QFilter(m.group(1), m.group(2), null);
         f.otherProperty = operand;
