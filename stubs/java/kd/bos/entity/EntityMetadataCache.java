@@ -62,18 +62,22 @@ public class EntityMetadataCache {
     }
 
     private static void fill(DynamicObjectType type, JSONObject meta, String pkColumn) {
-        LongProp id = new LongProp("id");
-        id.setAlias(type.getAlias() == null ? null : pkColumn);
-        type.addProperty(id);
+        JSONObject fields = meta.getJSONObject("fields");
+        // a form without a table may declare a field of its own named "id"
+        boolean ownId = type.getAlias() == null && fields != null && fields.containsKey("id");
+        if (!ownId) {
+            LongProp id = new LongProp("id");
+            id.setAlias(type.getAlias() == null ? null : pkColumn);
+            type.addProperty(id);
+        }
         if (type instanceof EntryType) {
             DynamicSimpleProperty seq = new DynamicSimpleProperty("seq", Integer.class);
             seq.setAlias("fseq");
             type.addProperty(seq);
         }
-        JSONObject fields = meta.getJSONObject("fields");
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
-                if (!"id".equals(f.getKey())) {
+                if (!"id".equals(f.getKey()) || ownId) {
                     type.addProperty(field(f.getKey(), f.getValue().toString(), type.getAlias() != null));
                 }
             }

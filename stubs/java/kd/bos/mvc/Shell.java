@@ -30,6 +30,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -265,6 +266,10 @@ public class Shell {
     }
 
     private void set(String[] t) {
+        if (declaredControls("CodeEdit").contains(t[1])) {
+            ((CodeEdit) control(t[1])).setText(rest(t, 2));
+            return;
+        }
         AbstractFormDataModel model = (AbstractFormDataModel) view().getModel();
         int row = -1;
         int end = t.length;

@@ -11,4 +11,7 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getPrimaryKey();
+
+    /** The type this one is an entry of, or null. */
+    IDataEntityType getParent();
 }

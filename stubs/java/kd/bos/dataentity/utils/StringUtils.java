@@ -30,4 +30,41 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equalsIgnoreCase(b.toString());
     }
+
+    /** Whether the text is a valid Java identifier (not empty, letters, digits, _ and $). */
+    public static boolean isJavaIdentifier(String s) {
+        if (isEmpty(s) || !Character.isJavaIdentifierStart(s.charAt(0))) {
+            return false;
+        }
+        for (int i = 1; i < s.length(); i++) {
+            if (!Character.isJavaIdentifierPart(s.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The last index of the search text, ignoring case; -1 when absent or either is null. */
+    public static int lastIndexOfIgnoreCase(CharSequence s, CharSequence search) {
+        if (s == null || search == null) {
+            return -1;
+        }
+        return s.toString().toLowerCase().lastIndexOf(search.toString().toLowerCase());
+    }
+
+    /** The elements' texts joined by the separator; null for a null array. */
+    public static String join(Object[] array, String separator) {
+        if (array == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < array.length; i++) {
+            sb.append(i == 0 ? "" : separator).append(array[i] == null ? "" : array[i]);
+        }
+        return sb.toString();
+    }
+
+    public static String lowerCase(String s) {
+        return s == null ? null : s.toLowerCase();
+    }
 }

@@ -41,6 +41,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
+import kd.bos.form.StyleCss;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -538,7 +539,9 @@ public class FormView implements IFormView, IDataModelListener {
         ShowType type = child.getOpenStyle().getShowType();
         String target = child.getOpenStyle().getTargetKey();
         String formId = child instanceof ListShowParameter ? "list " + ((ListShowParameter) child).getBillFormId() : child.getFormId();
-        record("open: " + formId + " (" + type + (target == null ? "" : " in " + target) + ")");
+        StyleCss css = child.getOpenStyle().getInlineStyleCss();
+        record("open: " + formId + " (" + type + (target == null ? "" : " in " + target)
+                + (css == null ? "" : ", " + css.getWidth() + " x " + css.getHeight()) + ")");
         FormView view = create(child);
         view.onClosed = onClosed;
         children.add(view);

@@ -70,6 +70,20 @@ public class ListView extends FormView {
     protected void loadData() {
         super.loadData();
         refreshRows();
+        Object[] chosen = getListShowParameter().getSelectedRows();
+        if (chosen != null && chosen.length > 0) {
+            List<String> keys = new ArrayList<>();
+            for (Object k : chosen) {
+                keys.add(String.valueOf(k));
+            }
+            List<Integer> indexes = new ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                if (keys.contains(String.valueOf(rows.get(i).get("id")))) {
+                    indexes.add(i);
+                }
+            }
+            getBillList().selectRows(indexes.stream().mapToInt(Integer::intValue).toArray());
+        }
     }
 
     /** Queries the rows again: the list's conditions, the plug-ins' filters, their data provider. */

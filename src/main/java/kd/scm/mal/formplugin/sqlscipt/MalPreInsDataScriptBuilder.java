@@ -373,7 +373,7 @@ final class MalPreInsDataScriptBuilder {
             }
             sb.append(value);
         } else if (colType == 12) {
-        	final Date objValue = rs.getDate(col.getIndex());
+        	final Date objValue = rs.getTimestamp(col.getIndex());
             String value;
             if (objValue != null) {
             	final SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss", Locale.getDefault());

@@ -542,7 +542,7 @@ public final class MalTransInner extends TransInner {
 
                 // The suffix test ignores case. Side tables ending in _l export only zh_CN rows.
                 if (StringUtils.isNotBlank(this.getTableName()) && StringUtils.lowerCase(this.getTableName()).endsWith("_l")) {
-                    res = res + " and FLOCALEID = 'zh_CN'";
+                    res = (res.isEmpty() ? "" : res + " and ") + "FLOCALEID = 'zh_CN'";
                 }
 
             }
