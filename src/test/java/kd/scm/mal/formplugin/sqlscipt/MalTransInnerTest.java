@@ -47,6 +47,12 @@ public class MalTransInnerTest extends MalTestCase {
     }
 
     @Test
+    public void noChosenRowsExportsEveryRowWithItsTexts() {
+        String sql = MalTransInner.generateSQL("bd_material", new String[0]);
+        assertTrue(sql, sql.contains("'MAT-3103'") && sql.contains("'碳粉盒'"));
+    }
+
+    @Test
     public void generatedTextRoundTripsThroughTheChecker() {
         run("sql update t_bd_material_l set fname = 'O''Brien' where fid = 3101", "sql update t_bd_material set fnumber = '' where fid = 3101");
         String sql = MalTransInner.generateSQL("bd_material", new String[] {"3101"});
