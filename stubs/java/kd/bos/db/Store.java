@@ -208,8 +208,14 @@ public final class Store {
         if (type.getAlias() == null || pk == null) {
             return null;
         }
-        List<Map<String, Object>> found = index(type.getAlias(), "fid").get(toKey(pk));
+        List<Map<String, Object>> found = index(type.getAlias(), "fid").get(toKey(type, pk));
         return found == null || found.isEmpty() ? null : build(type, found.get(0));
+    }
+
+    /** A key as the entity's table holds it: text for an entity keyed by text. */
+    private static Object toKey(DynamicObjectType type, Object pk) {
+        Object key = toKey(pk);
+        return textKeyed(type) ? String.valueOf(key) : key;
     }
 
     private static Object toKey(Object pk) {
@@ -452,7 +458,7 @@ public final class Store {
         }
         List<Object> keys = new ArrayList<>();
         for (Object pk : pks) {
-            keys.add(toKey(pk));
+            keys.add(toKey(type, pk));
         }
         deleteRows(type, "fid", keys);
         invalidate();

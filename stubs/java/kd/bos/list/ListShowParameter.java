@@ -13,6 +13,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private final List<Object> linkQueryPkIds = new ArrayList<>();
     private String selectedEntity;
+    private Object[] selectedRows;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -62,5 +63,14 @@ public class ListShowParameter extends FormShowParameter {
     /** The entry whose rows the list shows. */
     public void setSelectedEntity(String selectedEntity) {
         this.selectedEntity = selectedEntity;
+    }
+
+    /** The keys of the rows chosen when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }
