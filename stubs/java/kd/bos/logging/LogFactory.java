@@ -8,6 +8,11 @@ public class LogFactory {
     }
 
     public static Log getLog(Class<?> type) {
+        return getLog(type.getSimpleName());
+    }
+
+    public static Log getLog(String name) {
+        String shortName = name.substring(name.lastIndexOf('.') + 1);
         return new Log() {
             @Override
             public void info(String msg, Object... args) {
@@ -32,7 +37,7 @@ public class LogFactory {
                 for (Object a : args) {
                     s = s.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(a)));
                 }
-                System.err.println(level + " " + type.getSimpleName() + ": " + s);
+                System.err.println(level + " " + shortName + ": " + s);
             }
         };
     }

@@ -53,6 +53,7 @@ public class Shell {
     public static void main(String[] args) throws Exception {
         Shell shell = new Shell(new PrintStream(System.out, true, "UTF-8"));
         Store.get();
+        ecplatform.EcPlatformServer.startIfUnset();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -84,6 +85,7 @@ public class Shell {
                 e.printStackTrace(out);
             }
         }
+        kd.bos.threads.ThreadPools.awaitIdle();
         follow(before);
         List<String> journal = SessionManager.getCurrent().getJournal();
         for (; printed < journal.size(); printed++) {

@@ -44,17 +44,23 @@ public class Control {
 
     /** A user's click: before-click to every listener, then the click unless one cancelled. */
     public void click() {
+        fireClick();
+    }
+
+    /** Fires a click; false when a listener cancelled it. */
+    protected boolean fireClick() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.beforeClick(before);
         }
         if (before.isCancel()) {
-            return;
+            return false;
         }
         EventObject e = new EventObject(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(e);
         }
+        return true;
     }
 
     /** Keeps what the control shows (text, source, data) on the view, and journals it. */

@@ -30,6 +30,10 @@ public class EntryGrid extends Control {
         }
     }
 
+    public EntryState getEntryState() {
+        return new EntryState(this);
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }

@@ -387,7 +387,7 @@ public class MalEcSearchV1Plugin extends AbstractFormPlugin {
                     this.getModel()
                             .getEntryRowEntity(SEARCH_ENTRYENTITY, rowIndex)
                             .getString(SEARCHGOODS_SKU);
-            if (StringUtils.isNotBlank(sku)) {
+            if (StringUtils.isNotBlank(sku) && goodsNumber2IdMap.containsKey(sku)) {
                 this.getModel()
                         .setValue(SEARCHGOODS_PK, goodsNumber2IdMap.get(sku), rowIndex);
             }

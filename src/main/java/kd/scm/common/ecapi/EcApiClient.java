@@ -1,0 +1,144 @@
+package kd.scm.common.ecapi;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.scm.common.ecapi.entity.EcGoodsInfo;
+import kd.scm.common.ecapi.entity.EcPriceInfo;
+import kd.scm.common.ecapi.jd.JdProdUtil;
+import kd.scm.common.ecapi.jd.entity.JdStockInfo;
+import kd.scm.common.util.ApiConfigUtil;
+
+/**
+ * 电商平台接口：地址与账号按平台取自 ApiConfigUtil，参数以表单提交（账号为 app_key），
+ * 应答为标准报文 {success, resultCode, resultMessage, result}。各平台按标准电商接口（与京东接口同形）应答。
+ * <p>
+ * 商品列表、商品详情、价格与区域库存在此；订单、物流、售后、对账等接口照此增加：一个路径常量，
+ * 一个以 {@link #post} 调用并解析其 result 的方法。接口路径不同的平台，在 post 前按平台换路径。
+ */
+public class EcApiClient {
+    public static final String PATH_GOODS_LIST = "/api/product/list";
+    public static final String PATH_GOODS_DETAIL = "/api/product/getDetail";
+    public static final String PATH_PRICE = "/api/price/getSellPrice";
+    public static final String PATH_STOCK = "/api/stock/getNewStockById";
+
+    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+
+    private EcApiClient() {
+    }
+
+    /**
+     * 调用平台接口，返回应答（平台的业务错误也在应答中）；接口不可达时抛出业务异常
+     */
+    public static EcApiResponse post(String platform, String path, Map<String, String> params) {
+        StringBuilder body = new StringBuilder("app_key=").append(encode(ApiConfigUtil.getEcApiAccount(platform)));
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            if (param.getValue() != null) {
+                body.append('&').append(encode(param.getKey())).append('=').append(encode(param.getValue()));
+            }
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create(ApiConfigUtil.getEcApiUrl(platform) + path))
+                .timeout(Duration.ofSeconds(30))
+                .header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
+                .build();
+        try {
+            HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            if (response.statusCode() != 200) {
+                throw failed(platform, path, "HTTP " + response.statusCode());
+            }
+            return new EcApiResponse(response.body());
+        } catch (IOException e) {
+            throw failed(platform, path, e.toString());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw failed(platform, path, e.toString());
+        }
+    }
+
+    /**
+     * 平台的商品列表（商品池）
+     */
+    public static List<EcGoodsInfo> listGoods(String platform) {
+        return JSON.parseArray(JSON.toJSONString(result(platform, PATH_GOODS_LIST, new HashMap<>(0))), EcGoodsInfo.class);
+    }
+
+    /**
+     * 商品详情，按 sku；平台没有的 sku 不在结果中
+     */
+    public static Map<String, EcGoodsInfo> getGoodsDetail(String platform, List<String> skus) {
+        Map<String, EcGoodsInfo> details = new LinkedHashMap<>();
+        for (EcGoodsInfo info : JSON.parseArray(JSON.toJSONString(result(platform, PATH_GOODS_DETAIL, skuParam(skus))),
+                EcGoodsInfo.class)) {
+            details.put(info.getSku(), info);
+        }
+        return details;
+    }
+
+    /**
+     * 商品价格，按 sku
+     */
+    public static Map<String, EcPriceInfo> getPrice(String platform, List<String> skus) {
+        Map<String, EcPriceInfo> prices = new LinkedHashMap<>();
+        for (EcPriceInfo info : JSON.parseArray(JSON.toJSONString(result(platform, PATH_PRICE, skuParam(skus))),
+                EcPriceInfo.class)) {
+            prices.put(info.getSkuId(), info);
+        }
+        return prices;
+    }
+
+    /**
+     * 商品在地区（如 1_72_2799）的库存，按 sku
+     */
+    public static Map<String, JdStockInfo> getStock(String platform, List<String> skus, String area) {
+        Map<String, String> params = new HashMap<>(4);
+        params.put("skuNums", JdProdUtil.convertList2JdJson(skus));
+        params.put("area", area);
+        Map<String, JdStockInfo> stocks = new LinkedHashMap<>();
+        for (JdStockInfo info : JSON.parseArray(JSON.toJSONString(result(platform, PATH_STOCK, params)), JdStockInfo.class)) {
+            stocks.put(info.getSkuId(), info);
+        }
+        return stocks;
+    }
+
+    /**
+     * 调用须成功的接口，返回其 result；平台返回错误时抛出业务异常
+     */
+    private static Object result(String platform, String path, Map<String, String> params) {
+        EcApiResponse response = post(platform, path, params);
+        if (!response.isSuccess()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("电商平台“%1$s”返回错误：%2$s",
+                    "EcApiClient_0", "scm-common"), ApiConfigUtil.getPlatformName(platform), response.getResultMessage()));
+        }
+        return response.getResult();
+    }
+
+    private static Map<String, String> skuParam(List<String> skus) {
+        Map<String, String> params = new HashMap<>(2);
+        params.put("sku", String.join(",", skus));
+        return params;
+    }
+
+    private static KDBizException failed(String platform, String path, String reason) {
+        return new KDBizException(String.format(ResManager.loadKDString("电商平台“%1$s”接口 %2$s 调用失败：%3$s",
+                "EcApiClient_1", "scm-common"), ApiConfigUtil.getPlatformName(platform), path, reason));
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+}

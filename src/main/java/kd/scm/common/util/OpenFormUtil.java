@@ -1,0 +1,36 @@
+package kd.scm.common.util;
+
+import java.util.Map;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+
+/**
+ * 打开页面
+ */
+public class OpenFormUtil {
+    private OpenFormUtil() {
+    }
+
+    /**
+     * 打开单据：pkId 为空时按状态新建，参数作为自定义参数传入
+     */
+    public static void openBillPage(IFormView view, String formId, Object pkId, BillOperationStatus status,
+            ShowType showType, Map<String, Object> params, CloseCallBack closeCallBack) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setBillStatus(status);
+        parameter.getOpenStyle().setShowType(showType);
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        if (closeCallBack != null) {
+            parameter.setCloseCallBack(closeCallBack);
+        }
+        view.showForm(parameter);
+    }
+}

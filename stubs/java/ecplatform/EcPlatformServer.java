@@ -1,0 +1,214 @@
+// Stand-in for the e-commerce platforms' API servers (JD, Suning, XFS, ... all speaking the
+// standard e-commerce API): one JDK HTTP server on a free localhost port. It keeps its own
+// catalogue (file of setting mal.ecapi.catalogue, default example/ec_catalogue.json, read again
+// when it changes): per platform code an account and goods (sku, name, price, stock per area,
+// sale attributes ...), and answers every call from that data. Started by the shell and the tests.
+package ecplatform;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public final class EcPlatformServer {
+    private static HttpServer server;
+    private static Path file;
+    private static long loadedVersion = -1;
+    private static JSONObject catalogue;
+
+    private EcPlatformServer() {
+    }
+
+    /** Starts the server, unless the setting mal.ecapi.url already names one; returns the address. */
+    public static synchronized String startIfUnset() throws IOException {
+        String url = System.getProperty("mal.ecapi.url");
+        if (url != null) {
+            return url;
+        }
+        file = Paths.get(System.getProperty("mal.ecapi.catalogue", "example/ec_catalogue.json"));
+        InetAddress host = InetAddress.getLoopbackAddress();
+        server = HttpServer.create(new InetSocketAddress(host, 0), 0);
+        server.createContext("/", EcPlatformServer::handle);
+        // started from a daemon thread, its threads are daemons too and leave the JVM free to end
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        String address = host.getHostAddress();
+        url = "http://" + (address.contains(":") ? "[" + address + "]" : address) + ":" + server.getAddress().getPort();
+        System.setProperty("mal.ecapi.url", url);
+        return url;
+    }
+
+    /** The catalogue the answers come from; a change to it changes the answers. */
+    public static synchronized JSONObject catalogue() throws IOException {
+        long version = Files.getLastModifiedTime(file).toMillis();
+        if (catalogue == null || version != loadedVersion) {
+            reload();
+        }
+        return catalogue;
+    }
+
+    /** Reads the catalogue file again, dropping changes made to it in memory. */
+    public static synchronized void reload() throws IOException {
+        loadedVersion = Files.getLastModifiedTime(file).toMillis();
+        catalogue = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        JSONObject answer;
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+            params.putAll(params(body));
+            String[] path = exchange.getRequestURI().getPath().split("/", 3);
+            synchronized (EcPlatformServer.class) {
+                answer = answer(path.length > 1 ? path[1] : "", path.length > 2 ? "/" + path[2] : "", params);
+            }
+        } catch (RuntimeException e) {
+            answer = fail("5000", "server error: " + e);
+        }
+        byte[] bytes = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static JSONObject answer(String platformCode, String api, Map<String, String> params) throws IOException {
+        JSONObject platform = catalogue().getJSONObject(platformCode);
+        if (platform == null) {
+            return fail("2001", "no platform " + platformCode);
+        }
+        if (!platform.getString("account").equals(params.get("app_key"))) {
+            return fail("1001", "app_key invalid");
+        }
+        JSONArray goods = platform.getJSONArray("goods");
+        JSONArray result = new JSONArray();
+        switch (api) {
+            case "/api/product/list":
+                for (JSONObject g : goods.toJavaList(JSONObject.class)) {
+                    result.add(pick(g, "sku", "name", "brand", "price", "image"));
+                }
+                break;
+            case "/api/product/getDetail":
+                for (JSONObject g : find(goods, skus(params.get("sku")))) {
+                    result.add(pick(g, "sku", "name", "model", "brand", "category", "unit", "taxRate", "image", "images",
+                            "saleAttrs", "minBuyNum", "state"));
+                }
+                break;
+            case "/api/price/getSellPrice":
+                for (JSONObject g : find(goods, skus(params.get("sku")))) {
+                    JSONObject price = pick(g, "price", "marketPrice");
+                    price.put("skuId", g.getString("sku"));
+                    result.add(price);
+                }
+                break;
+            case "/api/stock/getNewStockById":
+                String area = params.get("area");
+                if (area == null || params.get("skuNums") == null) {
+                    return fail("1002", "skuNums and area are required");
+                }
+                for (Object o : JSON.parseArray(params.get("skuNums"))) {
+                    JSONObject skuNum = (JSONObject) o;
+                    for (JSONObject g : find(goods, List.of(skuNum.getString("skuId")))) {
+                        int remain = remain(g.getJSONObject("stock"), area);
+                        boolean enough = remain >= skuNum.getIntValue("num");
+                        JSONObject stock = new JSONObject(true);
+                        stock.put("skuId", g.getString("sku"));
+                        stock.put("areaId", area);
+                        stock.put("stockStateId", enough ? 33 : 34);
+                        stock.put("stockStateDesc", enough ? "有货" : "无货");
+                        stock.put("remainNum", remain);
+                        result.add(stock);
+                    }
+                }
+                break;
+            default:
+                return fail("0404", "no api " + api);
+        }
+        JSONObject ok = fail("0000", "");
+        ok.put("success", true);
+        ok.put("result", result);
+        return ok;
+    }
+
+    /** Stock of the area: the entry of the longest area-code prefix ("1_72" before "1"), else 0. */
+    private static int remain(JSONObject stock, String area) {
+        String code = area;
+        while (stock != null && !code.isEmpty()) {
+            if (stock.containsKey(code)) {
+                return stock.getIntValue(code);
+            }
+            code = code.contains("_") ? code.substring(0, code.lastIndexOf('_')) : "";
+        }
+        return 0;
+    }
+
+    private static List<JSONObject> find(JSONArray goods, List<String> skus) {
+        List<JSONObject> found = new java.util.ArrayList<>();
+        for (String sku : skus) {
+            for (JSONObject g : goods.toJavaList(JSONObject.class)) {
+                if (g.getString("sku").equals(sku)) {
+                    found.add(g);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static List<String> skus(String text) {
+        return text == null ? List.of() : Arrays.asList(text.split(","));
+    }
+
+    private static JSONObject pick(JSONObject goods, String... keys) {
+        JSONObject picked = new JSONObject(true);
+        for (String key : keys) {
+            if (goods.containsKey(key)) {
+                picked.put(key, goods.get(key));
+            }
+        }
+        return picked;
+    }
+
+    private static JSONObject fail(String code, String message) {
+        JSONObject answer = new JSONObject(true);
+        answer.put("success", false);
+        answer.put("resultCode", code);
+        answer.put("resultMessage", message);
+        return answer;
+    }
+
+    private static Map<String, String> params(String encoded) {
+        Map<String, String> params = new HashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+}

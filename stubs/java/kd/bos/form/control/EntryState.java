@@ -1,0 +1,15 @@
+// Stand-in for the host platform: the state of an entry grid on the client (its focused row).
+package kd.bos.form.control;
+
+public class EntryState {
+    private final EntryGrid grid;
+
+    EntryState(EntryGrid grid) {
+        this.grid = grid;
+    }
+
+    /** The row the user is on: the last one clicked or selected, else the first. */
+    public int getFocusRow() {
+        return grid.getModel().getEntryCurrentRowIndex(grid.getKey());
+    }
+}
