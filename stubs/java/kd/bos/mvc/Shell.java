@@ -55,6 +55,7 @@ public class Shell {
         Shell shell = new Shell(new PrintStream(System.out, true, "UTF-8"));
         Store.get();
         stub.search.SearchServer.start();
+        ecplatform.EcPlatformServer.startIfUnset();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -86,6 +87,7 @@ public class Shell {
                 e.printStackTrace(out);
             }
         }
+        kd.bos.threads.ThreadPools.awaitIdle();
         follow(before);
         List<String> journal = SessionManager.getCurrent().getJournal();
         for (; printed < journal.size(); printed++) {

@@ -13,8 +13,13 @@ public class PermissionServiceHelper {
     }
 
     public static boolean hasViewPermission(long userId, String appId, String entityNum) {
+        return checkPermission(userId, appId, entityNum, VIEW);
+    }
+
+    /** Whether the user holds the permission item on the entity of the application. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
         return QueryServiceHelper.exists("bos_user", new QFilter("id", "=", userId).and("isadmin", "=", true).toArray())
                 || QueryServiceHelper.exists("bos_permission", new QFilter("user", "=", userId).and("app", "=", appId)
-                        .and("entity", "=", entityNum).and("permitem", "=", VIEW).toArray());
+                        .and("entity", "=", entityNum).and("permitem", "=", permItemId).toArray());
     }
 }

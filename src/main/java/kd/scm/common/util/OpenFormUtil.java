@@ -2,6 +2,8 @@ package kd.scm.common.util;
 
 import java.util.Map;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -21,6 +23,23 @@ public class OpenFormUtil {
             CloseCallBack closeCallBack) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
+        show(view, parameter, showType, params, closeCallBack);
+    }
+
+    /**
+     * 打开单据：pkId 为空时按状态新建，参数作为自定义参数传入
+     */
+    public static void openBillPage(IFormView view, String formId, Object pkId, BillOperationStatus status,
+            ShowType showType, Map<String, Object> params, CloseCallBack closeCallBack) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setBillStatus(status);
+        show(view, parameter, showType, params, closeCallBack);
+    }
+
+    private static void show(IFormView view, FormShowParameter parameter, ShowType showType, Map<String, Object> params,
+            CloseCallBack closeCallBack) {
         parameter.getOpenStyle().setShowType(showType);
         if (params != null) {
             parameter.getCustomParams().putAll(params);
