@@ -55,7 +55,7 @@ public class Shell {
         Shell shell = new Shell(new PrintStream(System.out, true, "UTF-8"));
         Store.get();
         stub.search.SearchServer.start();
-        ecplatform.EcPlatformServer.startIfUnset();
+        stub.ecplatform.EcPlatformServer.startIfUnset();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import ecplatform.EcPlatformServer;
+import stub.ecplatform.EcPlatformServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
 import kd.bos.form.control.EntryGrid;

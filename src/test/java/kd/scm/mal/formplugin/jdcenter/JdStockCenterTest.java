@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ecplatform.EcPlatformServer;
+import stub.ecplatform.EcPlatformServer;
 import kd.scm.common.ecapi.jd.entity.JdStockInfo;
 import kd.scm.mal.MalTestCase;
 

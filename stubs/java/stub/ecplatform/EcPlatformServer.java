@@ -3,7 +3,7 @@
 // catalogue (file of setting mal.ecapi.catalogue, default example/ec_catalogue.json, read again
 // when it changes): per platform code an account and goods (sku, name, price, stock per area,
 // sale attributes ...), and answers every call from that data. Started by the shell and the tests.
-package ecplatform;
+package stub.ecplatform;
 
 import java.io.IOException;
 import java.io.OutputStream;
