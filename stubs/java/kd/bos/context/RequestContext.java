@@ -57,4 +57,9 @@ public class RequestContext {
     public String getGlobalSessionId() {
         return globalSessionId;
     }
+
+    /** The user's language; the stand-in works in Chinese. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
 }

@@ -105,6 +105,12 @@ public class EntityMetadataCache {
     }
 
     private static DynamicProperty field(String name, String spec, boolean stored) {
+        // "<type> default <value>": the value a new object starts with (plain fields)
+        String defaultValue = null;
+        if (spec.contains(" default ")) {
+            defaultValue = spec.substring(spec.indexOf(" default ") + 9).trim();
+            spec = spec.substring(0, spec.indexOf(" default "));
+        }
         String[] parts = spec.trim().split("\\s+");
         DynamicProperty p;
         String column = "f" + name;
@@ -152,6 +158,10 @@ public class EntityMetadataCache {
         }
         if (stored) {
             p.setAlias(column);
+        }
+        if (defaultValue != null && p instanceof DynamicSimpleProperty) {
+            DynamicSimpleProperty simple = (DynamicSimpleProperty) p;
+            simple.setDefaultValue(simple.convert(defaultValue));
         }
         return p;
     }

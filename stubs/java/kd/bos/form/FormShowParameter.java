@@ -47,6 +47,12 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
+    /** The form id of the page that opened this one, or null. */
+    public String getParentFormId() {
+        IFormView parent = parentPageId == null ? null : kd.bos.mvc.SessionManager.getCurrent().getView(parentPageId);
+        return parent == null ? null : parent.getFormId();
+    }
+
     public String getCaption() {
         return caption;
     }

@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, NewWindow, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, Floating;
+    Modal, NonModal, NewWindow, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, Floating, Default;
 
     /** The show type of a code the client sends (its place in this list). */
     public static ShowType forValue(int value) {

@@ -77,6 +77,10 @@ public class Shell {
         List<FormView> before = SessionManager.getCurrent().getViews();
         try {
             execute(trimmed);
+            // the client answers the call backs the forms asked for during the command
+            for (FormView v : SessionManager.getCurrent().getViews()) {
+                v.runClientCallBacks();
+            }
         } catch (RuntimeException e) {
             Throwable t = e;
             while (t.getCause() != null && t.getMessage() == null) {
@@ -125,7 +129,7 @@ public class Shell {
         switch (cmd) {
             case "open":
                 FormShowParameter p;
-                if (t.length > 2) {
+                if (t.length > 2 && !t[2].contains("=")) {
                     BillShowParameter bill = new BillShowParameter();
                     bill.setPkId(t[2]);
                     bill.setBillStatus(BillOperationStatus.EDIT);
@@ -134,6 +138,15 @@ public class Shell {
                     p = new BillShowParameter();
                 }
                 p.setFormId(t[1]);
+                // key=value words are the opener's custom parameters; showtype=<ShowType> is how it opens
+                for (int i = 2; i < t.length; i++) {
+                    String key = t[i].contains("=") ? t[i].substring(0, t[i].indexOf('=')) : null;
+                    if ("showtype".equals(key)) {
+                        p.getOpenStyle().setShowType(ShowType.valueOf(t[i].substring(key.length() + 1)));
+                    } else if (key != null) {
+                        p.setCustomParam(key, t[i].substring(key.length() + 1));
+                    }
+                }
                 current = FormView.open(p);
                 break;
             case "list":

@@ -1,5 +1,10 @@
 // Stand-in for the host platform: one page of a tab control.
 package kd.bos.form.container;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class TabPage extends Container {
+    public void setText(LocaleString text) {
+        show("text", text == null ? null : text.toString());
+    }
 }

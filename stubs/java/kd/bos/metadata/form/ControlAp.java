@@ -18,6 +18,10 @@ public class ControlAp {
         props.put("id", id);
     }
 
+    public String getKey() {
+        return (String) props.get("key");
+    }
+
     public void setKey(String key) {
         props.put("key", key);
     }

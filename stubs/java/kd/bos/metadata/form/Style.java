@@ -9,4 +9,12 @@ public class Style extends LinkedHashMap<String, Object> {
     public void setMargin(Margin margin) {
         put("margin", margin);
     }
+
+    public void setPadding(Padding padding) {
+        put("padding", padding);
+    }
+
+    public void setBorder(Border border) {
+        put("border", border);
+    }
 }

@@ -80,6 +80,7 @@ public class FormView implements IFormView, IDataModelListener {
     private Consumer<Object> onClosed;
     private Object returnData;
     private boolean closed;
+    private boolean binding;
     private String pendingConfirm;
     private MessageBoxOptions pendingOptions;
     private ConfirmCallBackListener pendingListener;
@@ -169,21 +170,40 @@ public class FormView implements IFormView, IDataModelListener {
                 model.setDataEntity(saved.get(0));
             }
         }
-        for (AbstractFormPlugin p : plugins()) {
-            p.afterCreateNewData(e);
+        // values set while the new data is made are its initial values: they fire no propertyChanged
+        model.beginInit();
+        try {
+            for (AbstractFormPlugin p : plugins()) {
+                p.afterCreateNewData(e);
+            }
+        } finally {
+            model.endInit();
         }
         model.setDataChanged(false);
     }
 
     protected void bindData() {
-        EventObject e = new EventObject(this);
-        for (AbstractFormPlugin p : plugins()) {
-            p.beforeBindData(e);
-        }
-        for (AbstractFormPlugin p : plugins()) {
-            p.afterBindData(e);
-        }
+        fireBindData();
         runClientCallBacks();
+    }
+
+    /** The bind events, once: a plug-in that refreshes the view while it binds binds nothing again. */
+    private void fireBindData() {
+        if (binding) {
+            return;
+        }
+        binding = true;
+        try {
+            EventObject e = new EventObject(this);
+            for (AbstractFormPlugin p : plugins()) {
+                p.beforeBindData(e);
+            }
+            for (AbstractFormPlugin p : plugins()) {
+                p.afterBindData(e);
+            }
+        } finally {
+            binding = false;
+        }
     }
 
     protected List<AbstractFormPlugin> plugins() {
@@ -357,7 +377,8 @@ public class FormView implements IFormView, IDataModelListener {
 
     @Override
     public void updateView() {
-        // the stand-in's view always shows the model as it is
+        // the whole view is shown again: the model as it is, and the plug-ins' bind events once more
+        fireBindData();
     }
 
     @Override
@@ -673,8 +694,13 @@ public class FormView implements IFormView, IDataModelListener {
             case "new":
                 model.createNewData();
                 EventObject e = new EventObject(this);
-                for (AbstractFormPlugin p : plugins()) {
-                    p.afterCreateNewData(e);
+                model.beginInit();
+                try {
+                    for (AbstractFormPlugin p : plugins()) {
+                        p.afterCreateNewData(e);
+                    }
+                } finally {
+                    model.endInit();
                 }
                 bindData();
                 return new OperationResult();

@@ -1,5 +1,7 @@
 package kd.scm.common.util;
 
+import java.math.BigDecimal;
+
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 
@@ -8,6 +10,16 @@ import kd.bos.exception.KDBizException;
  */
 public class CommonUtil {
     private CommonUtil() {
+    }
+
+    /**
+     * 转为数值：空值与空文本为 0
+     */
+    public static BigDecimal getBigDecimalPro(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return value == null || value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
     }
 
     /**

@@ -15,6 +15,13 @@ public class ParamUtil {
     }
 
     /**
+     * 应用的系统控制参数的值（文本，如 "true"）；同 getParam
+     */
+    public static String getSysCtrlParam(String appId, String key) {
+        return getParam(appId, key);
+    }
+
+    /**
      * 应用参数的值；未设置或不是商城应用的参数时为 null
      */
     public static String getParam(String appId, String key) {

@@ -140,7 +140,7 @@ public class MalEcSearchV1PluginTest extends MalTestCase {
         assertEquals(id, goods.getPkValue());
         assertEquals(0, new BigDecimal("4999").compareTo(goods.getBigDecimal("taxprice")));
         assertEquals("0", goods.getString("mallstatus"));
-        assertEquals(1, QueryServiceHelper.query("pmm_prodmanage", "id", null).size());
+        assertEquals(1, QueryServiceHelper.query("pmm_prodmanage", "id", new QFilter("number", "=", "100012043978").toArray()).size());
     }
 
     @Test

@@ -22,6 +22,11 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.hasDefault = true;
     }
 
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+        this.hasDefault = true;
+    }
+
     @Override
     public Object getDefaultValue() {
         if (hasDefault) {

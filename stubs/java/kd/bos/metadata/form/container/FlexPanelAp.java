@@ -30,6 +30,10 @@ public class FlexPanelAp extends ControlAp {
         props.put("alignItems", alignItems);
     }
 
+    public void setAlignContent(String alignContent) {
+        props.put("alignContent", alignContent);
+    }
+
     public void setJustifyContent(String justifyContent) {
         props.put("justifyContent", justifyContent);
     }

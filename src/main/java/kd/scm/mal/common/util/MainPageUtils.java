@@ -34,6 +34,18 @@ public class MainPageUtils {
     }
 
     /**
+     * 商品最近一次调价（pmm_goodspricelog）是降价
+     */
+    public static boolean isPriceDown(String productId) {
+        if (StringUtils.isBlank(productId) || !productId.matches("\\d+")) {
+            return false;
+        }
+        DynamicObjectCollection changes = QueryServiceHelper.query("pmm_goodspricelog", "oldprice,newprice",
+                new QFilter("goods", "=", Long.valueOf(productId)).toArray(), "changetime desc", 1);
+        return !changes.isEmpty() && changes.get(0).getBigDecimal("newprice").compareTo(changes.get(0).getBigDecimal("oldprice")) < 0;
+    }
+
+    /**
      * 打开方式：页面缓存 opentype 的编码，未缓存时为主界面新页签
      */
     public static ShowType getShowType(IPageCache pageCache) {

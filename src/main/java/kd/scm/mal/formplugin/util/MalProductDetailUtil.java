@@ -28,4 +28,11 @@ public class MalProductDetailUtil {
         parameter.setCustomParam("opentype", ShowType.NewWindow);
         view.showForm(parameter);
     }
+
+    /**
+     * 与自营商品的供应商联系人会话。会话服务随详情页的第二部分一起建设，尚未建成：调用时明确失败
+     */
+    public static void weChat(IFormView view, String goodsId) {
+        throw new UnsupportedOperationException("The chat with the supplier is not built yet");
+    }
 }

@@ -7,7 +7,7 @@ import kd.scm.malcore.domain.MalAdminDivisionInfo;
  */
 public interface MalReceiptService {
     /**
-     * 当前用户的收货区划：保存的当前区划，否则其默认地址（无默认时第一个地址）的区划；都没有时区划为空
+     * 当前用户的收货区划：保存的当前区划，否则其默认地址（无默认时第一个地址）的区划；都没有时区划 id 为 0
      */
     MalAdminDivisionInfo getUserCurrentAdminDivision();
 

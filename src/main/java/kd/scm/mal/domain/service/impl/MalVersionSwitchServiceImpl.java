@@ -14,6 +14,21 @@ public class MalVersionSwitchServiceImpl implements MalVersionSwitchService {
         return versionKey("mal_newsearch");
     }
 
+    @Override
+    public String getMalPickGoodsKey() {
+        return versionKey("mal_pickgoods");
+    }
+
+    @Override
+    public String getMalAddCompareGoodsKey() {
+        return versionKey("mal_addcomparegoods");
+    }
+
+    @Override
+    public String getMalRecommendedGoodsKey() {
+        return versionKey("mal_recommendgoods");
+    }
+
     private static String versionKey(String key) {
         Object latest = MalSysParamUtil.getParam("latestversion");
         boolean v1 = latest != null && ("1".equals(latest.toString()) || "true".equalsIgnoreCase(latest.toString()));

@@ -20,6 +20,7 @@ public class MalReceiptServiceImpl implements MalReceiptService {
     public MalAdminDivisionInfo getUserCurrentAdminDivision() {
         long userId = RequestContext.get().getCurrUserId();
         MalAdminDivisionInfo info = new MalAdminDivisionInfo();
+        info.setAdminDivisionId(0L);
         DynamicObject current = QueryServiceHelper.queryOne(CURRENT_RECEIPT, "admindivision",
                 new QFilter("user", "=", userId).toArray());
         if (current != null) {

@@ -1,0 +1,14 @@
+package kd.scm.mal.business.stock.service.impl;
+
+import java.math.BigDecimal;
+
+import kd.scm.mal.business.stock.service.MalStockService;
+import kd.scm.mal.domain.model.goods.MalGoods;
+
+public class MalStockServiceImpl implements MalStockService {
+    @Override
+    public boolean validGoodsStock(MalGoods goods, BigDecimal qty) {
+        BigDecimal stock = goods.getStockQty();
+        return stock != null && stock.compareTo(qty == null ? BigDecimal.ZERO : qty) >= 0;
+    }
+}
