@@ -2510,8 +2510,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
      * 打开下单页面下单
      */
     private void openPlaceOrder(MalGoods malGoods) {
-        // Uses the quantity stored in the goods info, which was set when the goods was built, not
-        // a fresh read of addqty.
+        // Orders the quantity on the page (addqty).
         MalGoodsInfo goodsInfo = malGoods.getGoodsInfo();
         MalToPlaceOrderParam malToPlaceOrderParam = new MalToPlaceOrderParam();
         MalToPlaceOrderItem malToPlaceOrderItem = new MalToPlaceOrderItem();
@@ -2519,7 +2518,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         malToPlaceOrderItem.setGoodsId(Long.valueOf(goodsInfo.getProductId()));
         malToPlaceOrderItem.setGoodsNumber(goodsInfo.getProductNumber());
         malToPlaceOrderItem.setPlatform(goodsInfo.getProductSource());
-        malToPlaceOrderItem.setQty(goodsInfo.getQty());
+        malToPlaceOrderItem.setQty(CommonUtil.getBigDecimalPro(this.getModel().getValue(ADDQTY)));
         malToPlaceOrderItems.add(malToPlaceOrderItem);
 
         malToPlaceOrderParam.setDptOrgId(RequestContext.get().getOrgId());
@@ -2866,11 +2865,12 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         sourceCartGoodsIdList.add(goodsInfo.getProductId());
         Map<Long, BigDecimal> goodsIdToQtyMap = new HashMap<>();
         List<MalMatGoodsInitParam> malMatGoodsInitParams = new ArrayList<>(16);
-        MalMatGoodsInitParam param = MalMatGoodsInitParam.buildGeneralParam(Long.valueOf(goodsInfo.getProductId()), goodsInfo.getProductSource(), goodsInfo.getQty(), addressId, getOrgId());
+        BigDecimal qty = CommonUtil.getBigDecimalPro(this.getModel().getValue(ADDQTY));
+        MalMatGoodsInitParam param = MalMatGoodsInitParam.buildGeneralParam(Long.valueOf(goodsInfo.getProductId()), goodsInfo.getProductSource(), qty, addressId, getOrgId());
         param.setCompareId(0L);
         malMatGoodsInitParams.add(param);
-        goodsIdToQtyMap.put(Long.valueOf(goodsInfo.getProductId()), goodsInfo.getQty());
-        // Rebuilds the goods from its stored id, source and quantity, independent of the
+        goodsIdToQtyMap.put(Long.valueOf(goodsInfo.getProductId()), qty);
+        // Rebuilds the goods from its stored id and source, for the quantity on the page, independent of the
         // page-cache copy, so validation sees current data.
         Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, true, false);
         // 校验电商商品数限制
