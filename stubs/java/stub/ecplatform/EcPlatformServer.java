@@ -2,7 +2,8 @@
 // standard e-commerce API): one JDK HTTP server on a free localhost port. It keeps its own
 // catalogue (file of setting mal.ecapi.catalogue, default example/ec_catalogue.json, read again
 // when it changes): per platform code an account and goods (sku, name, price, stock per area,
-// sale attributes ...), and answers every call from that data. Started by the shell and the tests.
+// sale attributes ...), its orders (lines, state, the buyer's order number) and settlements, and answers every call
+// from that data. Started by the shell and the tests.
 package stub.ecplatform;
 
 import java.io.IOException;
@@ -145,6 +146,12 @@ public final class EcPlatformServer {
                     }
                 }
                 break;
+            case "/api/order/query":
+                result.addAll(byOrderOrDate(platform.getJSONArray("orders"), params, "orderTime"));
+                break;
+            case "/api/settlement/query":
+                result.addAll(byOrderOrDate(platform.getJSONArray("settlements"), params, "billDate"));
+                break;
             default:
                 return fail("0404", "no api " + api);
         }
@@ -152,6 +159,21 @@ public final class EcPlatformServer {
         ok.put("success", true);
         ok.put("result", result);
         return ok;
+    }
+
+    /** Records of the order ids asked for, else those whose date (day of the date field) lies in the range given. */
+    private static List<JSONObject> byOrderOrDate(JSONArray records, Map<String, String> params, String dateField) {
+        List<JSONObject> found = new java.util.ArrayList<>();
+        List<String> orderIds = params.get("orderIds") == null ? null : Arrays.asList(params.get("orderIds").split(","));
+        for (JSONObject r : records == null ? List.<JSONObject>of() : records.toJavaList(JSONObject.class)) {
+            String day = r.getString(dateField).substring(0, 10);
+            if (orderIds != null ? orderIds.contains(r.getString("orderId"))
+                    : (params.get("startDate") == null || day.compareTo(params.get("startDate")) >= 0)
+                        && (params.get("endDate") == null || day.compareTo(params.get("endDate")) <= 0)) {
+                found.add(r);
+            }
+        }
+        return found;
     }
 
     /** Stock of the area: the entry of the longest area-code prefix ("1_72" before "1"), else 0. */

@@ -78,10 +78,16 @@ public class EntityMetadataCache {
             seq.setAlias("fseq");
             type.addProperty(seq);
         }
+        // "defaults": {"field": value} gives a new object's value of a plain field
+        JSONObject defaults = meta.getJSONObject("defaults");
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
                 if (!"id".equals(f.getKey()) || ownId) {
-                    type.addProperty(field(f.getKey(), f.getValue().toString(), type.getAlias() != null));
+                    DynamicProperty p = field(f.getKey(), f.getValue().toString(), type.getAlias() != null);
+                    if (defaults != null && defaults.containsKey(f.getKey()) && p instanceof DynamicSimpleProperty) {
+                        ((DynamicSimpleProperty) p).setDefaultValue(defaults.get(f.getKey()));
+                    }
+                    type.addProperty(p);
                 }
             }
         }

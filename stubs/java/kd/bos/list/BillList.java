@@ -30,6 +30,12 @@ public class BillList extends Control {
         show("selected", java.util.Arrays.toString(indexes));
     }
 
+    public void clearSelection() {
+        selectedRows = new ListSelectedRowCollection();
+        current = null;
+        show("selected", "[]");
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }

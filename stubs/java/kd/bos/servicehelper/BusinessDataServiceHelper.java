@@ -66,7 +66,12 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return loadFromCache(entityName, selectProperties, filters);
+        Map<Object, DynamicObject> found = loadFromCache(entityName, selectProperties, filters);
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject row : QueryEngine.query(entityName, "id", filters, orderBy, 0)) {
+            map.put(row.get("id"), found.get(row.get("id")));
+        }
+        return map;
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
@@ -14,7 +15,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -22,6 +27,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.metadata.entity.commonfield.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -96,6 +104,49 @@ public class ListView extends FormView {
         }
     }
 
+    /** The list's plug-ins hear its toolbars' item clicks; the filter panel is built before the list shows. */
+    @Override
+    protected void bindData() {
+        JSONObject controls = meta.getMeta().getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            if (controls.getString(key).startsWith("Toolbar")) {
+                for (AbstractFormPlugin p : plugins()) {
+                    ((Toolbar) getControl(key)).addItemClickListener(p);
+                }
+            }
+        }
+        initFilterContainer();
+        super.bindData();
+    }
+
+    /** The common filter columns: the entity's "commonFilters" ({"field": [default values]}), a combo offering its items. */
+    private void initFilterContainer() {
+        JSONObject declared = billMeta.getMeta().getJSONObject("commonFilters");
+        if (declared == null) {
+            return;
+        }
+        List<FilterColumn> columns = new ArrayList<>();
+        for (String field : declared.keySet()) {
+            List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+            Object design = new EntityMetadata(billMeta).getFieldByKey(field);
+            if (design instanceof ComboField) {
+                for (ComboItem item : ((ComboField) design).getItems()) {
+                    items.add(new kd.bos.form.field.ComboItem(item.getCaption(), item.getValue()));
+                }
+            }
+            columns.add(new CommonFilterColumn(field, new ArrayList<>(declared.getJSONArray(field)), items));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, columns);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        }
+        for (FilterColumn column : columns) {
+            setControlState("filtercontainerap", column.getFieldName(), ((CommonFilterColumn) column).getComboItems());
+        }
+    }
+
     /** Queries the rows again: the list's conditions, the plug-ins' filters, their data provider. */
     public void refreshRows() {
         List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
@@ -119,6 +170,14 @@ public class ListView extends FormView {
         provider.setQuery(billMeta.getName(), filters);
         rows = provider.getData(0, Integer.MAX_VALUE);
         record("rows: " + rows.size());
+    }
+
+    /** Updating the list's grid shows its rows as they now are. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equals(key)) {
+            refreshRows();
+        }
     }
 
     public DynamicObjectCollection getRows() {

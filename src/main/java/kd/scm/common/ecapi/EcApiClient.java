@@ -7,7 +7,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,7 +21,9 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.scm.common.ecapi.entity.EcGoodsInfo;
+import kd.scm.common.ecapi.entity.EcOrderInfo;
 import kd.scm.common.ecapi.entity.EcPriceInfo;
+import kd.scm.common.ecapi.entity.EcSettlementInfo;
 import kd.scm.common.ecapi.jd.JdProdUtil;
 import kd.scm.common.ecapi.jd.entity.JdStockInfo;
 import kd.scm.common.util.ApiConfigUtil;
@@ -35,6 +40,8 @@ public class EcApiClient {
     public static final String PATH_GOODS_DETAIL = "/api/product/getDetail";
     public static final String PATH_PRICE = "/api/price/getSellPrice";
     public static final String PATH_STOCK = "/api/stock/getNewStockById";
+    public static final String PATH_ORDER_QUERY = "/api/order/query";
+    public static final String PATH_SETTLEMENT_QUERY = "/api/settlement/query";
 
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
@@ -113,6 +120,35 @@ public class EcApiClient {
             stocks.put(info.getSkuId(), info);
         }
         return stocks;
+    }
+
+    /**
+     * 平台订单：按订单号（orderIds 非空时），否则按下单日期在时段内（含两端，为空不限）
+     */
+    public static List<EcOrderInfo> queryOrders(String platform, Collection<String> orderIds, Date startDate, Date endDate) {
+        return JSON.parseArray(JSON.toJSONString(result(platform, PATH_ORDER_QUERY, orderParam(orderIds, startDate, endDate))),
+                EcOrderInfo.class);
+    }
+
+    /**
+     * 平台结算数据：按订单号（orderIds 非空时），否则按结算日期在时段内（含两端，为空不限）
+     */
+    public static List<EcSettlementInfo> querySettlements(String platform, Collection<String> orderIds, Date startDate,
+            Date endDate) {
+        return JSON.parseArray(JSON.toJSONString(result(platform, PATH_SETTLEMENT_QUERY,
+                orderParam(orderIds, startDate, endDate))), EcSettlementInfo.class);
+    }
+
+    private static Map<String, String> orderParam(Collection<String> orderIds, Date startDate, Date endDate) {
+        Map<String, String> params = new HashMap<>(4);
+        if (orderIds != null && !orderIds.isEmpty()) {
+            params.put("orderIds", String.join(",", orderIds));
+        } else {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            params.put("startDate", startDate == null ? null : format.format(startDate));
+            params.put("endDate", endDate == null ? null : format.format(endDate));
+        }
+        return params;
     }
 
     /**

@@ -47,7 +47,7 @@ public class MalStatementDataFetchPlugin extends AbstractFormPlugin implements B
         super.registerListener(e);
         Button bt = this.getControl("btnok");
         bt.addClickListener(this);
-        this.addClickListeners("btok", "malorder");
+        this.addClickListeners("btnok", "malorders");
         MulBasedataEdit mulBasedataEdit = this.getControl("malorders");
         // The malorders control may be absent from the layout, hence the null check; ecadmit is
         // assumed present.

@@ -19,7 +19,7 @@ public class MalTabPluginTest extends MalTestCase {
     @Test
     public void savedConditionIsStoredAndRestored() {
         FormView tab = run("open mal_tab 4011");
-        assertEquals(Arrays.asList("billno", "billstatus"), tab.getControlState("filtergrid", "columns"));
+        assertEquals(Arrays.asList("billno", "billstatus", "platform", "entryentity.qty"), tab.getControlState("filtergrid", "columns"));
         run("custom filtergrid filter {\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"like\",\"value\":[\"MO-0003\"]}]}",
                 "op save", "close");
         FormView again = run("open mal_tab 4011");
@@ -33,7 +33,8 @@ public class MalTabPluginTest extends MalTestCase {
     @Test
     public void otherEntityGivesItsColumnsAndClearsTheCondition() {
         FormView tab = run("open mal_tab 4012", "set entity pur_receipt");
-        assertEquals(Collections.singletonList("billno"), tab.getControlState("filtergrid", "columns"));
+        assertEquals(Arrays.asList("billno", "biztime", "billentry.malorderid", "billentry.qty", "billentry.taxamount"),
+                tab.getControlState("filtergrid", "columns"));
         assertNull(tab.getControlState("filtergrid", "condition"));
         run("op save");
         assertEquals("", Store.get().query("select ffilter_tag from t_mal_tab where fid = 4012", Collections.emptyList()).get(0).get("ffilter_tag"));

@@ -22,6 +22,12 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.hasDefault = true;
     }
 
+    /** Sets the value a new object takes, given as text, number or flag. */
+    public void setDefaultValue(Object value) {
+        this.defaultValue = convert(value);
+        this.hasDefault = true;
+    }
+
     @Override
     public Object getDefaultValue() {
         if (hasDefault) {

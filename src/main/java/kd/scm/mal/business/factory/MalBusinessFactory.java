@@ -4,10 +4,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 业务服务工厂：接口 x.Y 的实现为 x.impl.YImpl
+ * 业务服务工厂：接口 x.Y 的实现为 x.impl.YImpl；按键区分的实现（如 "ZJ"、"STANDARD"）为 x.impl.KeyYImpl（键首字母大写，余下小写）
  */
 public class MalBusinessFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+    private static final Map<String, Object> KEYED_SERVICES = new ConcurrentHashMap<>();
 
     private MalBusinessFactory() {
     }
@@ -16,8 +17,20 @@ public class MalBusinessFactory {
         return type.cast(SERVICES.computeIfAbsent(type, MalBusinessFactory::create));
     }
 
+    /**
+     * 按键取实现，没有该实现时抛出异常
+     */
+    public static <T> T getServiceThrowable(Class<T> type, String key) {
+        String prefix = key.substring(0, 1).toUpperCase() + key.substring(1).toLowerCase();
+        return type.cast(KEYED_SERVICES.computeIfAbsent(type.getName() + "#" + prefix, k -> create(type, prefix)));
+    }
+
     private static Object create(Class<?> type) {
-        String impl = type.getPackage().getName() + ".impl." + type.getSimpleName() + "Impl";
+        return create(type, "");
+    }
+
+    private static Object create(Class<?> type, String prefix) {
+        String impl = type.getPackage().getName() + ".impl." + prefix + type.getSimpleName() + "Impl";
         try {
             return Class.forName(impl).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

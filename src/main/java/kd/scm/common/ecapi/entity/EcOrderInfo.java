@@ -1,0 +1,64 @@
+package kd.scm.common.ecapi.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 电商平台订单：订单查询接口的应答
+ */
+public class EcOrderInfo {
+    /** 订单状态：已取消、已下单、已发货、已妥投（送达） */
+    public static final String STATE_CANCELED = "0";
+    public static final String STATE_SUBMITTED = "1";
+    public static final String STATE_SHIPPED = "2";
+    public static final String STATE_DELIVERED = "3";
+
+    private String orderId;
+    /**
+     * 商城订单号（下单时传给平台的第三方单号）
+     */
+    private String thirdOrder;
+    private String orderTime;
+    private String state;
+    private List<EcOrderSkuInfo> skus = new ArrayList<>();
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public String getThirdOrder() {
+        return thirdOrder;
+    }
+
+    public void setThirdOrder(String thirdOrder) {
+        this.thirdOrder = thirdOrder;
+    }
+
+    public String getOrderTime() {
+        return orderTime;
+    }
+
+    public void setOrderTime(String orderTime) {
+        this.orderTime = orderTime;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public List<EcOrderSkuInfo> getSkus() {
+        return skus;
+    }
+
+    public void setSkus(List<EcOrderSkuInfo> skus) {
+        this.skus = skus;
+    }
+}
