@@ -28,12 +28,12 @@ public class EntityMetadata {
         }
         JSONObject combos = type.getMeta().getJSONObject("comboItems");
         if (combos == null || combos.getJSONObject(key) == null) {
-            return new Field(key);
+            return new Field();
         }
         List<ComboItem> items = new ArrayList<>();
         for (Map.Entry<String, Object> item : combos.getJSONObject(key).entrySet()) {
             items.add(new ComboItem(new LocaleString(String.valueOf(item.getValue())), item.getKey()));
         }
-        return new ComboField(key, items);
+        return new ComboField(items);
     }
 }

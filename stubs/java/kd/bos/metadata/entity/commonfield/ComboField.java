@@ -6,8 +6,7 @@ import java.util.List;
 public class ComboField extends Field {
     private final List<ComboItem> items;
 
-    public ComboField(String key, List<ComboItem> items) {
-        super(key);
+    public ComboField(List<ComboItem> items) {
         this.items = items;
     }
 

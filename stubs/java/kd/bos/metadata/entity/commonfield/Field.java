@@ -2,13 +2,4 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class Field {
-    private final String key;
-
-    public Field(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 }

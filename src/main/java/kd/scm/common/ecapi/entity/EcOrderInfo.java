@@ -7,10 +7,7 @@ import java.util.List;
  * 电商平台订单：订单查询接口的应答
  */
 public class EcOrderInfo {
-    /** 订单状态：已取消、已下单、已发货、已妥投（送达） */
-    public static final String STATE_CANCELED = "0";
-    public static final String STATE_SUBMITTED = "1";
-    public static final String STATE_SHIPPED = "2";
+    /** 订单状态已妥投（送达）；其余为 0 已取消、1 已下单、2 已发货 */
     public static final String STATE_DELIVERED = "3";
 
     private String orderId;
