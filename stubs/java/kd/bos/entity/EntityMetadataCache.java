@@ -78,10 +78,16 @@ public class EntityMetadataCache {
             seq.setAlias("fseq");
             type.addProperty(seq);
         }
+        // "defaults": {"field": value} gives a new object's value of a plain field
+        JSONObject defaults = meta.getJSONObject("defaults");
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
                 if (!"id".equals(f.getKey()) || ownId) {
-                    type.addProperty(field(f.getKey(), f.getValue().toString(), type.getAlias() != null));
+                    DynamicProperty p = field(f.getKey(), f.getValue().toString(), type.getAlias() != null);
+                    if (defaults != null && defaults.containsKey(f.getKey()) && p instanceof DynamicSimpleProperty) {
+                        ((DynamicSimpleProperty) p).setDefaultValue(defaults.get(f.getKey()));
+                    }
+                    type.addProperty(p);
                 }
             }
         }
@@ -105,12 +111,6 @@ public class EntityMetadataCache {
     }
 
     private static DynamicProperty field(String name, String spec, boolean stored) {
-        // "<type> default <value>": the value a new object starts with (plain fields)
-        String defaultValue = null;
-        if (spec.contains(" default ")) {
-            defaultValue = spec.substring(spec.indexOf(" default ") + 9).trim();
-            spec = spec.substring(0, spec.indexOf(" default "));
-        }
         String[] parts = spec.trim().split("\\s+");
         DynamicProperty p;
         String column = "f" + name;
@@ -158,10 +158,6 @@ public class EntityMetadataCache {
         }
         if (stored) {
             p.setAlias(column);
-        }
-        if (defaultValue != null && p instanceof DynamicSimpleProperty) {
-            DynamicSimpleProperty simple = (DynamicSimpleProperty) p;
-            simple.setDefaultValue(simple.convert(defaultValue));
         }
         return p;
     }

@@ -22,8 +22,9 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.hasDefault = true;
     }
 
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
+    /** Sets the value a new object takes, given as text, number or flag. */
+    public void setDefaultValue(Object value) {
+        this.defaultValue = convert(value);
         this.hasDefault = true;
     }
 
