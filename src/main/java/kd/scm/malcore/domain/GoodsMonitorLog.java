@@ -13,20 +13,11 @@ public class GoodsMonitorLog {
      */
     public static final String CONTROL_DISABLE = "2";
 
-    private Long goodsId;
     private String goodsNumber;
     private String goodsName;
     private String ruleName;
     private String controlType;
     private String detail;
-
-    public Long getGoodsId() {
-        return goodsId;
-    }
-
-    public void setGoodsId(Long goodsId) {
-        this.goodsId = goodsId;
-    }
 
     public String getGoodsNumber() {
         return goodsNumber;

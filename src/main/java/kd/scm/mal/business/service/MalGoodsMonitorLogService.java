@@ -26,10 +26,9 @@ public class MalGoodsMonitorLogService {
         }
         QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("goods", "in", ids).or("prodpool", "in", prodPoolIds));
         List<GoodsMonitorLog> logs = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(MONITOR_LOG, "goods,goods.number,goods.name,rulename,controltype,detail",
+        for (DynamicObject row : QueryServiceHelper.query(MONITOR_LOG, "goods.number,goods.name,rulename,controltype,detail",
                 filter.toArray(), "id")) {
             GoodsMonitorLog log = new GoodsMonitorLog();
-            log.setGoodsId(row.getLong("goods"));
             log.setGoodsNumber(row.getString("goods.number"));
             log.setGoodsName(row.getString("goods.name"));
             log.setRuleName(row.getString("rulename"));

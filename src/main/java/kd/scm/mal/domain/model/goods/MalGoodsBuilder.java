@@ -56,7 +56,6 @@ final class MalGoodsBuilder {
         info.setProductSource(source);
         info.setQty(param.getQty() == null ? BigDecimal.ZERO : param.getQty());
         info.setAddressId(param.getAddressId());
-        info.setOrgId(param.getOrgId());
         if (goods != null) {
             fillFromArchive();
         } else {
@@ -183,7 +182,7 @@ final class MalGoodsBuilder {
     private void fillLadderPrice() {
         List<LadderPriceInfo> ladders = new ArrayList<>();
         if (Boolean.parseBoolean(ParamUtil.getSysCtrlParam(ParamUtil.MAL_APP_ID, "latestladderprice"))) {
-            long orgId = info.getOrgId() == null ? 0L : info.getOrgId();
+            long orgId = param.getOrgId() == null ? 0L : param.getOrgId();
             QFilter filter = new QFilter("goods", "=", goods.getPkValue()).and("status", "=", "1")
                     .and(new QFilter("org", "=", orgId).or("org", "=", 0L));
             for (DynamicObject row : QueryServiceHelper.query("pbd_ladderprice", "qtyfrom,qtyto,ladprice", filter.toArray(), "qtyfrom")) {

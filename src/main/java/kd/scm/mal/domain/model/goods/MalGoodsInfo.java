@@ -39,10 +39,6 @@ public class MalGoodsInfo {
      */
     private String addressId;
     /**
-     * 采购组织 id
-     */
-    private Long orgId;
-    /**
      * 订货数量下的含税单价（阶梯价已计入）
      */
     private BigDecimal taxPrice;
@@ -233,14 +229,6 @@ public class MalGoodsInfo {
 
     public void setAddressId(String addressId) {
         this.addressId = addressId;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public BigDecimal getTaxPrice() {
