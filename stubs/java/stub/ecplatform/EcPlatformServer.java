@@ -2,8 +2,9 @@
 // standard e-commerce API): one JDK HTTP server on a free localhost port. It keeps its own
 // catalogue (file of setting mal.ecapi.catalogue, default example/ec_catalogue.json, read again
 // when it changes): per platform code an account and goods (sku, name, price, stock per area,
-// sale attributes ...), its orders (lines, state, the buyer's order number) and settlements, and answers every call
-// from that data. Started by the shell and the tests.
+// sale attributes ...), its freight rule, its orders (lines, state, the buyer's order number) and settlements, and
+// answers every call from that data; an order placed takes the stock and joins the orders (in memory, until reload).
+// Started by the shell and the tests.
 package stub.ecplatform;
 
 import java.io.IOException;
@@ -146,6 +147,12 @@ public final class EcPlatformServer {
                     }
                 }
                 break;
+            case "/api/order/getFreight":
+                JSONObject freight = new JSONObject(true);
+                freight.put("freight", freight(platform, lines(goods, params.get("sku"))));
+                return ok(freight);
+            case "/api/order/submitOrder":
+                return submit(platformCode, platform, params);
             case "/api/order/query":
                 result.addAll(byOrderOrDate(platform.getJSONArray("orders"), params, "orderTime"));
                 break;
@@ -155,10 +162,91 @@ public final class EcPlatformServer {
             default:
                 return fail("0404", "no api " + api);
         }
+        return ok(result);
+    }
+
+    private static JSONObject ok(Object result) {
         JSONObject ok = fail("0000", "");
         ok.put("success", true);
         ok.put("result", result);
         return ok;
+    }
+
+    /** The goods and quantities of a sku list ([{skuId, num}]); a sku the platform lacks gives a null goods. */
+    private static List<Object[]> lines(JSONArray goods, String skuNums) {
+        List<Object[]> lines = new java.util.ArrayList<>();
+        for (Object o : skuNums == null ? new JSONArray() : JSON.parseArray(skuNums)) {
+            JSONObject line = (JSONObject) o;
+            List<JSONObject> found = find(goods, List.of(line.getString("skuId")));
+            lines.add(new Object[] {line.getString("skuId"), found.isEmpty() ? null : found.get(0), line.getBigDecimal("num")});
+        }
+        return lines;
+    }
+
+    /** Freight of an order: the platform's fee ("freight": {fee, freeFrom}) unless the goods amount reaches freeFrom. */
+    private static java.math.BigDecimal freight(JSONObject platform, List<Object[]> lines) {
+        JSONObject rule = platform.getJSONObject("freight");
+        java.math.BigDecimal amount = java.math.BigDecimal.ZERO;
+        for (Object[] line : lines) {
+            if (line[1] != null) {
+                amount = amount.add(((JSONObject) line[1]).getBigDecimal("price").multiply((java.math.BigDecimal) line[2]));
+            }
+        }
+        return rule == null || amount.compareTo(rule.getBigDecimal("freeFrom")) >= 0 ? java.math.BigDecimal.ZERO
+                : rule.getBigDecimal("fee");
+    }
+
+    /** Places an order: every sku on sale and in stock in the area, else refused; the stock is taken. */
+    private static JSONObject submit(String platformCode, JSONObject platform, Map<String, String> params) {
+        String area = params.get("area");
+        if (area == null || area.isEmpty() || params.get("thirdOrder") == null || params.get("sku") == null) {
+            return fail("1002", "thirdOrder, sku and area are required");
+        }
+        List<Object[]> lines = lines(platform.getJSONArray("goods"), params.get("sku"));
+        for (Object[] line : lines) {
+            JSONObject g = (JSONObject) line[1];
+            if (g == null || g.getIntValue("state") != 1) {
+                return fail("3001", "sku " + line[0] + " is not on sale");
+            }
+            if (remain(g.getJSONObject("stock"), area) < ((java.math.BigDecimal) line[2]).intValue()) {
+                return fail("3002", "sku " + line[0] + " is out of stock in area " + area);
+            }
+        }
+        JSONArray orders = platform.getJSONArray("orders");
+        if (orders == null) {
+            orders = new JSONArray();
+            platform.put("orders", orders);
+        }
+        JSONObject order = new JSONObject(true);
+        order.put("orderId", String.format("EC%s%06d", platformCode, orders.size() + 1));
+        order.put("thirdOrder", params.get("thirdOrder"));
+        order.put("orderTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        order.put("state", "1");
+        JSONArray skus = new JSONArray();
+        for (Object[] line : lines) {
+            JSONObject g = (JSONObject) line[1];
+            take(g.getJSONObject("stock"), area, ((java.math.BigDecimal) line[2]).intValue());
+            JSONObject sku = pick(g, "sku", "name");
+            sku.put("num", line[2]);
+            sku.put("price", g.get("price"));
+            skus.add(sku);
+        }
+        order.put("skus", skus);
+        order.put("freight", freight(platform, lines));
+        orders.add(order);
+        return ok(order);
+    }
+
+    /** Takes a quantity from the stock entry of the area (the same entry remain reads). */
+    private static void take(JSONObject stock, String area, int num) {
+        String code = area;
+        while (stock != null && !code.isEmpty()) {
+            if (stock.containsKey(code)) {
+                stock.put(code, stock.getIntValue(code) - num);
+                return;
+            }
+            code = code.contains("_") ? code.substring(0, code.lastIndexOf('_')) : "";
+        }
     }
 
     /** Records of the order ids asked for, else those whose date (day of the date field) lies in the range given. */

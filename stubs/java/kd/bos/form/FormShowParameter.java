@@ -122,6 +122,11 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    /** Whether the window shows its close button; the stand-in's windows are closed by command either way. */
+    public void setShowClose(boolean showClose) {
+        // nothing to show
+    }
+
     /** A plug-in class the form gets for this opening, beside its own. */
     public void addCustPlugin(String className) {
         custPlugins.add(className);

@@ -76,6 +76,9 @@ public class Shell {
         out.println("> " + trimmed);
         List<FormView> before = SessionManager.getCurrent().getViews();
         try {
+            for (FormView v : before) {
+                v.newRequest();
+            }
             execute(trimmed);
             // the client answers the call backs the forms asked for during the command
             for (FormView v : SessionManager.getCurrent().getViews()) {
@@ -186,8 +189,10 @@ public class Shell {
                     ((ListView) view()).hyperLinkClick(t[1], linkRow);
                 } else {
                     AbstractFormDataModel model = (AbstractFormDataModel) view().getModel();
-                    EntryGrid grid = view().getControl(model.entryOf(t[1]).getName());
-                    grid.hyperLinkClick(t[1], linkRow);
+                    // <entry>.<key>: a link of the entry's rows that is not a field
+                    int dot = t[1].indexOf('.');
+                    EntryGrid grid = view().getControl(dot > 0 ? t[1].substring(0, dot) : model.entryOf(t[1]).getName());
+                    grid.hyperLinkClick(t[1].substring(dot + 1), linkRow);
                 }
                 break;
             case "row":

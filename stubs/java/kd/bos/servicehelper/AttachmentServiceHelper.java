@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class AttachmentServiceHelper {
     private AttachmentServiceHelper() {
@@ -27,5 +28,25 @@ public class AttachmentServiceHelper {
             attachments.add(map);
         }
         return attachments;
+    }
+
+    /** Saves the temporary files of attachment panels (panel key to a list of file maps) as the record's attachments. */
+    @SuppressWarnings("unchecked")
+    public static void saveTempAttachments(String formId, Object pkId, String appId, Map<String, Object> attachments) {
+        List<DynamicObject> saved = new ArrayList<>();
+        for (Map.Entry<String, Object> panel : attachments.entrySet()) {
+            for (Map<String, Object> file : (List<Map<String, Object>>) panel.getValue()) {
+                DynamicObject a = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
+                a.set("formid", formId);
+                a.set("interid", String.valueOf(pkId));
+                a.set("attachkey", panel.getKey());
+                a.set("name", file.get("name"));
+                a.set("url", file.get("url"));
+                a.set("size", file.get("size") == null ? 0L : Long.valueOf(String.valueOf(file.get("size"))));
+                a.set("description", file.get("description") == null ? null : String.valueOf(file.get("description")));
+                saved.add(a);
+            }
+        }
+        SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
     }
 }

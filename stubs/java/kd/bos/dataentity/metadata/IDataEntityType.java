@@ -14,4 +14,9 @@ public interface IDataEntityType {
 
     /** The type this one is an entry of, or null. */
     IDataEntityType getParent();
+
+    /** The key the type is known by on its form (an entry's key). */
+    default String getExtendName() {
+        return getName();
+    }
 }

@@ -32,6 +32,11 @@ public class StringUtils {
         return !isBlank(o);
     }
 
+    /** Whether the text is digits only (an empty text is not). */
+    public static boolean isNumeric(CharSequence s) {
+        return !isEmpty(s) && s.chars().allMatch(Character::isDigit);
+    }
+
     /** Removes the given characters from both ends. */
     public static String strip(String s, String chars) {
         if (s == null || chars == null) {
@@ -46,6 +51,10 @@ public class StringUtils {
             end--;
         }
         return s.substring(start, end);
+    }
+
+    public static boolean startsWith(CharSequence s, CharSequence prefix) {
+        return s != null && prefix != null && s.toString().startsWith(prefix.toString());
     }
 
     public static boolean equals(CharSequence a, CharSequence b) {

@@ -12,4 +12,9 @@ public class EntryState {
     public int getFocusRow() {
         return grid.getModel().getEntryCurrentRowIndex(grid.getKey());
     }
+
+    /** The rows the user selected. */
+    public int[] getSelectedRows() {
+        return grid.getSelectRows();
+    }
 }

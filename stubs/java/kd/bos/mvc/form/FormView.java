@@ -206,6 +206,14 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
+    /** A new request of the client: the host makes the plug-ins anew for it, so they register their listeners again. */
+    public void newRequest() {
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins()) {
+            p.registerListener(e);
+        }
+    }
+
     protected List<AbstractFormPlugin> plugins() {
         return new ArrayList<>(plugins);
     }

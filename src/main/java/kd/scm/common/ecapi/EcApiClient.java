@@ -1,6 +1,7 @@
 package kd.scm.common.ecapi;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -9,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,6 +24,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.scm.common.ecapi.entity.EcGoodsInfo;
 import kd.scm.common.ecapi.entity.EcOrderInfo;
+import kd.scm.common.ecapi.entity.EcOrderSkuInfo;
 import kd.scm.common.ecapi.entity.EcPriceInfo;
 import kd.scm.common.ecapi.entity.EcSettlementInfo;
 import kd.scm.common.ecapi.jd.JdProdUtil;
@@ -32,7 +35,7 @@ import kd.scm.common.util.ApiConfigUtil;
  * 电商平台接口：地址与账号按平台取自 ApiConfigUtil，参数以表单提交（账号为 app_key），
  * 应答为标准报文 {success, resultCode, resultMessage, result}。各平台按标准电商接口（与京东接口同形）应答。
  * <p>
- * 商品列表、商品详情、价格与区域库存在此；订单、物流、售后、对账等接口照此增加：一个路径常量，
+ * 商品列表、商品详情、价格、区域库存、运费、下单与订单、结算查询在此；物流、售后等接口照此增加：一个路径常量，
  * 一个以 {@link #post} 调用并解析其 result 的方法。接口路径不同的平台，在 post 前按平台换路径。
  */
 public class EcApiClient {
@@ -42,6 +45,8 @@ public class EcApiClient {
     public static final String PATH_STOCK = "/api/stock/getNewStockById";
     public static final String PATH_ORDER_QUERY = "/api/order/query";
     public static final String PATH_SETTLEMENT_QUERY = "/api/settlement/query";
+    public static final String PATH_ORDER_SUBMIT = "/api/order/submitOrder";
+    public static final String PATH_FREIGHT = "/api/order/getFreight";
 
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
@@ -137,6 +142,43 @@ public class EcApiClient {
             Date endDate) {
         return JSON.parseArray(JSON.toJSONString(result(platform, PATH_SETTLEMENT_QUERY,
                 orderParam(orderIds, startDate, endDate))), EcSettlementInfo.class);
+    }
+
+    /**
+     * 在平台下单：商城订单号（平台的第三方单号）、商品行（sku 与数量）、收货地区（如 2_2813_51976）与收货人；
+     * 返回平台订单。平台拒绝（如无货）时抛出业务异常
+     */
+    public static EcOrderInfo submitOrder(String platform, String thirdOrder, List<EcOrderSkuInfo> skus, String area,
+            String name, String mobile, String address) {
+        Map<String, String> params = new HashMap<>(8);
+        params.put("thirdOrder", thirdOrder);
+        params.put("sku", skuNums(skus));
+        params.put("area", area);
+        params.put("name", name);
+        params.put("mobile", mobile);
+        params.put("address", address);
+        return JSON.parseObject(JSON.toJSONString(result(platform, PATH_ORDER_SUBMIT, params)), EcOrderInfo.class);
+    }
+
+    /**
+     * 商品行（sku 与数量）送到收货地区的运费
+     */
+    public static BigDecimal getFreight(String platform, List<EcOrderSkuInfo> skus, String area) {
+        Map<String, String> params = new HashMap<>(4);
+        params.put("sku", skuNums(skus));
+        params.put("area", area);
+        return JSON.parseObject(JSON.toJSONString(result(platform, PATH_FREIGHT, params))).getBigDecimal("freight");
+    }
+
+    private static String skuNums(List<EcOrderSkuInfo> skus) {
+        List<Map<String, Object>> lines = new ArrayList<>(skus.size());
+        for (EcOrderSkuInfo sku : skus) {
+            Map<String, Object> line = new LinkedHashMap<>(4);
+            line.put("skuId", sku.getSku());
+            line.put("num", sku.getNum());
+            lines.add(line);
+        }
+        return JSON.toJSONString(lines);
     }
 
     private static Map<String, String> orderParam(Collection<String> orderIds, Date startDate, Date endDate) {

@@ -2,8 +2,10 @@ package kd.scm.common.util;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 通用工具
@@ -29,5 +31,12 @@ public class CommonUtil {
         if (result != null && !result.isSuccess()) {
             throw new KDBizException(result.getMessage());
         }
+    }
+
+    /**
+     * 实体的新数据对象，字段为默认值，分录为空
+     */
+    public static DynamicObject createDefaultDyn(String entity) {
+        return BusinessDataServiceHelper.newDynamicObject(entity);
     }
 }

@@ -1,5 +1,7 @@
 package kd.scm.common.util;
 
+import kd.bos.form.IFormView;
+import kd.bos.form.control.AttachmentPanel;
 import kd.scm.malcore.util.MalSysParamUtil;
 
 /**
@@ -23,5 +25,13 @@ public class MalOrderUtil {
     public static boolean getDefaultMalVersion() {
         Object value = MalSysParamUtil.getParam("defaultmalversion");
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    /**
+     * 页面的附件面板（attachmentpanel）是否有文件仍在上传
+     */
+    public static boolean hasAttachmentUploading(IFormView view) {
+        AttachmentPanel panel = view.getControl("attachmentpanel");
+        return panel != null && panel.getAttachmentData().stream().anyMatch(file -> "uploading".equals(file.get("status")));
     }
 }

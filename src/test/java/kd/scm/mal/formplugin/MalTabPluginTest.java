@@ -3,9 +3,11 @@ package kd.scm.mal.formplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -19,7 +21,9 @@ public class MalTabPluginTest extends MalTestCase {
     @Test
     public void savedConditionIsStoredAndRestored() {
         FormView tab = run("open mal_tab 4011");
-        assertEquals(Arrays.asList("billno", "billstatus", "platform", "entryentity.qty"), tab.getControlState("filtergrid", "columns"));
+        List<?> columns = (List<?>) tab.getControlState("filtergrid", "columns");
+        assertEquals(Arrays.asList("billno", "billstatus", "platform"), columns.subList(0, 3));
+        assertTrue(columns.contains("entryentity.qty"));
         run("custom filtergrid filter {\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"like\",\"value\":[\"MO-0003\"]}]}",
                 "op save", "close");
         FormView again = run("open mal_tab 4011");

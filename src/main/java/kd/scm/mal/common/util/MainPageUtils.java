@@ -3,6 +3,7 @@ package kd.scm.mal.common.util;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
@@ -71,5 +72,19 @@ public class MainPageUtils {
             }
             model.setValue("category" + i, value);
         }
+    }
+
+    /**
+     * 打开商品详情页：自营商品按商品 id，电商商品按 sku（商品编码）
+     */
+    public static void showNewDetailPage(IFormView view, String goodsIdOrNumber, String source, String caption, ShowType showType) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("mal_newproductdetail");
+        parameter.setCaption(caption);
+        parameter.setCustomParam("productsource", source);
+        parameter.setCustomParam(ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(source) ? "productSelfId" : "productJdSku",
+                goodsIdOrNumber);
+        parameter.getOpenStyle().setShowType(showType);
+        view.showForm(parameter);
     }
 }

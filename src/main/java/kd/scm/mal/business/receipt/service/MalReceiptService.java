@@ -1,9 +1,12 @@
 package kd.scm.mal.business.receipt.service;
 
+import java.util.List;
+
+import kd.scm.mal.business.receipt.entity.MalReceipt;
 import kd.scm.malcore.domain.MalAdminDivisionInfo;
 
 /**
- * 收货服务：当前用户的收货行政区划
+ * 收货服务：当前用户的收货行政区划与收货人
  */
 public interface MalReceiptService {
     /**
@@ -15,4 +18,19 @@ public interface MalReceiptService {
      * 保存为当前用户的收货区划
      */
     void setUserMalCurrentReceipt(Long adminDivisionId);
+
+    /**
+     * 收货人，按收货地址 id；没有时为 null
+     */
+    MalReceipt getReceiptById(Long receiptId);
+
+    /**
+     * 组织共享的收货人（类型 B），默认的在前
+     */
+    List<MalReceipt> getAllSharingReceiptByOrg(Long orgId);
+
+    /**
+     * 在组织下单的默认收货人：当前用户的默认地址，否则组织共享的第一个，否则用户的第一个地址；都没有时为空收货人（id 0）
+     */
+    MalReceipt getDefaultReceiptByOrg(Long orgId);
 }

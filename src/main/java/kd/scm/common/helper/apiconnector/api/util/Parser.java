@@ -13,4 +13,11 @@ public class Parser {
     public static String toString(Object value) {
         return value == null ? "" : value.toString();
     }
+
+    /**
+     * 转为布尔：仅 "true"（不分大小写）为真，null 为假
+     */
+    public static boolean toBoolean(String value) {
+        return Boolean.parseBoolean(value);
+    }
 }

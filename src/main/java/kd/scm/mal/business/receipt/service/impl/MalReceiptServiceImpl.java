@@ -1,5 +1,8 @@
 package kd.scm.mal.business.receipt.service.impl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -7,14 +10,21 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.mal.business.receipt.entity.MalReceipt;
 import kd.scm.mal.business.receipt.service.MalReceiptService;
 import kd.scm.malcore.domain.MalAdminDivisionInfo;
 
 /**
- * 当前区划存于 mal_currentreceipt（每个用户一行），地址取 mal_address
+ * 当前区划存于 mal_currentreceipt（每个用户一行），地址与收货人取 mal_address
  */
 public class MalReceiptServiceImpl implements MalReceiptService {
     private static final String CURRENT_RECEIPT = "mal_currentreceipt";
+    private static final String ADDRESS = "mal_address";
+    private static final String RECEIPT_FIELDS = "id,name,phone,email,admindivision,address,type";
+    /**
+     * 组织共享的收货人
+     */
+    private static final String TYPE_SHARED = "B";
 
     @Override
     public MalAdminDivisionInfo getUserCurrentAdminDivision() {
@@ -46,5 +56,48 @@ public class MalReceiptServiceImpl implements MalReceiptService {
         }
         current.set("admindivision", adminDivisionId);
         SaveServiceHelper.save(new DynamicObject[] {current});
+    }
+
+    @Override
+    public MalReceipt getReceiptById(Long receiptId) {
+        DynamicObject address = QueryServiceHelper.queryOne(ADDRESS, RECEIPT_FIELDS, new QFilter("id", "=", receiptId).toArray());
+        return address == null ? null : toReceipt(address);
+    }
+
+    @Override
+    public List<MalReceipt> getAllSharingReceiptByOrg(Long orgId) {
+        List<MalReceipt> receipts = new ArrayList<>();
+        QFilter filter = new QFilter("type", "=", TYPE_SHARED).and("org", "=", orgId);
+        for (DynamicObject address : QueryServiceHelper.query(ADDRESS, RECEIPT_FIELDS, filter.toArray(), "isdefault desc,id")) {
+            receipts.add(toReceipt(address));
+        }
+        return receipts;
+    }
+
+    @Override
+    public MalReceipt getDefaultReceiptByOrg(Long orgId) {
+        QFilter own = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("type", "!=", TYPE_SHARED);
+        DynamicObjectCollection addresses = QueryServiceHelper.query(ADDRESS, RECEIPT_FIELDS + ",isdefault",
+                own.toArray(), "isdefault desc,id");
+        if (!addresses.isEmpty() && addresses.get(0).getBoolean("isdefault")) {
+            return toReceipt(addresses.get(0));
+        }
+        List<MalReceipt> shared = getAllSharingReceiptByOrg(orgId);
+        if (!shared.isEmpty()) {
+            return shared.get(0);
+        }
+        return addresses.isEmpty() ? new MalReceipt() : toReceipt(addresses.get(0));
+    }
+
+    private static MalReceipt toReceipt(DynamicObject address) {
+        MalReceipt receipt = new MalReceipt();
+        receipt.setReceiptId(address.getLong("id"));
+        receipt.setReceiptName(address.getString("name"));
+        receipt.setPhone(address.getString("phone"));
+        receipt.setEmail(address.getString("email"));
+        receipt.setAdmindivisionId(String.valueOf(address.getLong("admindivision")));
+        receipt.setAddress(address.getString("address"));
+        receipt.setType(address.getString("type"));
+        return receipt;
     }
 }
