@@ -2429,13 +2429,14 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
 
         if (fieldKey.startsWith("taxrateid")) {
             String index = fieldKey.substring("taxrateid".length());
+            int rowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject newValue = (DynamicObject)e.getChangeSet()[0].getNewValue();
             if (newValue != null) {
-                // The tax rate follows the selected rate without trailing zeros and falls back to
-                // 0 when cleared.
-                getModel().setValue("taxrate" + index, newValue.getBigDecimal("taxrate").stripTrailingZeros());
+                // The row's tax rate follows the selected rate without trailing zeros and falls
+                // back to 0 when cleared.
+                getModel().setValue("taxrate" + index, newValue.getBigDecimal("taxrate").stripTrailingZeros(), rowIndex);
             } else {
-                getModel().setValue("taxrate" + index, BigDecimal.ZERO);
+                getModel().setValue("taxrate" + index, BigDecimal.ZERO, rowIndex);
             }
         }
 

@@ -72,9 +72,10 @@ public class DynamicSimpleProperty extends DynamicProperty {
             if (s.isEmpty()) {
                 return null;
             }
-            for (String f : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            // the last is Java's own text of a date (Date.toString)
+            for (String f : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "EEE MMM dd HH:mm:ss zzz yyyy"}) {
                 try {
-                    return new SimpleDateFormat(f).parse(s);
+                    return new SimpleDateFormat(f, java.util.Locale.ENGLISH).parse(s);
                 } catch (ParseException e) {
                     // try the next format
                 }
