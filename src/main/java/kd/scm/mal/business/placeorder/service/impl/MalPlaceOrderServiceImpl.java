@@ -2,6 +2,8 @@ package kd.scm.mal.business.placeorder.service.impl;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -143,7 +145,7 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
         for (MalToPlaceOrderItem item : param.getMalToPlaceOrderItemList()) {
             MalGoods goods = MalGoods.of(MalMatGoodsInitParam.buildGeneralParamWithSku(item.getGoodsId(), item.getGoodsNumber(),
                     item.getPlatform(), item.getQty(), division, orgId), true, false);
-            if (goods != null && !goods.validateOrgSaleable(orgId)) {
+            if (goods != null && orgId != 0L && !goods.validateOrgSaleable(orgId)) {
                 // goods of a pool the org does not see are left out
                 continue;
             }
@@ -164,7 +166,7 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
                 entity.setBusinessTypeId(bizTypeId);
                 entity.setPersonId(param.getPersonId() == null ? userId : param.getPersonId());
                 entity.setReqPersonId(userId);
-                entity.setDeliDate(DateUtil.addDays(today(), 0));
+                entity.setDeliDate(today());
                 MalFreightInfo freight = new MalFreightInfo();
                 freight.setSupplierName(goods.getSupplierName());
                 entity.setMalFreightInfo(freight);
@@ -203,7 +205,7 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
     }
 
     private static Date today() {
-        return DateUtil.addDays(java.sql.Date.valueOf(java.time.LocalDate.now()), 0);
+        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /**
