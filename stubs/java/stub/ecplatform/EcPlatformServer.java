@@ -2,8 +2,8 @@
 // standard e-commerce API): one JDK HTTP server on a free localhost port. It keeps its own
 // catalogue (file of setting mal.ecapi.catalogue, default example/ec_catalogue.json, read again
 // when it changes): per platform code an account and goods (sku, name, price, stock per area,
-// sale attributes ...), its orders (lines, state, the buyer's order number) and settlements, and answers every call
-// from that data. Started by the shell and the tests.
+// sale attributes ...), its orders (lines, state, the buyer's order number) and settlements, whether the account has
+// online customer service, and answers every call from that data. Started by the shell and the tests.
 package stub.ecplatform;
 
 import java.io.IOException;
@@ -152,12 +152,31 @@ public final class EcPlatformServer {
             case "/api/settlement/query":
                 result.addAll(byOrderOrDate(platform.getJSONArray("settlements"), params, "billDate"));
                 break;
+            case "/api/customerService/login":
+                return customerService(platformCode, platform, find(goods, skus(params.get("sku"))));
             default:
                 return fail("0404", "no api " + api);
         }
         JSONObject ok = fail("0000", "");
         ok.put("success", true);
         ok.put("result", result);
+        return ok;
+    }
+
+    /** The address of the platform's chat desk about the goods, when the account has online customer service. */
+    private static JSONObject customerService(String platformCode, JSONObject platform, List<JSONObject> found) {
+        if (!platform.getBooleanValue("customerService")) {
+            return fail("3001", "该账号未开通在线客服");
+        }
+        if (found.isEmpty()) {
+            return fail("3002", "商品不存在");
+        }
+        JSONObject chat = new JSONObject(true);
+        chat.put("url", System.getProperty("mal.ecapi.url") + "/" + platformCode + "/im/chat?account=" + platform.getString("account")
+                + "&sku=" + found.get(0).getString("sku"));
+        JSONObject ok = fail("0000", "");
+        ok.put("success", true);
+        ok.put("result", chat);
         return ok;
     }
 

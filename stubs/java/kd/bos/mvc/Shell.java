@@ -55,6 +55,7 @@ public class Shell {
         Shell shell = new Shell(new PrintStream(System.out, true, "UTF-8"));
         Store.get();
         stub.search.SearchServer.start();
+        stub.chat.ChatServer.start();
         stub.ecplatform.EcPlatformServer.startIfUnset();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -218,8 +219,16 @@ public class Shell {
             case "f7":
                 ((BasedataEdit) control(t[1])).f7(t.length > 2 ? Integer.parseInt(t[2]) : -1);
                 break;
-            case "pick":
             case "return":
+                if (!(view() instanceof ListView)) {
+                    // a page that is no list picker hands back the value the user chose in it (a number is an id)
+                    view().returnDataToParent(t.length < 2 ? null : t[1].matches("\\d+") ? (Object) Long.valueOf(t[1]) : rest(t, 1));
+                    view().close();
+                    break;
+                }
+                pick(t);
+                break;
+            case "pick":
                 pick(t);
                 break;
             case "confirm":

@@ -12,4 +12,15 @@ public class EntryState {
     public int getFocusRow() {
         return grid.getModel().getEntryCurrentRowIndex(grid.getKey());
     }
+
+    /** The focused rows: the row the user is on, none when the entry is empty. */
+    public int[] getFocusRows() {
+        int row = getFocusRow();
+        return row < 0 ? new int[0] : new int[] {row};
+    }
+
+    /** The rows the user selected. */
+    public int[] getSelectedRows() {
+        return grid.getSelectRows();
+    }
 }

@@ -597,6 +597,7 @@ public class FormView implements IFormView, IDataModelListener {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
+        record("returned: " + data);
     }
 
     public Object getReturnData() {

@@ -42,6 +42,7 @@ public class EcApiClient {
     public static final String PATH_STOCK = "/api/stock/getNewStockById";
     public static final String PATH_ORDER_QUERY = "/api/order/query";
     public static final String PATH_SETTLEMENT_QUERY = "/api/settlement/query";
+    public static final String PATH_CUSTOMER_SERVICE = "/api/customerService/login";
 
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
@@ -137,6 +138,13 @@ public class EcApiClient {
             Date endDate) {
         return JSON.parseArray(JSON.toJSONString(result(platform, PATH_SETTLEMENT_QUERY,
                 orderParam(orderIds, startDate, endDate))), EcSettlementInfo.class);
+    }
+
+    /**
+     * 登录平台在线客服，咨询这些 sku：成功时 result 为 {url}（客服页面地址），否则应答带平台的提示
+     */
+    public static EcApiResponse customerServiceLogin(String platform, List<String> skus) {
+        return post(platform, PATH_CUSTOMER_SERVICE, skuParam(skus));
     }
 
     private static Map<String, String> orderParam(Collection<String> orderIds, Date startDate, Date endDate) {

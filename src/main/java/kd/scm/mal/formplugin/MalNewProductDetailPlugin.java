@@ -42,6 +42,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
@@ -1482,6 +1483,11 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         if (autocompare != null) {
             autocompare.addClickListener(this);
         }
+        // 对比栏的移除链接（compare_delete）
+        EntryGrid compareEntry = this.getControl("compare_entryentity");
+        if (compareEntry != null) {
+            compareEntry.addHyperClickListener(this);
+        }
 
         Tab tab = (Tab) this.getControl("tabap");
         if (tab != null) {
@@ -1538,7 +1544,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
 
                 }
             } else {
-                getView().setVisible(false, new String[] {"viewladderprice"});
+                getView().setVisible(false, new String[] {"viewladderpriceflex"});
                 getView().setVisible(false, new String[] {"price_t"});
             }
         }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -25,6 +26,8 @@ import kd.scm.common.ecapi.entity.EcGoodsInfo;
 import kd.scm.common.ecapi.entity.EcPriceInfo;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.util.ApiConfigUtil;
+import kd.scm.mal.business.factory.MalBusinessFactory;
+import kd.scm.mal.business.receipt.service.MalReceiptService;
 import kd.scm.malcore.domain.LadderPriceInfo;
 import kd.scm.malcore.domain.MalAdminDivisionInfo;
 import kd.scm.malcore.enums.MallStatusEnum;
@@ -73,6 +76,19 @@ public class MalGoods {
         return goods;
     }
 
+    /**
+     * 按商品 id 构建商品（来源取自商品档案）：一个单位，当前用户的收货区划与登录组织，查库存；找不到时为 null
+     */
+    public static MalGoods of(long goodsId) {
+        DynamicObject goods = QueryServiceHelper.queryOne(GOODS_ENTITY, "source", new QFilter("id", "=", goodsId).toArray());
+        if (goods == null) {
+            return null;
+        }
+        MalAdminDivisionInfo division = MalBusinessFactory.serviceOf(MalReceiptService.class).getUserCurrentAdminDivision();
+        return of(MalMatGoodsInitParam.buildGeneralParam(goodsId, goods.getString("source"), BigDecimal.ONE,
+                String.valueOf(division.getAdminDivisionId()), RequestContext.get().getOrgId()), true, false);
+    }
+
     public MalGoodsInfo getGoodsInfo() {
         return goodsInfo;
     }
@@ -116,6 +132,14 @@ public class MalGoods {
     }
 
     public String getProductModel() {
+        return goodsInfo.getProductModel();
+    }
+
+    public String getName() {
+        return goodsInfo.getProductName();
+    }
+
+    public String getModel() {
         return goodsInfo.getProductModel();
     }
 
