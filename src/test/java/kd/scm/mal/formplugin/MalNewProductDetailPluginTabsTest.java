@@ -15,12 +15,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.db.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.mal.MalTestCase;
 import kd.scm.mal.domain.service.DomainServiceFactory;
 import kd.scm.mal.domain.service.IMalCompareService;
-import kd.scm.mal.MalTestCase;
 import stub.chat.ChatServer;
 import stub.ecplatform.EcPlatformServer;
 import stub.search.SearchServer;
@@ -160,6 +161,10 @@ public class MalNewProductDetailPluginTabsTest extends MalTestCase {
         assertEquals("[" + session.get("url") + "]", view.getRecords("url").toString());
         FormView wrench = run(WRENCH, "op wechat");
         assertEquals("[第三方商城暂不支持发起客服沟通。]", wrench.getRecords("message").toString());
+        // the chat service refuses a session without a supplier
+        Store.get().update("update t_pmm_prodmanage set fsupplierid = 0 where fid = 7001", Collections.emptyList());
+        run(PEN, "op wechat");
+        assertTrue(output().contains("error: 客服会话服务拒绝了会话：a session needs a user and a supplier"));
     }
 
     @Test
