@@ -13,6 +13,12 @@ public class EntryState {
         return grid.getModel().getEntryCurrentRowIndex(grid.getKey());
     }
 
+    /** The focused rows: the row the user is on, none when the entry is empty. */
+    public int[] getFocusRows() {
+        int row = getFocusRow();
+        return row < 0 ? new int[0] : new int[] {row};
+    }
+
     /** The rows the user selected. */
     public int[] getSelectedRows() {
         return grid.getSelectRows();
