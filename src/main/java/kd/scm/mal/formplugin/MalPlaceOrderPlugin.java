@@ -1709,10 +1709,9 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
                     // ordering stops here instead of offering the automatic fix.
                     if (srcEntryIdMaxPurchaseEntry.getValue().compareTo(BigDecimal.ZERO) <= 0) {
                         DynamicObject orderEntry = erpSourceEntryidOrderEntryMap.get(srcEntryIdMaxPurchaseEntry.getKey());
-                        // The group number is the last character of the entry type name; for
-                        // example, "entryentity3" gives "3".
-                        String suffix = orderEntry.getDynamicObjectType().getName()
-                            .substring(orderEntry.getDynamicObjectType().getName().length() - 1);
+                        // The group number follows "entryentity" in the entry type name; for
+                        // example, "entryentity10" gives "10".
+                        String suffix = orderEntry.getDynamicObjectType().getName().substring(PRODLIST_ETNRY.length());
                         String msg = ResManager.loadKDString("存在商品“{0}”的最大可申请数量为0，请重新下单。", "MalPlaceOrderPlugin_65",
                             "scm-mal-formplugin", new Object[] {orderEntry.getString("goodsname" + suffix)});
                         this.getView().showMessage(msg);

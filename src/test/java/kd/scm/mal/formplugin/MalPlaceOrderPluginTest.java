@@ -18,6 +18,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
@@ -76,6 +80,17 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
         return row;
     }
 
+    /** The cart's settle: its rows of the pen and the wrench, the department and the delivery address. */
+    private static Map<String, Object> cartParams() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("slectProd", new ArrayList<>(Arrays.asList(cartRow("7001", "SELF-K35-BK05", "1", "12"),
+                cartRow("7011", "XFS-20011", "7", "1"))));
+        params.put("fromCart", "true");
+        params.put("orgId", "10001");
+        params.put("address", "4601");
+        return params;
+    }
+
     /** Opens the checkout as a caller that hands over cart rows (slectProd) does, and goes to it. */
     private FormView openWith(Map<String, Object> params) {
         FormShowParameter parameter = new FormShowParameter();
@@ -87,13 +102,7 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
 
     @Test
     public void openGroupsTheCartRowsPerSupplierWithPricesFreightAndOrgs() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("slectProd", new ArrayList<>(Arrays.asList(cartRow("7001", "SELF-K35-BK05", "1", "12"),
-                cartRow("7011", "XFS-20011", "7", "1"))));
-        params.put("fromCart", "true");
-        params.put("orgId", "10001");
-        params.put("address", "4601");
-        FormView view = openWith(params);
+        FormView view = openWith(cartParams());
         assertEquals(7011L, value(view, "supplier1"));
         same("16.5", value(view, "taxprice1", 0));
         same("198", value(view, "taxamount1", 0));
@@ -232,12 +241,19 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
     }
 
     @Test
-    public void linksOpenLadderPricesAndTheGoodsDetail() {
-        FormView view = run(CHECKOUT);
+    public void linksOpenLadderPricesThePriceMonitorAndTheGoodsDetail() {
+        Map<String, Object> params = cartParams();
+        params.put("compareprice", "{\"7001\":\"11\",\"7011\":\"12\"}");
+        FormView view = openWith(params);
         run("link entryentity1.viewladderprice1 0");
         assertEquals("pbd_ladderprice", view.getLastChild().getFormId());
         assertTrue(view.getLastChild().getFormShowParameter().<String>getCustomParam("ladderPrices").contains("16.5"));
-        FormView detail = run("close", "link goodsname2 0");
+        run("close", "link entryentity1.comparedetail1 0");
+        assertEquals(11L, view.getLastChild().getFormShowParameter().<Long>getCustomParam("compareid").longValue());
+        // the wrench has no price history nor same goods
+        run("close", "link entryentity2.comparedetail2 0");
+        assertEquals("暂无比价记录、同款商品、半年内的历史价格和本组织交易价数据。", view.getRecords("tip").get(0));
+        FormView detail = run("link goodsname2 0");
         assertEquals("mal_newproductdetail", detail.getFormId());
         assertEquals("XFS-20011", detail.getFormShowParameter().getCustomParam("productJdSku"));
     }
@@ -327,5 +343,40 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
         assertEquals("下单量超3", value(view, "desc_qty1", 0));
         run("click makeorder", "confirm yes");
         same("5", value(view, "qty1", 0));
+    }
+
+    @Test
+    public void aMaximumOfZeroStopsTheSubmitAlsoInTheTenthGroup() {
+        JSONObject data = new JSONObject();
+        JSONArray suppliers = new JSONArray();
+        JSONArray goods = new JSONArray();
+        JSONArray pools = new JSONArray();
+        JSONArray entries = new JSONArray();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            suppliers.add(JSON.parseObject("{\"id\":" + (10200 + i) + ",\"name\":\"供应商" + i + "\"}"));
+            goods.add(JSON.parseObject("{\"id\":" + (10220 + i) + ",\"number\":\"G" + i + "\",\"name\":\"商品" + i + "\",\"source\":\"1\","
+                    + "\"taxprice\":10,\"taxrate\":13,\"supplier\":" + (10200 + i) + ",\"stock\":100,\"enable\":\"1\"}"));
+            pools.add(JSON.parseObject("{\"id\":" + (10240 + i) + ",\"goods\":" + (10220 + i) + ",\"mallstatus\":\"1\",\"salestatus\":\"A\"}"));
+            entries.add(JSON.parseObject("{\"id\":" + (10260 + i) + ",\"qty\":" + (i == 10 ? 0 : 5) + "}"));
+            Map<String, Object> row = cartRow(String.valueOf(10220 + i), "G" + i, "1", "1");
+            row.put("cart_billtype", "pm_purapplybill");
+            row.put("cart_billid", "10280");
+            row.put("cart_entryid", String.valueOf(10260 + i));
+            rows.add(row);
+        }
+        data.put("bd_supplier", suppliers);
+        data.put("pmm_prodmanage", goods);
+        data.put("pmm_prodpool", pools);
+        data.put("pm_purapplybill", JSON.parseArray("[{\"id\":10280,\"billentry\":" + entries + "}]"));
+        Store.get().loadAll(data);
+        Map<String, Object> params = new HashMap<>();
+        params.put("slectProd", rows);
+        params.put("frompurchase", "1");
+        params.put("orgId", "10001");
+        FormView view = openWith(params);
+        assertEquals(10210L, value(view, "supplier10"));
+        run("click makeorder");
+        assertEquals("存在商品“商品10”的最大可申请数量为0，请重新下单。", view.getRecords("message").get(0));
     }
 }
