@@ -1,5 +1,5 @@
 // Stand-in for the pmm application's material mapping service (another application, reached through
-// DispatchServiceHelper): the materials mapped to a goods category in its mapping records (pmm_matmapping).
+// DispatchServiceHelper): the materials mapped to a goods category in its mapping records (pmm_classmatmapping).
 package kd.scm.pmm;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class PmmMatMappingService {
     public Map<Long, List<Long>> getMaterialIdsByGoodsCategoryMapping(Long categoryId) {
         Map<Long, List<Long>> mapping = new HashMap<>(2);
         QFilter filter = new QFilter("goodsclass", "=", categoryId).and("enable", "=", "1");
-        for (DynamicObject row : QueryServiceHelper.query("pmm_matmapping", "material", filter.toArray(), "id")) {
+        for (DynamicObject row : QueryServiceHelper.query("pmm_classmatmapping", "material", filter.toArray(), "id")) {
             mapping.computeIfAbsent(categoryId, k -> new ArrayList<>()).add(row.getLong("material"));
         }
         return mapping;
