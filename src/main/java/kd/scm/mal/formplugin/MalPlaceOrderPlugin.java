@@ -2892,6 +2892,9 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
                 getModel().beginInit();
                 // 变更前的业务类型
                 getModel().setValue("businesstype", getPageCache().get(OLDBIZTYPE));
+                // the kept type's flag is cached again: the one cached at the change was the refused type's
+                getPageCache().put(ISGOODSBIZTYPE,
+                    String.valueOf(MalNewOrderUtils.checkIsGoodsBizType((DynamicObject)getModel().getValue("businesstype"))));
                 this.getView().updateView("businesstype");
                 getModel().endInit();
             }

@@ -195,8 +195,10 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
 
     @Test
     public void businessTypeAsksThenDefaultsEachRowsPurchaseType() {
-        FormView view = run(CHECKOUT, "set businesstype 10032", "confirm no");
+        FormView view = run(CHECKOUT, "set businesstype 10032", "confirm no", "set material1 10093 0");
         assertEquals(10031L, value(view, "businesstype"));
+        // the goods business type is kept: a material of another service attribute keeps the purchase type
+        assertEquals(10051L, value(view, "purtype1", 0));
         run("set businesstype 10032", "confirm yes");
         assertEquals(Arrays.asList(10052L, 10042L, 10052L, 10042L), Arrays.asList(value(view, "purtype1", 0),
                 value(view, "linetype1", 0), value(view, "purtype2", 0), value(view, "linetype2", 0)));
