@@ -21,6 +21,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
     private boolean showTitle = true;
+    private boolean showClose = true;
     private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
@@ -120,6 +121,10 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 
     /** A plug-in class the form gets for this opening, beside its own. */

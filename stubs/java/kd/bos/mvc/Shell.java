@@ -29,6 +29,7 @@ import kd.bos.db.Store;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
@@ -197,6 +198,8 @@ public class Shell {
                 int[] rows = ints(t, 2);
                 if (view() instanceof ListView && ("list".equals(t[1]) || "billlistap".equals(t[1]))) {
                     ((ListView) view()).getBillList().selectRows(rows);
+                } else if (control(t[1]) instanceof CardEntry) {
+                    ((CardEntry) control(t[1])).userSelect(rows);
                 } else {
                     ((EntryGrid) control(t[1])).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
                 }

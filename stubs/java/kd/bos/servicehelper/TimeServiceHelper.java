@@ -13,4 +13,9 @@ public class TimeServiceHelper {
     public static Date today() {
         return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
+
+    /** The server's time now. */
+    public static Date now() {
+        return new Date();
+    }
 }

@@ -26,4 +26,9 @@ public class SaveServiceHelper {
     public static OperationResult saveOperate(String entityNumber, DynamicObject[] objects, OperateOption option) {
         return OperationServiceHelper.executeOperate("save", entityNumber, objects, option);
     }
+
+    /** Runs the entity's operation of that key (a save) on the objects. */
+    public static OperationResult saveOperate(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, entityNumber, objects, option);
+    }
 }

@@ -182,7 +182,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
             this.getPageCache().put("cache_isscheme", "1");
             this.getPageCache().put("fromCart", "false");
         } else if("purscheme".equals(srcname)) {
-            String purschemeid = String.valueOf(customParams.get("purschemeid"));
+            String purschemeid = customParams.get("purschemeid") == null ? null : String.valueOf(customParams.get("purschemeid"));
             view.setVisible(Boolean.FALSE, new String []{"searchcontainer","flexpanelap6","searchpanel","header_flex"});
             // A purschemeid of "NULL" empties the entry and leaves every cache flag unchanged.
             if("NULL".equals(purschemeid)) {
@@ -898,6 +898,10 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         switch (operateKey){
             case "acountnew":
+                // 只校验（购物车选择界面返回前）时不打开下单界面
+                if (Boolean.parseBoolean(((AbstractOperate) afterDoOperationEventArgs.getSource()).getOption().getVariableValue("onlyvalidate", "false"))) {
+                    break;
+                }
                 //参数开启, 跳转订货申请下单界面
                 if (MalSysParamUtil.enableOrderRequest()) {
                     this.openOrderRequest();
@@ -1422,6 +1426,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
             this.doShowGroupSelectBtn(false);
         } else {
             cardEntry.selectRows(intArray, 0);
+            MalShopCartUtil.updateAcountValue(this.getView(), intArray);
             this.getPageCache().put("or", "1");
             this.doShowGroupSelectBtn(true);
         }

@@ -47,7 +47,7 @@ public class MalNewProductDetailPluginTest extends MalTestCase {
     }
 
     private static List<Map<String, Object>> cartRows() {
-        return Store.get().query("select fgoodsid, forgid, fqty, ftaxprice from t_mal_shopcartbill where fgoodsid > 0 order by fid",
+        return Store.get().query("select fgoodsid, forgid, fqty, ftaxprice from t_mal_shopcartbill where fgoodsid > 0 and fpersonid in (1, 2) order by fid",
                 Collections.emptyList());
     }
 

@@ -3,6 +3,7 @@ package kd.scm.mal.common.util;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
@@ -51,6 +52,34 @@ public class MainPageUtils {
     public static ShowType getShowType(IPageCache pageCache) {
         String openType = pageCache.get("opentype");
         return StringUtils.isNotBlank(openType) ? ShowType.forValue(Integer.parseInt(openType)) : ShowType.MainNewTabPage;
+    }
+
+    /**
+     * 打开方式：打开者传入的参数 opentype（打开方式或其编码、名称），未传入时为主界面新页签
+     */
+    public static ShowType getShowType(FormShowParameter parameter) {
+        Object openType = parameter.getCustomParam("opentype");
+        if (openType instanceof ShowType) {
+            return (ShowType) openType;
+        }
+        String text = openType == null ? "" : openType.toString();
+        if (StringUtils.isBlank(text)) {
+            return ShowType.MainNewTabPage;
+        }
+        return text.matches("\\d+") ? ShowType.forValue(Integer.parseInt(text)) : ShowType.valueOf(text);
+    }
+
+    /**
+     * 打开商品详情页：自营商品按商品 id，电商商品按商品编码（sku）
+     */
+    public static void showNewDetailPage(IFormView view, String goodsIdOrNumber, String source, String caption, ShowType showType) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("mal_newproductdetail");
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.setCustomParam("productsource", source);
+        parameter.setCustomParam(ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(source) ? "productSelfId" : "productJdSku", goodsIdOrNumber);
+        view.showForm(parameter);
     }
 
     /**

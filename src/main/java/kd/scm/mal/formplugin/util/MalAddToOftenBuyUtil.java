@@ -2,6 +2,8 @@ package kd.scm.mal.formplugin.util;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -18,6 +20,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class MalAddToOftenBuyUtil {
     private MalAddToOftenBuyUtil() {
+    }
+
+    /**
+     * 商品各一件加入我的常买，同 add(Map)
+     */
+    public static boolean add(List<String> goodsIds) {
+        Map<Long, BigDecimal> goodsId2Qty = new LinkedHashMap<>();
+        for (String goodsId : goodsIds) {
+            goodsId2Qty.put(Long.valueOf(goodsId), BigDecimal.ONE);
+        }
+        return add(goodsId2Qty);
     }
 
     /**

@@ -10,6 +10,10 @@ public class MalToPlaceOrderItem {
     private String goodsNumber;
     private String platform;
     private BigDecimal qty;
+    /**
+     * 比价 id；0 为未比价
+     */
+    private Long compareId;
 
     public Long getGoodsId() {
         return goodsId;
@@ -41,5 +45,13 @@ public class MalToPlaceOrderItem {
 
     public void setQty(BigDecimal qty) {
         this.qty = qty;
+    }
+
+    public Long getCompareId() {
+        return compareId;
+    }
+
+    public void setCompareId(Long compareId) {
+        this.compareId = compareId;
     }
 }

@@ -9,6 +9,10 @@ import java.util.List;
 public class MalToPlaceOrderParam {
     private Long dptOrgId;
     private List<MalToPlaceOrderItem> malToPlaceOrderItemList = new ArrayList<>();
+    /**
+     * 下单页取价时是否校验商品（上架、可售、库存）；购物车结算前已校验过时为 false
+     */
+    private boolean validateGoodsForPlaceOrder = true;
 
     public Long getDptOrgId() {
         return dptOrgId;
@@ -24,5 +28,13 @@ public class MalToPlaceOrderParam {
 
     public void setMalToPlaceOrderItemList(List<MalToPlaceOrderItem> malToPlaceOrderItemList) {
         this.malToPlaceOrderItemList = malToPlaceOrderItemList;
+    }
+
+    public boolean isValidateGoodsForPlaceOrder() {
+        return validateGoodsForPlaceOrder;
+    }
+
+    public void setValidateGoodsForPlaceOrder(boolean validateGoodsForPlaceOrder) {
+        this.validateGoodsForPlaceOrder = validateGoodsForPlaceOrder;
     }
 }

@@ -1,5 +1,6 @@
 package kd.scm.mal.business.receipt.service;
 
+import kd.scm.mal.business.receipt.entity.MalReceipt;
 import kd.scm.malcore.domain.MalAdminDivisionInfo;
 
 /**
@@ -15,4 +16,19 @@ public interface MalReceiptService {
      * 保存为当前用户的收货区划
      */
     void setUserMalCurrentReceipt(Long adminDivisionId);
+
+    /**
+     * 收货地址（mal_address）；没有此地址时为 null
+     */
+    MalReceipt getReceiptById(Long receiptId);
+
+    /**
+     * 当前用户在采购组织（可为空）下的默认收货地址；没有默认地址时为 id 为 0 的空收货信息，不为 null
+     */
+    MalReceipt getDefaultReceiptByOrg(Long orgId);
+
+    /**
+     * 行政区划 id 的收货区划
+     */
+    MalAdminDivisionInfo getAdminDivisionInfoByAdminDivisionId(Long adminDivisionId);
 }

@@ -25,6 +25,7 @@ import kd.scm.common.ecapi.entity.EcGoodsInfo;
 import kd.scm.common.ecapi.entity.EcPriceInfo;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.util.ApiConfigUtil;
+import kd.scm.mal.domain.model.compare.ComparePriceInfo;
 import kd.scm.malcore.domain.LadderPriceInfo;
 import kd.scm.malcore.domain.MalAdminDivisionInfo;
 import kd.scm.malcore.enums.MallStatusEnum;
@@ -119,6 +120,14 @@ public class MalGoods {
         return goodsInfo.getProductModel();
     }
 
+    public String getName() {
+        return goodsInfo.getProductName();
+    }
+
+    public String getModel() {
+        return goodsInfo.getProductModel();
+    }
+
     public BigDecimal getTaxPrice() {
         return goodsInfo.getTaxPrice();
     }
@@ -135,6 +144,34 @@ public class MalGoods {
         return goodsInfo.getTaxRate();
     }
 
+    /**
+     * 税率基础资料（bd_taxrate）中税率相同的一个的 id；没有时为 0
+     */
+    public Long getTaxrateId() {
+        DynamicObject taxRate = getTaxRate() == null ? null
+                : QueryServiceHelper.queryOne("bd_taxrate", "id", new QFilter("taxrate", "=", getTaxRate()).toArray());
+        return taxRate == null ? 0L : taxRate.getLong("id");
+    }
+
+    /**
+     * 商品最近一次调价（pmm_goodspricelog）的变动额，涨为正、降为负；没有调价记录时为 0
+     */
+    public BigDecimal getPriceChange() {
+        if ("0".equals(getProductId())) {
+            return BigDecimal.ZERO;
+        }
+        DynamicObjectCollection changes = QueryServiceHelper.query("pmm_goodspricelog", "oldprice,newprice",
+                new QFilter("goods", "=", getId()).toArray(), "changetime desc", 1);
+        return changes.isEmpty() ? BigDecimal.ZERO : changes.get(0).getBigDecimal("newprice").subtract(changes.get(0).getBigDecimal("oldprice"));
+    }
+
+    /**
+     * 现价比原价的变动额，涨为正、降为负；有一方未知时为 0
+     */
+    public BigDecimal priceChange(BigDecimal oldPrice) {
+        return getTaxPrice() == null || oldPrice == null ? BigDecimal.ZERO : getTaxPrice().subtract(oldPrice);
+    }
+
     public String getSalesDesc() {
         return goodsInfo.getSalesDesc();
     }
@@ -144,6 +181,13 @@ public class MalGoods {
      */
     public String getStockDesc() {
         return goodsInfo.getStockDesc() == null ? "" : goodsInfo.getStockDesc();
+    }
+
+    /**
+     * 库存够订货数量
+     */
+    public boolean validateStock(BigDecimal qty) {
+        return getStockQty() != null && getStockQty().compareTo(qty == null ? BigDecimal.ZERO : qty) >= 0;
     }
 
     /**
@@ -251,6 +295,10 @@ public class MalGoods {
 
     public List<LadderPriceInfo> getLadderPriceInfos() {
         return goodsInfo.getLadderPriceInfos();
+    }
+
+    public List<ComparePriceInfo> getComparePrices() {
+        return goodsInfo.getComparePrices();
     }
 
     /**

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import kd.scm.mal.domain.model.compare.ComparePriceInfo;
 import kd.scm.malcore.domain.LadderPriceInfo;
 
 /**
@@ -174,6 +175,10 @@ public class MalGoodsInfo {
      * 同款商品：其它供应商的同一商品（国标码相同）
      */
     private List<MalSameKindGoods> malSameKindGoods;
+    /**
+     * 比价记录（按比价 id 取得；未比价的商品没有）
+     */
+    private List<ComparePriceInfo> comparePrices;
 
     public String getProductId() {
         return productId;
@@ -501,5 +506,13 @@ public class MalGoodsInfo {
 
     public void setMalSameKindGoods(List<MalSameKindGoods> malSameKindGoods) {
         this.malSameKindGoods = malSameKindGoods;
+    }
+
+    public List<ComparePriceInfo> getComparePrices() {
+        return comparePrices;
+    }
+
+    public void setComparePrices(List<ComparePriceInfo> comparePrices) {
+        this.comparePrices = comparePrices;
     }
 }

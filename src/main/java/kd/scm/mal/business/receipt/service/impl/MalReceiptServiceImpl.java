@@ -7,6 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.mal.business.receipt.entity.MalReceipt;
 import kd.scm.mal.business.receipt.service.MalReceiptService;
 import kd.scm.malcore.domain.MalAdminDivisionInfo;
 
@@ -15,6 +16,8 @@ import kd.scm.malcore.domain.MalAdminDivisionInfo;
  */
 public class MalReceiptServiceImpl implements MalReceiptService {
     private static final String CURRENT_RECEIPT = "mal_currentreceipt";
+    private static final String ADDRESS = "mal_address";
+    private static final String ADDRESS_FIELDS = "id,address,admindivision";
 
     @Override
     public MalAdminDivisionInfo getUserCurrentAdminDivision() {
@@ -46,5 +49,37 @@ public class MalReceiptServiceImpl implements MalReceiptService {
         }
         current.set("admindivision", adminDivisionId);
         SaveServiceHelper.save(new DynamicObject[] {current});
+    }
+
+    @Override
+    public MalReceipt getReceiptById(Long receiptId) {
+        DynamicObject address = receiptId == null ? null
+                : QueryServiceHelper.queryOne(ADDRESS, ADDRESS_FIELDS, new QFilter("id", "=", receiptId).toArray());
+        return address == null ? null : toReceipt(address);
+    }
+
+    /**
+     * 地址不分组织：采购组织下的默认地址即当前用户标为默认的地址
+     */
+    @Override
+    public MalReceipt getDefaultReceiptByOrg(Long orgId) {
+        QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("isdefault", "=", Boolean.TRUE);
+        DynamicObject address = QueryServiceHelper.queryOne(ADDRESS, ADDRESS_FIELDS, filter.toArray());
+        return address == null ? new MalReceipt() : toReceipt(address);
+    }
+
+    @Override
+    public MalAdminDivisionInfo getAdminDivisionInfoByAdminDivisionId(Long adminDivisionId) {
+        MalAdminDivisionInfo info = new MalAdminDivisionInfo();
+        info.setAdminDivisionId(adminDivisionId);
+        return info;
+    }
+
+    private static MalReceipt toReceipt(DynamicObject address) {
+        MalReceipt receipt = new MalReceipt();
+        receipt.setReceiptId(address.getLong("id"));
+        receipt.setMapAddress(address.getString("address"));
+        receipt.setAdmindivisionId(address.getString("admindivision"));
+        return receipt;
     }
 }

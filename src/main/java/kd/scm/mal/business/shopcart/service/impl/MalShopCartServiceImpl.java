@@ -13,10 +13,19 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
+import kd.scm.common.util.MalOrderParamUtil;
+import kd.scm.mal.business.factory.MalBusinessFactory;
+import kd.scm.mal.business.receipt.entity.MalReceipt;
+import kd.scm.mal.business.receipt.service.MalReceiptService;
 import kd.scm.mal.business.shopcart.service.MalShopCartService;
 import kd.scm.mal.business.shopcart.vo.MalAddCartParam;
+import kd.scm.mal.business.shopcart.vo.MalOftenBuyItemVo;
+import kd.scm.mal.business.shopcart.vo.MalOftenBuyVo;
 import kd.scm.mal.domain.model.goods.MalGoods;
+import kd.scm.mal.domain.model.goods.MalGoodsSaleDimension;
 import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
+import kd.scm.malcore.domain.MalAdminDivisionInfo;
 
 public class MalShopCartServiceImpl implements MalShopCartService {
     private static final String SHOP_CART = "mal_shopcartbill";
@@ -54,6 +63,49 @@ public class MalShopCartServiceImpl implements MalShopCartService {
             rows.add(row);
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    @Override
+    public MalOftenBuyVo getPurSchemeItems(Long schemeId, Long receiptId) {
+        MalOftenBuyVo vo = new MalOftenBuyVo();
+        DynamicObject scheme = schemeId == null || schemeId == 0L ? null : BusinessDataServiceHelper.loadSingle(schemeId, "mal_purscheme");
+        if (scheme == null) {
+            return vo;
+        }
+        MalReceipt receipt = receiptId == null ? null : MalBusinessFactory.serviceOf(MalReceiptService.class).getReceiptById(receiptId);
+        String divisionId = receipt == null ? null : receipt.getAdmindivisionId();
+        MalAdminDivisionInfo division = new MalAdminDivisionInfo();
+        division.setAdminDivisionId(divisionId == null ? 0L : Long.valueOf(divisionId));
+        long orgId = RequestContext.get().getOrgId();
+        boolean selfInventoryUnlimited = MalOrderParamUtil.isSelfInventoryUnlimited();
+        for (DynamicObject row : scheme.getDynamicObjectCollection("goodsentry")) {
+            MalGoods goods = row.get("goods") == null ? null : MalGoods.of(MalMatGoodsInitParam.buildGeneralParam(row.getLong("goods"),
+                    row.getString("goods.source"), row.getBigDecimal("qty"), divisionId, orgId), true, false);
+            if (goods == null) {
+                continue;
+            }
+            boolean self = EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(goods.getPlatform());
+            MalOftenBuyItemVo item = new MalOftenBuyItemVo();
+            item.setGoodsId(goods.getId());
+            item.setGoodsNumber(goods.getNumber());
+            item.setGoodsName(goods.getName());
+            item.setModel(goods.getModel());
+            item.setThumbnail(goods.getThumbnail());
+            item.setSource(goods.getPlatform());
+            item.setSupplierId(goods.getSupplierId());
+            item.setUnitId(row.getLong("unit") == 0L ? goods.getProductUnitID() : row.getLong("unit"));
+            item.setQty(row.getBigDecimal("qty"));
+            item.setTaxPrice(goods.getTaxPrice());
+            item.setMinOrderQty(goods.getMinOrderQty());
+            item.setLeadtime(goods.getLeadtime());
+            item.setStockDesc(goods.getStockDesc());
+            item.setDimensionsSaleable(goods.validateDimensionsSaleable(new MalGoodsSaleDimension(orgId, division)));
+            item.setMallStatusValid(goods.validateMallStatus());
+            item.setInStock(self ? selfInventoryUnlimited || goods.getStockQty() != null && goods.getStockQty().signum() > 0
+                    : goods.validateStock(BigDecimal.ONE));
+            vo.getItems().add(item);
+        }
+        return vo;
     }
 
     /**

@@ -8,7 +8,6 @@ import kd.scm.mal.domain.model.goods.MalGoods;
 public class MalStockServiceImpl implements MalStockService {
     @Override
     public boolean validGoodsStock(MalGoods goods, BigDecimal qty) {
-        BigDecimal stock = goods.getStockQty();
-        return stock != null && stock.compareTo(qty == null ? BigDecimal.ZERO : qty) >= 0;
+        return goods.validateStock(qty);
     }
 }
