@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -597,6 +598,7 @@ public class FormView implements IFormView, IDataModelListener {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
+        record("returned: " + JSON.toJSONString(data));
     }
 
     public Object getReturnData() {
