@@ -5,6 +5,7 @@ package kd.bos.mvc.form;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -598,7 +599,7 @@ public class FormView implements IFormView, IDataModelListener {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        record("returned: " + JSON.toJSONString(data));
+        record("returned: " + (data instanceof Collection ? JSON.toJSONString(data) : data));
     }
 
     public Object getReturnData() {

@@ -222,11 +222,16 @@ public class MalNewShopCartPluginTest extends MalTestCase {
     }
 
     @Test
-    public void rowLinksOpenLadderPricesAndTheGoodsDetail() {
+    public void rowLinksOpenThePriceMonitorLadderPricesAndTheGoodsDetail() {
         FormView view = cart();
+        FormView monitor = run("link comparedetail 2");
+        assertEquals("mal_pricemonitordetail", monitor.getFormId());
+        assertEquals("7001", monitor.getFormShowParameter().getCustomParam("goodsId"));
+        run("close", "link comparedetail 0");
+        assertEquals("暂无比价记录、同款商品、半年内的历史价格和本组织交易价数据。", view.getRecords("tip").get(0));
         assertEquals("pbd_ladderprice", run("link viewladderprice 2").getFormId());
         run("close", "link viewladderprice 0");
-        assertEquals(1, view.getChildren().size());
+        assertEquals(2, view.getChildren().size());
         FormShowParameter self = run("link cart_name 2").getFormShowParameter();
         assertEquals("7001", self.getCustomParam("productSelfId"));
         run("go mal_newshopcart");
