@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 收货人信息列表（mal_receiptlist）：当前用户的收货地址，默认的在前；操作 returndata 把选中的地址
+ * 收货人信息列表（mal_receiptlist）：当前用户的收货地址（地址属于用户，不分打开者传入的组织 query_org），默认的在前；操作 returndata 把选中的地址
  * （mapaddress 地址、address 行政区划 id、id 地址 id，均为文本）交给打开者并关闭
  */
 public class MalReceiptListPlugin extends AbstractFormPlugin {
