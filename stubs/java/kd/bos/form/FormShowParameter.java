@@ -21,6 +21,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
     private boolean showTitle = true;
+    private boolean showClose = true;
     private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
@@ -122,9 +123,8 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    /** Whether the window shows its close button; the stand-in's windows are closed by command either way. */
     public void setShowClose(boolean showClose) {
-        // nothing to show
+        this.showClose = showClose;
     }
 
     /** A plug-in class the form gets for this opening, beside its own. */

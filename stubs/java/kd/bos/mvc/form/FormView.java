@@ -5,12 +5,14 @@ package kd.bos.mvc.form;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -605,7 +607,7 @@ public class FormView implements IFormView, IDataModelListener {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        record("returned: " + data);
+        record("returned: " + (data instanceof Collection ? JSON.toJSONString(data) : data));
     }
 
     public Object getReturnData() {

@@ -2,13 +2,13 @@ package kd.scm.mal.formplugin;
 
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -19,55 +19,52 @@ import kd.scm.mal.business.receipt.entity.MalReceipt;
 import kd.scm.mal.business.receipt.service.MalReceiptService;
 
 /**
- * 收货人信息列表：当前用户的收货地址与组织（query_org）共享的收货人；确定时把选中的收货人（id、区划 address、
- * 地址 mapaddress）交回打开它的页面
+ * 收货人信息列表（mal_receiptlist）：当前用户的收货地址，默认的在前，再是打开者传入的组织 query_org 共享的收货地址；操作 returndata 把选中的地址
+ * （mapaddress 地址、address 行政区划 id、id 地址 id，均为文本）交给打开者并关闭
  */
 public class MalReceiptListPlugin extends AbstractFormPlugin {
-    private static final String ENTRY = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
 
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        MalReceiptService receiptService = MalBusinessFactory.serviceOf(MalReceiptService.class);
-        QFilter own = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("type", "!=", "B");
-        for (DynamicObject address : QueryServiceHelper.query("mal_address", "id,isdefault", own.toArray(), "isdefault desc,id")) {
-            addRow(receiptService.getReceiptById(address.getLong("id")), address.getBoolean("isdefault"));
+        TableValueSetter vs = new TableValueSetter();
+        int row = 0;
+        for (DynamicObject address : QueryServiceHelper.query("mal_address", "id,address,isdefault",
+                new QFilter("user", "=", RequestContext.get().getCurrUserId()).toArray(), "isdefault desc,id")) {
+            vs.set("receipt", address.getLong("id"), row);
+            vs.set("address", address.getString("address"), row);
+            vs.set("isdefault", address.getBoolean("isdefault"), row);
+            row++;
         }
         String org = this.getView().getFormShowParameter().getCustomParam("query_org");
         if (StringUtils.isNotBlank(org)) {
-            List<MalReceipt> shared = receiptService.getAllSharingReceiptByOrg(Long.valueOf(org));
-            shared.forEach(receipt -> addRow(receipt, false));
+            for (MalReceipt shared : MalBusinessFactory.serviceOf(MalReceiptService.class).getAllSharingReceiptByOrg(Long.valueOf(org))) {
+                vs.set("receipt", shared.getReceiptId(), row);
+                vs.set("address", shared.getMapAddress(), row);
+                row++;
+            }
         }
-    }
-
-    private void addRow(MalReceipt receipt, boolean isDefault) {
-        int row = this.getModel().createNewEntryRow(ENTRY);
-        this.getModel().setValue("receiptid", receipt.getReceiptId(), row);
-        this.getModel().setValue("name", receipt.getReceiptName(), row);
-        this.getModel().setValue("address", receipt.toString(), row);
-        this.getModel().setValue("phone", receipt.getPhone(), row);
-        this.getModel().setValue("isdefault", isDefault, row);
+        this.getModel().batchCreateNewEntryRow(ENTRYENTITY, vs);
     }
 
     @Override
-    public void afterDoOperation(AfterDoOperationEventArgs args) {
-        super.afterDoOperation(args);
-        if (!"confirm".equals(args.getOperateKey())) {
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        if (!"returndata".equals(e.getOperateKey())) {
             return;
         }
-        EntryGrid grid = this.getControl(ENTRY);
-        int[] rows = grid.getEntryState().getSelectedRows();
+        int[] rows = ((EntryGrid) this.getControl(ENTRYENTITY)).getSelectRows();
         if (rows.length == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择收货人。", "MalReceiptListPlugin_0", "scm-mal-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一个收货地址。", "MalReceiptListPlugin_0", "scm-mal-formplugin"));
             return;
         }
-        MalReceipt receipt = MalBusinessFactory.serviceOf(MalReceiptService.class)
-                .getReceiptById(((DynamicObject) this.getModel().getEntryEntity(ENTRY).get(rows[0])).getLong("receiptid"));
-        Map<String, String> returnData = new HashMap<>(4);
-        returnData.put("id", String.valueOf(receipt.getReceiptId()));
-        returnData.put("address", receipt.getAdmindivisionId());
-        returnData.put("mapaddress", receipt.toString());
-        this.getView().returnDataToParent(returnData);
+        DynamicObject receipt = (DynamicObject) this.getModel().getValue("receipt", rows[0]);
+        Map<String, Object> chosen = new HashMap<>(4);
+        chosen.put("mapaddress", receipt.getString("address"));
+        chosen.put("address", receipt.getString("admindivision"));
+        chosen.put("id", String.valueOf(receipt.getPkValue()));
+        this.getView().returnDataToParent(chosen);
         this.getView().close();
     }
 }

@@ -156,7 +156,7 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
         assertEquals("南京市玄武区中山路9号", view.getControlState("receiptaddress", "text"));
         FormView list = run("op modifyreceipt");
         assertEquals("10001", list.getFormShowParameter().getCustomParam("query_org"));
-        run("select entryentity 3", "op confirm");
+        run("select entryentity 3", "op returndata");
         assertEquals(Arrays.asList("10141", "B", "有货"),
                 Arrays.asList(value(view, "receipt"), value(view, "receipttype"), value(view, "stockqty2", 0)));
     }
@@ -295,7 +295,7 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
                 + "left join t_pbd_xfsorder x on x.fid = e.forder_id where e.fid > 100000 order by e.fgoodsnum");
         assertEquals(Arrays.asList("SELF-K35-BK05", 0L, "XFS-20011", "EC7000002"), Arrays.asList(rows.get(0).get("fgoodsnum"),
                 rows.get(0).get("forder_id"), rows.get(1).get("fgoodsnum"), rows.get(1).get("forderid")));
-        assertTrue(sql("select fid from t_mal_shopcartbill where fgoodsid > 0").isEmpty());
+        assertTrue(sql("select fid from t_mal_shopcartbill where fpersonid = 1 and fgoodsid > 0").isEmpty());
         assertEquals(2, sql("select fid from t_bos_attachment where fformid = 'mal_order'").size());
         FormView centre = view.getLastChild();
         assertEquals("mal_newshopcenter", centre.getFormId());

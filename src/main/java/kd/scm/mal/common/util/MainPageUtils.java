@@ -55,6 +55,34 @@ public class MainPageUtils {
     }
 
     /**
+     * 打开方式：打开者传入的参数 opentype（打开方式或其编码、名称），未传入时为主界面新页签
+     */
+    public static ShowType getShowType(FormShowParameter parameter) {
+        Object openType = parameter.getCustomParam("opentype");
+        if (openType instanceof ShowType) {
+            return (ShowType) openType;
+        }
+        String text = openType == null ? "" : openType.toString();
+        if (StringUtils.isBlank(text)) {
+            return ShowType.MainNewTabPage;
+        }
+        return text.matches("\\d+") ? ShowType.forValue(Integer.parseInt(text)) : ShowType.valueOf(text);
+    }
+
+    /**
+     * 打开商品详情页：自营商品按商品 id，电商商品按商品编码（sku）
+     */
+    public static void showNewDetailPage(IFormView view, String goodsIdOrNumber, String source, String caption, ShowType showType) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("mal_newproductdetail");
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.setCustomParam("productsource", source);
+        parameter.setCustomParam(ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(source) ? "productSelfId" : "productJdSku", goodsIdOrNumber);
+        view.showForm(parameter);
+    }
+
+    /**
      * 按来源刷新首页快捷分类：该来源分类标准下启用的一级分类（按编码），模型字段 category0..7 为 "名称;编码"，
      * 自营的编码为长编码，电商的为分类编码；不足八个的置空
      */
@@ -72,19 +100,5 @@ public class MainPageUtils {
             }
             model.setValue("category" + i, value);
         }
-    }
-
-    /**
-     * 打开商品详情页：自营商品按商品 id，电商商品按 sku（商品编码）
-     */
-    public static void showNewDetailPage(IFormView view, String goodsIdOrNumber, String source, String caption, ShowType showType) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("mal_newproductdetail");
-        parameter.setCaption(caption);
-        parameter.setCustomParam("productsource", source);
-        parameter.setCustomParam(ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(source) ? "productSelfId" : "productJdSku",
-                goodsIdOrNumber);
-        parameter.getOpenStyle().setShowType(showType);
-        view.showForm(parameter);
     }
 }

@@ -16,6 +16,9 @@ public class MalToPlaceOrderItem {
     private Long goodsUseId;
     private Long purTypeId;
     private Long lineTypeId;
+    /**
+     * 比价 id；0 为未比价
+     */
     private Long compareId;
     private String erpSourceBillType;
     private String erpSourceId;

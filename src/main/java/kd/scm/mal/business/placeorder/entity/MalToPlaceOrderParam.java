@@ -10,7 +10,8 @@ public class MalToPlaceOrderParam {
     private Long dptOrgId;
     private List<MalToPlaceOrderItem> malToPlaceOrderItemList = new ArrayList<>();
     /**
-     * 是否校验商品（不存在、下架、区划不可售时报错）；不校验时找不到的商品略去
+     * 下单页取价时是否校验商品（上架、可售、库存）；购物车结算前已校验过时为 false。校验时不存在、下架或区划不可售的商品报错，
+     * 不校验时找不到的商品略去
      */
     private boolean validateGoodsForPlaceOrder = true;
     private Long businessType;

@@ -1,23 +1,45 @@
 package kd.scm.mal.business.receipt.entity;
 
 /**
- * 收货人：收货地址（mal_address）的 id、收货人、电话、邮箱、行政区划、地址与类型（A 个人，B 组织共享）；新建的为空收货人（id 0）
+ * 收货信息（mal_address 的一个地址）：id 为 0 表示没有；收货人、电话、邮箱、行政区划、地址与类型（A 个人，B 组织共享）
  */
 public class MalReceipt {
-    private Long receiptId = 0L;
+    private long receiptId;
+    private String mapAddress;
+    private String admindivisionId;
     private String receiptName;
     private String phone;
     private String email;
-    private String admindivisionId;
-    private String address;
     private String type;
 
-    public Long getReceiptId() {
+    public long getReceiptId() {
         return receiptId;
     }
 
-    public void setReceiptId(Long receiptId) {
+    public void setReceiptId(long receiptId) {
         this.receiptId = receiptId;
+    }
+
+    /**
+     * 显示的收货地址
+     */
+    public String getMapAddress() {
+        return mapAddress;
+    }
+
+    public void setMapAddress(String mapAddress) {
+        this.mapAddress = mapAddress;
+    }
+
+    /**
+     * 收货行政区划 id（文本）
+     */
+    public String getAdmindivisionId() {
+        return admindivisionId;
+    }
+
+    public void setAdmindivisionId(String admindivisionId) {
+        this.admindivisionId = admindivisionId;
     }
 
     public String getReceiptName() {
@@ -44,22 +66,6 @@ public class MalReceipt {
         this.email = email;
     }
 
-    public String getAdmindivisionId() {
-        return admindivisionId;
-    }
-
-    public void setAdmindivisionId(String admindivisionId) {
-        this.admindivisionId = admindivisionId;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
     public String getType() {
         return type;
     }
@@ -69,10 +75,10 @@ public class MalReceipt {
     }
 
     /**
-     * 完整地址文本，空收货人为空文本
+     * 完整地址文本，空收货信息为空文本
      */
     @Override
     public String toString() {
-        return address == null ? "" : address;
+        return mapAddress == null ? "" : mapAddress;
     }
 }

@@ -20,7 +20,7 @@ public interface MalReceiptService {
     void setUserMalCurrentReceipt(Long adminDivisionId);
 
     /**
-     * 收货人，按收货地址 id；没有时为 null
+     * 收货地址（mal_address）；没有此地址时为 null
      */
     MalReceipt getReceiptById(Long receiptId);
 
@@ -30,7 +30,12 @@ public interface MalReceiptService {
     List<MalReceipt> getAllSharingReceiptByOrg(Long orgId);
 
     /**
-     * 在组织下单的默认收货人：当前用户的默认地址，否则组织共享的第一个，否则用户的第一个地址；都没有时为空收货人（id 0）
+     * 当前用户在采购组织（可为空）下的默认收货地址；没有默认地址时为 id 为 0 的空收货信息，不为 null
      */
     MalReceipt getDefaultReceiptByOrg(Long orgId);
+
+    /**
+     * 行政区划 id 的收货区划
+     */
+    MalAdminDivisionInfo getAdminDivisionInfoByAdminDivisionId(Long adminDivisionId);
 }

@@ -283,7 +283,7 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
     }
 
     private static Long taxRateId(BigDecimal taxRate) {
-        for (DynamicObject row : QueryServiceHelper.query("bd_taxrate", "id,taxrate", new QFilter("enable", "=", "1").toArray(), "id")) {
+        for (DynamicObject row : QueryServiceHelper.query("bd_taxrate", "id,taxrate", new QFilter[0], "id")) {
             if (row.getBigDecimal("taxrate").compareTo(taxRate) == 0) {
                 return row.getLong("id");
             }

@@ -60,7 +60,8 @@ public class MalReceiptServiceImpl implements MalReceiptService {
 
     @Override
     public MalReceipt getReceiptById(Long receiptId) {
-        DynamicObject address = QueryServiceHelper.queryOne(ADDRESS, RECEIPT_FIELDS, new QFilter("id", "=", receiptId).toArray());
+        DynamicObject address = receiptId == null ? null
+                : QueryServiceHelper.queryOne(ADDRESS, RECEIPT_FIELDS, new QFilter("id", "=", receiptId).toArray());
         return address == null ? null : toReceipt(address);
     }
 
@@ -74,29 +75,31 @@ public class MalReceiptServiceImpl implements MalReceiptService {
         return receipts;
     }
 
+    /**
+     * 地址不分组织：采购组织下的默认地址即当前用户标为默认的地址
+     */
     @Override
     public MalReceipt getDefaultReceiptByOrg(Long orgId) {
-        QFilter own = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("type", "!=", TYPE_SHARED);
-        DynamicObjectCollection addresses = QueryServiceHelper.query(ADDRESS, RECEIPT_FIELDS + ",isdefault",
-                own.toArray(), "isdefault desc,id");
-        if (!addresses.isEmpty() && addresses.get(0).getBoolean("isdefault")) {
-            return toReceipt(addresses.get(0));
-        }
-        List<MalReceipt> shared = getAllSharingReceiptByOrg(orgId);
-        if (!shared.isEmpty()) {
-            return shared.get(0);
-        }
-        return addresses.isEmpty() ? new MalReceipt() : toReceipt(addresses.get(0));
+        QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("isdefault", "=", Boolean.TRUE);
+        DynamicObject address = QueryServiceHelper.queryOne(ADDRESS, RECEIPT_FIELDS, filter.toArray());
+        return address == null ? new MalReceipt() : toReceipt(address);
+    }
+
+    @Override
+    public MalAdminDivisionInfo getAdminDivisionInfoByAdminDivisionId(Long adminDivisionId) {
+        MalAdminDivisionInfo info = new MalAdminDivisionInfo();
+        info.setAdminDivisionId(adminDivisionId);
+        return info;
     }
 
     private static MalReceipt toReceipt(DynamicObject address) {
         MalReceipt receipt = new MalReceipt();
         receipt.setReceiptId(address.getLong("id"));
+        receipt.setMapAddress(address.getString("address"));
+        receipt.setAdmindivisionId(address.getString("admindivision"));
         receipt.setReceiptName(address.getString("name"));
         receipt.setPhone(address.getString("phone"));
         receipt.setEmail(address.getString("email"));
-        receipt.setAdmindivisionId(String.valueOf(address.getLong("admindivision")));
-        receipt.setAddress(address.getString("address"));
         receipt.setType(address.getString("type"));
         return receipt;
     }
