@@ -58,6 +58,11 @@ public class RequestContext {
         return globalSessionId;
     }
 
+    /** The id of the request, kept in the logs of what it did. */
+    public String getTraceId() {
+        return globalSessionId + "-" + Thread.currentThread().getId();
+    }
+
     /** The user's language; the stand-in works in Chinese. */
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.zh_CN;

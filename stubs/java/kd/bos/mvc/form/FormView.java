@@ -69,6 +69,8 @@ public class FormView implements IFormView, IDataModelListener {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
         "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control.", "kd.bos.list."};
 
+    private static final String CLOSE_CONFIRM = "bos_closeconfirm";
+
     protected final FormShowParameter parameter;
     protected final MainEntityType meta;
     protected AbstractFormDataModel model;
@@ -555,6 +557,12 @@ public class FormView implements IFormView, IDataModelListener {
         pendingConfirm = null;
         pendingListener = null;
         record("answered " + result);
+        if (listener != null && CLOSE_CONFIRM.equals(listener.getCallBackId())) {
+            if (yes) {
+                release();
+            }
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener == null ? null : listener.getCallBackId(), result);
         if (listener != null && listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
@@ -630,6 +638,16 @@ public class FormView implements IFormView, IDataModelListener {
         if (before.isCancel()) {
             return;
         }
+        if (before.isCheckDataChange() && model instanceof BillModel && model.getDataChanged()) {
+            // the host asks before it drops unsaved changes; Yes closes without saving
+            showConfirm("数据已修改，确认不保存直接关闭吗？", null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                    new ConfirmCallBackListener(CLOSE_CONFIRM), null);
+            return;
+        }
+        release();
+    }
+
+    private void release() {
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins()) {
             p.pageRelease(e);
@@ -714,6 +732,11 @@ public class FormView implements IFormView, IDataModelListener {
                     model.endInit();
                 }
                 bindData();
+                return new OperationResult();
+            case "deleteentry":
+                // the rows the user selected in the entry the operation names
+                String entry = OperationServiceHelper.operationParameter(operationMeta(), operateKey, "entry");
+                model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
                 return new OperationResult();
             case "refresh":
                 if (meta.getAlias() != null && model.isDataLoaded()) {

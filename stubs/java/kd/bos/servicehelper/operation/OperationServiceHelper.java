@@ -44,6 +44,12 @@ public class OperationServiceHelper {
         return spec == null ? "donothing" : spec.toString();
     }
 
+    /** A parameter of an operation as the metadata lists it ({"type": ..., "<name>": value}), or null. */
+    public static String operationParameter(MainEntityType type, String operationKey, String name) {
+        Object spec = operations(type).get(operationKey);
+        return spec instanceof JSONObject ? ((JSONObject) spec).getString(name) : null;
+    }
+
     private static JSONObject operations(MainEntityType type) {
         JSONObject ops = type.getMeta().getJSONObject("operations");
         return ops == null ? new JSONObject() : ops;

@@ -242,8 +242,9 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         }
 
         // Backward pass. The last row of a run holds the full total; each earlier row in the same
-        // run copies it from the row below. In the example, row 0 takes 30 from row 1.
-        long lastSupplierMasterId = 0;
+        // run copies it from the row below. In the example, row 0 takes 30 from row 1. No master id
+        // is negative, so the last row always closes its run, also when its master id is 0.
+        long lastSupplierMasterId = -1;
         for(int i = entryCol.size() - 1; i >= 0; i--){
             DynamicObject entry = entryCol.get(i);
             DynamicObject supplierDyn = entry.getDynamicObject("supplier");
@@ -543,13 +544,17 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
 
     //不同平台需要显示不同字段
     private void setFieldVisible(Map<String, MalPlaceOrderEntity> malPlaceOrderEntityMap) {
-        // Rows are counted in the order of the place-order items, entity by entity; count is the
-        // card row index passed to the control.
+        // The card row of an item is the row holding its goods: the rows are sorted by supplier,
+        // so they do not follow the order of the place-order items.
         List<MalPlaceOrderEntity> malPlaceOrderEntities = new ArrayList<>(malPlaceOrderEntityMap.values());
-        int count = 0;
+        List<Long> rowGoodsIds = new ArrayList<>();
+        for (DynamicObject row : this.getModel().getEntryEntity("entryentity")) {
+            rowGoodsIds.add(row.getLong("goods_id"));
+        }
         CardEntry cardEntry = this.getControl("entryentity");
         for(MalPlaceOrderEntity malPlaceOrderEntity : malPlaceOrderEntities){
             for(MalPlaceOrderItem malPlaceOrderItem : malPlaceOrderEntity.getPlaceOrderItemList()){
+                int count = rowGoodsIds.indexOf(malPlaceOrderItem.getGoodsId());
                 //补充协议可不填写，没有协议编号则隐藏
                 if(StringUtils.isBlank(malPlaceOrderItem.getProtocolNo())){
                     cardEntry.setChildVisible(false,count,new String[]{"protocolflexpanelap"});
@@ -558,7 +563,6 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                 if(null == malPlaceOrderItem.getCompareId() || 0 != malPlaceOrderItem.getCompareId()){
                     cardEntry.setChildVisible(false,count,new String[]{"comparedetail"});
                 }
-                count++;
             }
         }
     }

@@ -11,4 +11,9 @@ public interface MalOrgRelationService {
      * 部门为 0 时全为 0
      */
     MalOrgRelation getOrgRelationByDptOrgId(Long dptOrgId);
+
+    /**
+     * 用户默认申请部门的默认组织；用户没有部门时全为 0
+     */
+    MalOrgRelation getOrgRelationByUserId(long userId);
 }

@@ -9,6 +9,10 @@ public class MalFreightInfo {
     private BigDecimal freight;
     private BigDecimal differenceAmount = BigDecimal.ZERO;
     private String supplierName;
+    /**
+     * 运费分摊到各行后，末行所取的余数与其按比例的份额不同
+     */
+    private boolean hasTailDiff;
 
     public BigDecimal getFreight() {
         return freight;
@@ -32,5 +36,13 @@ public class MalFreightInfo {
 
     public void setSupplierName(String supplierName) {
         this.supplierName = supplierName;
+    }
+
+    public boolean isHasTailDiff() {
+        return hasTailDiff;
+    }
+
+    public void setHasTailDiff(boolean hasTailDiff) {
+        this.hasTailDiff = hasTailDiff;
     }
 }

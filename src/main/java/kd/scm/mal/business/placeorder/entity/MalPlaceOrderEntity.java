@@ -20,6 +20,10 @@ public class MalPlaceOrderEntity {
     private String invoiceTypeId;
     private String invoiceType;
     private String payType;
+    /**
+     * 结算方式（bd_settlementtype）的 id
+     */
+    private Long malPayTypeId;
     private BigDecimal totalGoodsAmt;
     private BigDecimal freight;
     private BigDecimal subTotalAmount;
@@ -79,6 +83,14 @@ public class MalPlaceOrderEntity {
 
     public void setPayType(String payType) {
         this.payType = payType;
+    }
+
+    public Long getMalPayTypeId() {
+        return malPayTypeId;
+    }
+
+    public void setMalPayTypeId(Long malPayTypeId) {
+        this.malPayTypeId = malPayTypeId;
     }
 
     public BigDecimal getTotalGoodsAmt() {

@@ -33,6 +33,19 @@ public class MalPlaceOrderItem {
      * 预估金额：含税金额加分摊的运费
      */
     private BigDecimal extAmount;
+    /**
+     * 不含税单价与金额；含运费（预估金额）的不含税单价、不含税金额与税额
+     */
+    private BigDecimal unTaxGoodsPrice;
+    private BigDecimal unTaxGoodsAmount;
+    private BigDecimal price;
+    private BigDecimal amount;
+    private BigDecimal tax;
+    /**
+     * 商品所属协议与其分录
+     */
+    private Long protocolId;
+    private Long protocolEntryId;
     private Long materialId;
     private Long autoMappingMaterialId;
     private Long purTypeId;
@@ -318,5 +331,61 @@ public class MalPlaceOrderItem {
 
     public void setExtFiledMap(Map<String, Object> extFiledMap) {
         this.extFiledMap = extFiledMap;
+    }
+
+    public BigDecimal getUnTaxGoodsPrice() {
+        return unTaxGoodsPrice;
+    }
+
+    public void setUnTaxGoodsPrice(BigDecimal unTaxGoodsPrice) {
+        this.unTaxGoodsPrice = unTaxGoodsPrice;
+    }
+
+    public BigDecimal getUnTaxGoodsAmount() {
+        return unTaxGoodsAmount;
+    }
+
+    public void setUnTaxGoodsAmount(BigDecimal unTaxGoodsAmount) {
+        this.unTaxGoodsAmount = unTaxGoodsAmount;
+    }
+
+    public BigDecimal getPrice() {
+        return price;
+    }
+
+    public void setPrice(BigDecimal price) {
+        this.price = price;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
+
+    public BigDecimal getTax() {
+        return tax;
+    }
+
+    public void setTax(BigDecimal tax) {
+        this.tax = tax;
+    }
+
+    public Long getProtocolId() {
+        return protocolId;
+    }
+
+    public void setProtocolId(Long protocolId) {
+        this.protocolId = protocolId;
+    }
+
+    public Long getProtocolEntryId() {
+        return protocolEntryId;
+    }
+
+    public void setProtocolEntryId(Long protocolEntryId) {
+        this.protocolEntryId = protocolEntryId;
     }
 }

@@ -11,6 +11,7 @@ public class MalReceipt {
     private String phone;
     private String email;
     private String type;
+    private String postalCode;
 
     public long getReceiptId() {
         return receiptId;
@@ -72,6 +73,14 @@ public class MalReceipt {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
     }
 
     /**

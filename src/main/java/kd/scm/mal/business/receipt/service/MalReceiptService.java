@@ -35,6 +35,11 @@ public interface MalReceiptService {
     MalReceipt getDefaultReceiptByOrg(Long orgId);
 
     /**
+     * 当前用户的默认收货地址；没有时为 id 为 0 的空收货信息，不为 null
+     */
+    MalReceipt getDetaultReceipt();
+
+    /**
      * 行政区划 id 的收货区划
      */
     MalAdminDivisionInfo getAdminDivisionInfoByAdminDivisionId(Long adminDivisionId);

@@ -20,4 +20,11 @@ public class Parser {
     public static boolean toBoolean(String value) {
         return Boolean.parseBoolean(value);
     }
+
+    /**
+     * 转为布尔：布尔值本身，其他值按其文本
+     */
+    public static boolean toBoolean(Object value) {
+        return value instanceof Boolean ? (Boolean) value : toBoolean(value == null ? null : value.toString());
+    }
 }

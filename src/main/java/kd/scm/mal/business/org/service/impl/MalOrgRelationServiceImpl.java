@@ -26,4 +26,9 @@ public class MalOrgRelationServiceImpl implements MalOrgRelationService {
         relation.setInvoiceOrgId(settleOrgId);
         return relation;
     }
+
+    @Override
+    public MalOrgRelation getOrgRelationByUserId(long userId) {
+        return getOrgRelationByDptOrgId(MalOrgServiceFactory.getMalOrgService().getDefaultDemandOrgByUser(userId));
+    }
 }

@@ -224,6 +224,9 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
         }
         DynamicObject admit = QueryServiceHelper.queryOne("pmm_ecadmit", "paytype", new QFilter("platform", "=", platform).toArray());
         entity.setPayType(admit == null ? null : admit.getString("paytype"));
+        DynamicObject payType = entity.getPayType() == null ? null
+                : QueryServiceHelper.queryOne("bd_settlementtype", "id", new QFilter("number", "=", entity.getPayType()).toArray());
+        entity.setMalPayTypeId(payType == null ? null : payType.getLong("id"));
         return entity;
     }
 
@@ -256,6 +259,8 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
         line.setTaxAmount(taxAmount);
         line.setGoodsPrice(taxPrice.divide(rate, 2, RoundingMode.HALF_UP));
         line.setGoodsAmount(taxAmount.divide(rate, 2, RoundingMode.HALF_UP));
+        line.setUnTaxGoodsPrice(line.getGoodsPrice());
+        line.setUnTaxGoodsAmount(line.getGoodsAmount());
         long materialId = goods.getMaterialId() == null ? 0L : goods.getMaterialId();
         line.setMaterialId(materialId);
         line.setAutoMappingMaterialId(materialId != 0L ? materialId : mappedMaterial(line.getGoodsId()));
@@ -344,6 +349,13 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
             left = left.subtract(share);
             line.setAvgFreight(share);
             line.setExtAmount(line.getTaxAmount().add(share));
+            BigDecimal rate = BigDecimal.ONE.add(line.getTaxRate().divide(HUNDRED, 6, RoundingMode.HALF_UP));
+            line.setAmount(line.getExtAmount().divide(rate, 2, RoundingMode.HALF_UP));
+            line.setTax(line.getExtAmount().subtract(line.getAmount()));
+            line.setPrice(line.getQty().signum() == 0 ? BigDecimal.ZERO : line.getAmount().divide(line.getQty(), 2, RoundingMode.HALF_UP));
+            if (i == lines.size() - 1 && goodsAmount.signum() != 0) {
+                freightInfo.setHasTailDiff(share.compareTo(freight.multiply(line.getTaxAmount()).divide(goodsAmount, 2, RoundingMode.HALF_UP)) != 0);
+            }
         }
         group.setTotalGoodsAmt(goodsAmount);
         group.setFreight(freight);

@@ -20,7 +20,7 @@ import kd.scm.malcore.domain.MalAdminDivisionInfo;
 public class MalReceiptServiceImpl implements MalReceiptService {
     private static final String CURRENT_RECEIPT = "mal_currentreceipt";
     private static final String ADDRESS = "mal_address";
-    private static final String RECEIPT_FIELDS = "id,name,phone,email,admindivision,address,type";
+    private static final String RECEIPT_FIELDS = "id,name,phone,email,admindivision,address,type,postalcode";
     /**
      * 组织共享的收货人
      */
@@ -86,6 +86,11 @@ public class MalReceiptServiceImpl implements MalReceiptService {
     }
 
     @Override
+    public MalReceipt getDetaultReceipt() {
+        return getDefaultReceiptByOrg(null);
+    }
+
+    @Override
     public MalAdminDivisionInfo getAdminDivisionInfoByAdminDivisionId(Long adminDivisionId) {
         MalAdminDivisionInfo info = new MalAdminDivisionInfo();
         info.setAdminDivisionId(adminDivisionId);
@@ -101,6 +106,7 @@ public class MalReceiptServiceImpl implements MalReceiptService {
         receipt.setPhone(address.getString("phone"));
         receipt.setEmail(address.getString("email"));
         receipt.setType(address.getString("type"));
+        receipt.setPostalCode(address.getString("postalcode"));
         return receipt;
     }
 }
