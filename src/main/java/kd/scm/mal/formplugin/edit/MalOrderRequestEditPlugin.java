@@ -811,8 +811,9 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if(entryCol.isEmpty()){
             return;
         }
-        // The last row always ends a group, so its end panel is left as it is and the loop starts
-        // one row earlier.
+        // The last row always ends a group, so its end panel is shown (again, after a fold) and the
+        // loop starts one row earlier.
+        cardEntry.setChildVisible(Boolean.TRUE, entryCol.size() - 1, new String[]{"endpanelap"});
         DynamicObject lastSupplierDyn = entryCol.get(entryCol.size()-1).getDynamicObject("supplier");
         long lastSupplierMasterId = 0;
         if(lastSupplierDyn != null){
@@ -852,6 +853,9 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
             }
             if(fold){
                 cardEntry.setChildVisible(Boolean.FALSE, i, new String[]{"rowinfopanelap","fixpanelap","endpanelap"});
+            } else {
+                // an expanded group shows its rows again
+                cardEntry.setChildVisible(Boolean.TRUE, i, new String[]{"rowinfopanelap"});
             }
         }
     }
