@@ -38,6 +38,20 @@ public class BasedataEdit extends FieldEdit {
         return qFilters;
     }
 
+    /** The field's property shown in the picker and the cell: the referred entity's name. */
+    public String getDisplayProp() {
+        return "name";
+    }
+
+    /** A click on the field (or a code's click() for it): after the click listeners, its picker opens on the current row. */
+    @Override
+    public void click() {
+        if (fireClick()) {
+            AbstractFormDataModel model = (AbstractFormDataModel) getModel();
+            f7(model.entryOf(key) == null ? -1 : model.getEntryCurrentRowIndex(model.entryOf(key).getName()));
+        }
+    }
+
     /** A user opens the picker of the field (on an entry row, or -1 for a head field). */
     public void f7(int row) {
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();

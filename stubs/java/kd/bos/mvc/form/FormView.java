@@ -715,6 +715,14 @@ public class FormView implements IFormView, IDataModelListener {
                 }
                 bindData();
                 return new OperationResult();
+            case "deleteentry":
+                // the entry named by the operation's "entry" loses its selected rows, else its current row
+                String entryKey = meta.getMeta().getJSONObject("operations").getJSONObject(operateKey).getString("entry");
+                EntryGrid grid = getControl(entryKey);
+                int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : grid.getEntryState().getFocusRows();
+                grid.selectRows(new int[0]);
+                model.deleteEntryRows(entryKey, rows);
+                return new OperationResult();
             case "refresh":
                 if (meta.getAlias() != null && model.isDataLoaded()) {
                     model.load(model.getPKValue());

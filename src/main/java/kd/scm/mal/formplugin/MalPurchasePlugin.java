@@ -312,9 +312,10 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
         if (!res) {
             Map<String, String> lockInfo = getLockInfo(failMutex);
             // A failed lock whose holder has this same global session id does not block the form,
-            // and loading carries on.
+            // and loading carries on; the locks this call took are kept for release on close.
             if (!ObjectUtils.isEmpty(lockInfo) && RequestContext.get().getGlobalSessionId().equals(
                     lockInfo.get("GLOBALSESSION"))) {
+                getPageCache().put(SUCCESS_MUTEX, JSONArray.fromObject(successMutexSet).toString());
                 return true;
             }
             getView().showConfirm(
@@ -836,9 +837,17 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
      * @return 计划分录集合
      */
     private Set<String> getPlanEntryIds(int[] rowIndexs) {
+        // The rows are already deleted, so their plan entries are the locked ones no remaining row holds.
         Set<String> res = new HashSet<>(rowIndexs.length);
-        for (int rowIndex : rowIndexs) {
-            res.add((String) getModel().getValue(PLANENTRYID, rowIndex));
+        String successMutexsStr = getPageCache().get(SUCCESS_MUTEX);
+        if (StringUtils.isNotEmpty(successMutexsStr)) {
+            JSONArray ja = JSONArray.fromObject(successMutexsStr);
+            for (int i = 0; i < ja.size(); i++) {
+                res.add(ja.getString(i));
+            }
+        }
+        for (int rowIndex = 0; rowIndex < getModel().getEntryRowCount(ENTRYENTITY); rowIndex++) {
+            res.remove((String) getModel().getValue(PLANENTRYID, rowIndex));
         }
         return res;
     }
@@ -2039,7 +2048,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
                     prodGoodsIds.add(goodsMappingDyn.getLong("goods.id"));
                 }
             }
-            qFilter = new QFilter("materielfield.id", "=", materialid);
+            qFilter = new QFilter("material.id", "=", materialid);
             qFilter.and(new QFilter("goods.id", "in", prodGoodsIds));
             beforeF7SelectEvent.getCustomQFilters().add(qFilter);
         }

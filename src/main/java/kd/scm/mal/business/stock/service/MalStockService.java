@@ -9,7 +9,7 @@ import kd.scm.mal.domain.model.goods.MalGoods;
  */
 public interface MalStockService {
     /**
-     * 库存够订货数量：自营看商品档案的库存，电商看平台在收货区划的库存
+     * 库存够订货数量：自营看商品档案的库存，电商看平台在收货区划的库存；没有商品（null）时为不够
      */
     boolean validGoodsStock(MalGoods goods, BigDecimal qty);
 }

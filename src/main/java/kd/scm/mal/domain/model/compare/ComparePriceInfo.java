@@ -6,6 +6,7 @@ package kd.scm.mal.domain.model.compare;
 public class ComparePriceInfo {
     private Long goodsId;
     private String compareResult;
+    private Long pageId;
 
     public Long getGoodsId() {
         return goodsId;
@@ -21,5 +22,12 @@ public class ComparePriceInfo {
 
     public void setCompareResult(String compareResult) {
         this.compareResult = compareResult;
+    }
+
+    /**
+     * 比价单 id
+     */
+    public Long getPageId() {
+        return pageId;
     }
 }

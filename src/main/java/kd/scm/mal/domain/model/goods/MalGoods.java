@@ -48,6 +48,11 @@ public class MalGoods {
      */
     private static final String SALE_ALL = "A";
 
+    /**
+     * 空商品：没有商品的行用它清空商品信息（id 0，价格 0）
+     */
+    public static final MalGoods EMPTY_GOODS = new MalGoods(emptyInfo());
+
     private final MalGoodsInfo goodsInfo;
 
     public MalGoods(MalGoodsInfo goodsInfo) {
@@ -75,6 +80,27 @@ public class MalGoods {
             }
         }
         return goods;
+    }
+
+    /**
+     * 逐个构建商品（查库存），键与传入的相同（如计划分录 id）；没有商品或找不到的不在结果中
+     */
+    public static Map<Long, MalGoods> batchInstanceOfInitParamMap(Map<Long, MalMatGoodsInitParam> params) {
+        Map<Long, MalGoods> goods = new LinkedHashMap<>(params.size());
+        for (Map.Entry<Long, MalMatGoodsInitParam> param : params.entrySet()) {
+            MalGoods one = of(param.getValue(), true, false);
+            if (one != null) {
+                goods.put(param.getKey(), one);
+            }
+        }
+        return goods;
+    }
+
+    private static MalGoodsInfo emptyInfo() {
+        MalGoodsInfo info = new MalGoodsInfo();
+        info.setProductId("0");
+        info.setTaxPrice(BigDecimal.ZERO);
+        return info;
     }
 
     /**
@@ -232,8 +258,15 @@ public class MalGoods {
         return goodsInfo.getUnitId();
     }
 
-    public Long getSupplierId() {
-        return goodsInfo.getSupplierId();
+    public Long getUnitId() {
+        return goodsInfo.getUnitId();
+    }
+
+    /**
+     * 供应商 id（文本）；没有时为 null
+     */
+    public String getSupplierId() {
+        return goodsInfo.getSupplierId() == null ? null : String.valueOf(goodsInfo.getSupplierId());
     }
 
     public String getThumbnail() {

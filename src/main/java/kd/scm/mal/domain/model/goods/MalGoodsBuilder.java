@@ -109,6 +109,7 @@ final class MalGoodsBuilder {
         info.setSupplierId(goods.getLong("supplier"));
         info.setSupplierName(goods.getString("supplier.name"));
         info.setSupplierPhone(goods.getString("supplier.phone"));
+        info.setSupplierMallStatus(supplierMallStatus(goods.getString("supplier.enable")));
         info.setMaterialId(goods.getLong("material"));
         info.setCategoryName(categoryName(goods.getString("category"), goods.getString("source")));
         info.setCentralpurtype(goods.getString("centralpurtype"));
@@ -127,6 +128,13 @@ final class MalGoodsBuilder {
             images.add(row.getString("picture"));
         }
         setPictures(goods.getString("thumbnail"), images);
+    }
+
+    /**
+     * 供应商在商城的状态：启用的为正常（B），否则已冻结（C）
+     */
+    private static String supplierMallStatus(String supplierEnable) {
+        return "0".equals(supplierEnable) ? "C" : "B";
     }
 
     /**
@@ -223,10 +231,11 @@ final class MalGoodsBuilder {
                 ApiConfigUtil.getPlatformName(platform)));
         info.setLadderPriceInfos(Collections.emptyList());
         if (goods == null) {
-            DynamicObject admit = QueryServiceHelper.queryOne("pmm_ecadmit", "supplier,supplier.name",
+            DynamicObject admit = QueryServiceHelper.queryOne("pmm_ecadmit", "supplier,supplier.name,supplier.enable",
                     new QFilter("platform", "=", platform).toArray());
             info.setSupplierId(admit == null ? 0L : admit.getLong("supplier"));
             info.setSupplierName(admit == null ? null : admit.getString("supplier.name"));
+            info.setSupplierMallStatus(supplierMallStatus(admit == null ? null : admit.getString("supplier.enable")));
             DynamicObject unit = QueryServiceHelper.queryOne("bd_measureunits", "id", new QFilter("name", "=", detail.getUnit()).toArray());
             info.setUnitId(unit == null ? 0L : unit.getLong("id"));
             info.setCategoryName(categoryName(detail.getCategory(), platform));

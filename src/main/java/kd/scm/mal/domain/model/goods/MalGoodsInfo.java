@@ -120,6 +120,10 @@ public class MalGoodsInfo {
      */
     private String mallStatus;
     /**
+     * 供应商在商城的状态：B 正常，C 已冻结（供应商已禁用）
+     */
+    private String supplierMallStatus;
+    /**
      * 可售范围：A 全部组织，C 按组织控制
      */
     private String saleStatus;
@@ -394,6 +398,14 @@ public class MalGoodsInfo {
 
     public void setMallStatus(String mallStatus) {
         this.mallStatus = mallStatus;
+    }
+
+    public String getSupplierMallStatus() {
+        return supplierMallStatus;
+    }
+
+    public void setSupplierMallStatus(String supplierMallStatus) {
+        this.supplierMallStatus = supplierMallStatus;
     }
 
     public String getSaleStatus() {

@@ -1,5 +1,6 @@
 package kd.scm.mal.domain.model.goods;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,5 +26,12 @@ public class MalStock extends MalGoods {
             }
         }
         return stocks;
+    }
+
+    /**
+     * 同上，参数按任意键（如计划分录 id）给出；结果仍按商品 id
+     */
+    public static Map<Long, MalStock> batchInstanceOfGoodsInitParam(Map<Long, MalMatGoodsInitParam> params) {
+        return batchInstanceOfGoodsInitParam(new ArrayList<>(params.values()));
     }
 }

@@ -75,7 +75,7 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
     @Override
     public MalPlaceOrderValidateResult validateGoods(List<MalPlaceOrderValidateParam> params, MalPlaceOrderValidateOption option) {
         MalPlaceOrderValidateResult result = new MalPlaceOrderValidateResult();
-        Set<Long> suppliers = new HashSet<>();
+        Set<String> suppliers = new HashSet<>();
         for (MalPlaceOrderValidateParam param : params) {
             MalGoods goods = param.getMalGoods();
             if (goods == null) {
@@ -239,7 +239,7 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
         line.setThumbnail(goods.getThumbnail());
         line.setProductModel(goods.getProductModel());
         line.setPlatform(goods.getPlatform());
-        line.setSupplierId(goods.getSupplierId() == null ? 0L : goods.getSupplierId());
+        line.setSupplierId(goods.getSupplierId() == null ? 0L : Long.valueOf(goods.getSupplierId()));
         line.setProductUnitId(goods.getProductUnitID());
         line.setMinOrderQty(goods.getMinOrderQty());
         line.setStockDesc(goods.getStockDesc());

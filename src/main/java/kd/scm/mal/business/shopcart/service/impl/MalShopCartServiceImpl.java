@@ -92,7 +92,7 @@ public class MalShopCartServiceImpl implements MalShopCartService {
             item.setModel(goods.getModel());
             item.setThumbnail(goods.getThumbnail());
             item.setSource(goods.getPlatform());
-            item.setSupplierId(goods.getSupplierId());
+            item.setSupplierId(goods.getSupplierId() == null ? null : Long.valueOf(goods.getSupplierId()));
             item.setUnitId(row.getLong("unit") == 0L ? goods.getProductUnitID() : row.getLong("unit"));
             item.setQty(row.getBigDecimal("qty"));
             item.setTaxPrice(goods.getTaxPrice());

@@ -8,6 +8,6 @@ import kd.scm.mal.domain.model.goods.MalGoods;
 public class MalStockServiceImpl implements MalStockService {
     @Override
     public boolean validGoodsStock(MalGoods goods, BigDecimal qty) {
-        return goods.validateStock(qty);
+        return goods != null && goods.validateStock(qty);
     }
 }
