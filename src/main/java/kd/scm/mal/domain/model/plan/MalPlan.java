@@ -2,7 +2,6 @@ package kd.scm.mal.domain.model.plan;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -19,7 +18,7 @@ public class MalPlan {
     /**
      * 计划分录一行的字段：计划、物料、数量、单位、行类型、需求与收货组织、来源单据
      */
-    private static final String ENTRY_FIELDS = "id,billno,entryentity.id,entryentity.material.id,entryentity.material.number,"
+    private static final String ENTRY_FIELDS = "id,entryentity.id,entryentity.material.id,entryentity.material.number,"
             + "entryentity.material.name,entryentity.materialname,entryentity.qty,entryentity.unit.id,entryentity.linetype.id,"
             + "entryentity.entryreqorg.id,entryentity.entryrcvorg.id,entryentity.srcbilltype,entryentity.srcbillid,entryentity.srcentryid";
 
@@ -51,7 +50,7 @@ public class MalPlan {
      */
     public static DynamicObjectCollection queryMalPlanBySrcEntryIds(Set<String> srcEntryIds) {
         List<String> ids = new ArrayList<>(srcEntryIds.size());
-        for (Object id : (Collection<?>) srcEntryIds) {
+        for (Object id : srcEntryIds) {
             ids.add(String.valueOf(id));
         }
         return withOpenQty(QueryServiceHelper.query(MAL_PLAN, ENTRY_FIELDS, new QFilter("entryentity.srcentryid", "in", ids).toArray(),
