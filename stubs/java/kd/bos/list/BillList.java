@@ -12,6 +12,7 @@ import kd.bos.mvc.list.ListView;
 public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow current;
+    private final ListUserOption listUserOption = new ListUserOption(this);
 
     private DynamicObjectCollection rows() {
         return ((ListView) view).getRows();
@@ -28,6 +29,14 @@ public class BillList extends Control {
             current = row;
         }
         show("selected", java.util.Arrays.toString(indexes));
+    }
+
+    public ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
+    void showOption(String option, Object value) {
+        show(option, value);
     }
 
     public void clearSelection() {

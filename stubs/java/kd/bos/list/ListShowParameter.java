@@ -39,8 +39,10 @@ public class ListShowParameter extends FormShowParameter {
         return lookUp;
     }
 
+    /** A look-up list is the host's picker list form bos_listf7. */
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+        setFormId(lookUp ? "bos_listf7" : "bos_list");
     }
 
     public boolean isMultiSelect() {

@@ -18,6 +18,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -26,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.db.Store;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -131,13 +133,18 @@ public class Shell {
         switch (cmd) {
             case "open":
                 FormShowParameter p;
+                // base data opens by a base show parameter: a stored record to edit, else a new one
+                boolean base = EntityMetadataCache.exists(t[1]) && "base".equals(EntityMetadataCache.getDataEntityType(t[1]).getKind());
                 if (t.length > 2 && !t[2].contains("=")) {
-                    BillShowParameter bill = new BillShowParameter();
+                    BillShowParameter bill = base ? new BaseShowParameter() : new BillShowParameter();
                     bill.setPkId(t[2]);
                     bill.setBillStatus(BillOperationStatus.EDIT);
                     p = bill;
                 } else {
-                    p = new BillShowParameter();
+                    p = base ? new BaseShowParameter() : new BillShowParameter();
+                    if (base) {
+                        ((BillShowParameter) p).setBillStatus(BillOperationStatus.ADDNEW);
+                    }
                 }
                 p.setFormId(t[1]);
                 // key=value words are the opener's custom parameters; showtype=<ShowType> is how it opens
@@ -146,7 +153,7 @@ public class Shell {
                     if ("showtype".equals(key)) {
                         p.getOpenStyle().setShowType(ShowType.valueOf(t[i].substring(key.length() + 1)));
                     } else if (key != null) {
-                        p.setCustomParam(key, t[i].substring(key.length() + 1));
+                        p.setCustomParam(key, param(t[i].substring(key.length() + 1)));
                     }
                 }
                 current = FormView.open(p);
@@ -154,6 +161,8 @@ public class Shell {
             case "list":
                 ListShowParameter list = new ListShowParameter();
                 list.setBillFormId(t[1]);
+                // list <formId> f7: the entity's picker list, as a base data field opens it
+                list.setLookUp(t.length > 2 && "f7".equals(t[2]));
                 current = FormView.open(list);
                 break;
             case "go":
@@ -338,6 +347,15 @@ public class Shell {
         }
         list.getBillList().selectRows(indexes.stream().mapToInt(Integer::intValue).toArray());
         list.returnSelection();
+    }
+
+    /** A custom parameter as the opener gives it: JSON (no spaces) as lists and maps of Long and BigDecimal, else text. */
+    private static Object param(String value) {
+        if (value.startsWith("[") || value.startsWith("{")) {
+            return com.alibaba.fastjson2.JSON.parse(value, com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts,
+                    com.alibaba.fastjson2.JSONReader.Feature.UseBigDecimalForDoubles);
+        }
+        return value;
     }
 
     private static int[] ints(String[] t, int from) {

@@ -77,6 +77,11 @@ public class DynamicObject {
             Object id = refIds.get(ref.getName().toLowerCase());
             return id == null ? 0L : id;
         }
+        String column = name.length() > 3 && name.toLowerCase().endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (column != null && type.getProperty(column) != null && get(column) instanceof DynamicObject) {
+            // a list or query row's column holding a referred object answers its key too
+            return ((DynamicObject) get(column)).getPkValue();
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));

@@ -707,6 +707,12 @@ public class FormView implements IFormView, IDataModelListener {
                 }
                 bindData();
                 return new OperationResult();
+            case "deleteentry":
+                // the selected rows of the entry the operation names ("entry") are deleted
+                EntryGrid grid = getControl(meta.getMeta().getJSONObject("operations").getJSONObject(operateKey).getString("entry"));
+                model.deleteEntryRows(grid.getKey(), grid.getSelectRows());
+                grid.selectRows(new int[0]);
+                return new OperationResult();
             case "refresh":
                 if (meta.getAlias() != null && model.isDataLoaded()) {
                     model.load(model.getPKValue());

@@ -26,6 +26,10 @@ public class ListDataProvider {
     public List<String> getListFields() {
         List<String> fields = new ArrayList<>();
         fields.add("id");
+        if (entityId == null) {
+            // not yet given to a list
+            return fields;
+        }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
         JSONArray declared = type.getMeta().getJSONArray("listFields");
         if (declared != null) {

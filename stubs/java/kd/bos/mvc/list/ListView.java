@@ -198,7 +198,7 @@ public class ListView extends FormView {
             }
         }
         if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
+            BillShowParameter bill = "base".equals(billMeta.getKind()) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
             bill.setFormId(billMeta.getName());
             bill.setPkId(rows.get(row).get("id"));
             bill.setBillStatus(BillOperationStatus.VIEW);
@@ -222,8 +222,9 @@ public class ListView extends FormView {
             close();
             return new OperationResult();
         }
+        // an operation runs once on each bill of the selected rows (a bill shows one row per entry row)
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, billMeta.getName(),
-                getBillList().getSelectedRows().getPrimaryKeyValues(), option);
+                java.util.Arrays.stream(getBillList().getSelectedRows().getPrimaryKeyValues()).distinct().toArray(), option);
         if (!"donothing".equals(type)) {
             refreshRows();
         }

@@ -94,6 +94,12 @@ public class OperationServiceHelper {
     private static void work(String opType, MainEntityType type, DynamicObject[] objects) {
         switch (opType) {
             case "save":
+                // the host records who created a record that has a creator field
+                for (DynamicObject obj : objects) {
+                    if (obj.containsProperty("creator") && obj.get("creator") == null) {
+                        obj.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
+                    }
+                }
                 break;
             case "submit":
                 status(objects, "B");

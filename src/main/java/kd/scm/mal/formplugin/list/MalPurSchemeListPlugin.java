@@ -184,7 +184,7 @@ public class MalPurSchemeListPlugin extends AbstractListPlugin {
             DynamicObjectCollection col = queryResult.getCollection();
             List<String> selectedGoodsIds = new ArrayList<>(col.size());
             for (DynamicObject selectedRowDyn : col) {
-                selectedGoodsIds.add(selectedRowDyn.getString("goods_id"));
+                selectedGoodsIds.add(selectedRowDyn.getString("goodsentry.goods_id"));
             }
             option.setVariableValue("selectedGoodsIds", StringUtils.join(selectedGoodsIds.toArray(), ","));
         }

@@ -510,6 +510,18 @@ public class MalGoods {
         ThreadPools.executeOnce("mal-ec-sync", () -> ecSync(toSync, platform));
     }
 
+    /**
+     * 这些商品中的电商商品按其平台重新同步到商品档案（名称、价格、上下架等取自平台）；自营商品与不在档案中的 id 不变
+     */
+    public static void syncEcGoodsToGoodsManage(Set<Long> goodsIds) {
+        Map<String, List<String>> platform2Skus = new LinkedHashMap<>();
+        QFilter filter = new QFilter("id", "in", goodsIds).and("source", "!=", SELF);
+        for (DynamicObject goods : QueryServiceHelper.query(GOODS_ENTITY, "number,source", filter.toArray())) {
+            platform2Skus.computeIfAbsent(goods.getString("source"), k -> new ArrayList<>()).add(goods.getString("number"));
+        }
+        platform2Skus.forEach((platform, skus) -> ecSync(skus, platform));
+    }
+
     private static void fill(DynamicObject goods, EcGoodsInfo info, EcPriceInfo price) {
         goods.set("name", info.getName());
         goods.set("model", info.getModel());
