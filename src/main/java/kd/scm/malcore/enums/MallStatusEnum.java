@@ -1,7 +1,7 @@
 package kd.scm.malcore.enums;
 
 /**
- * 商品在商城的上下架状态（商品池 pmm_prodpool.mallstatus，商品档案 mallstatus）
+ * 商品在商城的上下架状态（商品池 pmm_prodpool.mallstatus，电商商品的档案 mallstatus；自营商品档案的已上架为 B）
  */
 public enum MallStatusEnum {
     /**
