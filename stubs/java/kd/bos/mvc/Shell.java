@@ -80,6 +80,9 @@ public class Shell {
         out.println("> " + trimmed);
         List<FormView> before = SessionManager.getCurrent().getViews();
         try {
+            for (FormView v : before) {
+                v.newRequest();
+            }
             execute(trimmed);
             // the client answers the call backs the forms asked for during the command
             for (FormView v : SessionManager.getCurrent().getViews()) {
@@ -152,8 +155,11 @@ public class Shell {
                     String key = t[i].contains("=") ? t[i].substring(0, t[i].indexOf('=')) : null;
                     if ("showtype".equals(key)) {
                         p.getOpenStyle().setShowType(ShowType.valueOf(t[i].substring(key.length() + 1)));
+                    } else if (key != null && key.endsWith(":")) {
+                        // key:=<json> hands the value in as data (lists, maps, numbers), not as text
+                        p.setCustomParam(key.substring(0, key.length() - 1), data(t[i].substring(key.length() + 1)));
                     } else if (key != null) {
-                        p.setCustomParam(key, param(t[i].substring(key.length() + 1)));
+                        p.setCustomParam(key, t[i].substring(key.length() + 1));
                     }
                 }
                 current = FormView.open(p);
@@ -197,8 +203,10 @@ public class Shell {
                     ((ListView) view()).hyperLinkClick(t[1], linkRow);
                 } else {
                     AbstractFormDataModel model = (AbstractFormDataModel) view().getModel();
-                    EntryGrid grid = view().getControl(model.entryOf(t[1]).getName());
-                    grid.hyperLinkClick(t[1], linkRow);
+                    // <entry>.<key>: a link of the entry's rows that is not a field
+                    int dot = t[1].indexOf('.');
+                    EntryGrid grid = view().getControl(dot > 0 ? t[1].substring(0, dot) : model.entryOf(t[1]).getName());
+                    grid.hyperLinkClick(t[1].substring(dot + 1), linkRow);
                 }
                 break;
             case "row":
@@ -349,13 +357,10 @@ public class Shell {
         list.returnSelection();
     }
 
-    /** A custom parameter as the opener gives it: JSON (no spaces) as lists and maps of Long and BigDecimal, else text. */
-    private static Object param(String value) {
-        if (value.startsWith("[") || value.startsWith("{")) {
-            return com.alibaba.fastjson2.JSON.parse(value, com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts,
-                    com.alibaba.fastjson2.JSONReader.Feature.UseBigDecimalForDoubles);
-        }
-        return value;
+    /** JSON (no spaces) as the lists and maps of Long and BigDecimal values a Java opener hands in. */
+    private static Object data(String json) {
+        return com.alibaba.fastjson2.JSON.parse(json, com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts,
+                com.alibaba.fastjson2.JSONReader.Feature.UseBigDecimalForDoubles);
     }
 
     private static int[] ints(String[] t, int from) {

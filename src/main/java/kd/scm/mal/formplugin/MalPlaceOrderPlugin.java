@@ -1709,10 +1709,9 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
                     // ordering stops here instead of offering the automatic fix.
                     if (srcEntryIdMaxPurchaseEntry.getValue().compareTo(BigDecimal.ZERO) <= 0) {
                         DynamicObject orderEntry = erpSourceEntryidOrderEntryMap.get(srcEntryIdMaxPurchaseEntry.getKey());
-                        // The group number is the last character of the entry type name; for
-                        // example, "entryentity3" gives "3".
-                        String suffix = orderEntry.getDynamicObjectType().getName()
-                            .substring(orderEntry.getDynamicObjectType().getName().length() - 1);
+                        // The group number follows "entryentity" in the entry type name; for
+                        // example, "entryentity10" gives "10".
+                        String suffix = orderEntry.getDynamicObjectType().getName().substring(PRODLIST_ETNRY.length());
                         String msg = ResManager.loadKDString("存在商品“{0}”的最大可申请数量为0，请重新下单。", "MalPlaceOrderPlugin_65",
                             "scm-mal-formplugin", new Object[] {orderEntry.getString("goodsname" + suffix)});
                         this.getView().showMessage(msg);
@@ -2429,13 +2428,14 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
 
         if (fieldKey.startsWith("taxrateid")) {
             String index = fieldKey.substring("taxrateid".length());
+            int rowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject newValue = (DynamicObject)e.getChangeSet()[0].getNewValue();
             if (newValue != null) {
-                // The tax rate follows the selected rate without trailing zeros and falls back to
-                // 0 when cleared.
-                getModel().setValue("taxrate" + index, newValue.getBigDecimal("taxrate").stripTrailingZeros());
+                // The row's tax rate follows the selected rate without trailing zeros and falls
+                // back to 0 when cleared.
+                getModel().setValue("taxrate" + index, newValue.getBigDecimal("taxrate").stripTrailingZeros(), rowIndex);
             } else {
-                getModel().setValue("taxrate" + index, BigDecimal.ZERO);
+                getModel().setValue("taxrate" + index, BigDecimal.ZERO, rowIndex);
             }
         }
 
@@ -2892,6 +2892,9 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
                 getModel().beginInit();
                 // 变更前的业务类型
                 getModel().setValue("businesstype", getPageCache().get(OLDBIZTYPE));
+                // the kept type's flag is cached again: the one cached at the change was the refused type's
+                getPageCache().put(ISGOODSBIZTYPE,
+                    String.valueOf(MalNewOrderUtils.checkIsGoodsBizType((DynamicObject)getModel().getValue("businesstype"))));
                 this.getView().updateView("businesstype");
                 getModel().endInit();
             }

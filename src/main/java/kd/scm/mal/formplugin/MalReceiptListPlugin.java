@@ -7,15 +7,19 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.mal.business.factory.MalBusinessFactory;
+import kd.scm.mal.business.receipt.entity.MalReceipt;
+import kd.scm.mal.business.receipt.service.MalReceiptService;
 
 /**
- * 收货人信息列表（mal_receiptlist）：当前用户的收货地址（地址属于用户，不分打开者传入的组织 query_org），默认的在前；操作 returndata 把选中的地址
+ * 收货人信息列表（mal_receiptlist）：当前用户的收货地址，默认的在前，再是打开者传入的组织 query_org 共享的收货地址；操作 returndata 把选中的地址
  * （mapaddress 地址、address 行政区划 id、id 地址 id，均为文本）交给打开者并关闭
  */
 public class MalReceiptListPlugin extends AbstractFormPlugin {
@@ -32,6 +36,14 @@ public class MalReceiptListPlugin extends AbstractFormPlugin {
             vs.set("address", address.getString("address"), row);
             vs.set("isdefault", address.getBoolean("isdefault"), row);
             row++;
+        }
+        String org = this.getView().getFormShowParameter().getCustomParam("query_org");
+        if (StringUtils.isNotBlank(org)) {
+            for (MalReceipt shared : MalBusinessFactory.serviceOf(MalReceiptService.class).getAllSharingReceiptByOrg(Long.valueOf(org))) {
+                vs.set("receipt", shared.getReceiptId(), row);
+                vs.set("address", shared.getMapAddress(), row);
+                row++;
+            }
         }
         this.getModel().batchCreateNewEntryRow(ENTRYENTITY, vs);
     }

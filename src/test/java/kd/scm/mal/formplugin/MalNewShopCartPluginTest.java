@@ -157,8 +157,8 @@ public class MalNewShopCartPluginTest extends MalTestCase {
         sql("update t_mal_sysparam set fenableorderrequest = '1'");
         FormView request = run("as 9001 100000", "open mal_newshopcart", "select cart_entryentity 0", "op acountnew");
         assertEquals("mal_orderrequest", request.getFormId());
-        assertEquals("{\"dptOrgId\":100000,\"malToPlaceOrderItemList\":[{\"compareId\":0,\"goodsId\":7011,\"goodsNumber\":\"XFS-20011\","
-                + "\"platform\":\"7\",\"qty\":2.0000000000}],\"validateGoodsForPlaceOrder\":false}",
+        assertEquals("{\"dptOrgId\":100000,\"malToPlaceOrderItemList\":[{\"compareId\":0,\"extFiledMap\":{},\"goodsId\":7011,"
+                + "\"goodsNumber\":\"XFS-20011\",\"platform\":\"7\",\"qty\":2.0000000000}],\"validateGoodsForPlaceOrder\":false}",
                 request.getFormShowParameter().getCustomParam("MAL_TO_PLACEORDER_PARAM"));
     }
 

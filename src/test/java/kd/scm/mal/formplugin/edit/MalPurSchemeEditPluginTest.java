@@ -25,7 +25,7 @@ import kd.scm.mal.business.placeorder.entity.MalToPlaceOrderParam;
 import stub.ecplatform.EcPlatformServer;
 
 public class MalPurSchemeEditPluginTest extends MalTestCase {
-    private static final String NEW_SCHEME = "open mal_purscheme schemeName=文具补货 goodsInfos=[{\"goodsId\":7001,\"qty\":3.0},{\"goodsId\":7011,\"qty\":2.0}]";
+    private static final String NEW_SCHEME = "open mal_purscheme schemeName=文具补货 goodsInfos:=[{\"goodsId\":7001,\"qty\":3.0},{\"goodsId\":7011,\"qty\":2.0}]";
 
     @BeforeClass
     public static void platforms() throws IOException {

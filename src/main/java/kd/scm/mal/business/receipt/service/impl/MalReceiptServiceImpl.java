@@ -1,5 +1,8 @@
 package kd.scm.mal.business.receipt.service.impl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -12,12 +15,16 @@ import kd.scm.mal.business.receipt.service.MalReceiptService;
 import kd.scm.malcore.domain.MalAdminDivisionInfo;
 
 /**
- * 当前区划存于 mal_currentreceipt（每个用户一行），地址取 mal_address
+ * 当前区划存于 mal_currentreceipt（每个用户一行），地址与收货人取 mal_address
  */
 public class MalReceiptServiceImpl implements MalReceiptService {
     private static final String CURRENT_RECEIPT = "mal_currentreceipt";
     private static final String ADDRESS = "mal_address";
-    private static final String ADDRESS_FIELDS = "id,address,admindivision";
+    private static final String RECEIPT_FIELDS = "id,name,phone,email,admindivision,address,type";
+    /**
+     * 组织共享的收货人
+     */
+    private static final String TYPE_SHARED = "B";
 
     @Override
     public MalAdminDivisionInfo getUserCurrentAdminDivision() {
@@ -54,8 +61,18 @@ public class MalReceiptServiceImpl implements MalReceiptService {
     @Override
     public MalReceipt getReceiptById(Long receiptId) {
         DynamicObject address = receiptId == null ? null
-                : QueryServiceHelper.queryOne(ADDRESS, ADDRESS_FIELDS, new QFilter("id", "=", receiptId).toArray());
+                : QueryServiceHelper.queryOne(ADDRESS, RECEIPT_FIELDS, new QFilter("id", "=", receiptId).toArray());
         return address == null ? null : toReceipt(address);
+    }
+
+    @Override
+    public List<MalReceipt> getAllSharingReceiptByOrg(Long orgId) {
+        List<MalReceipt> receipts = new ArrayList<>();
+        QFilter filter = new QFilter("type", "=", TYPE_SHARED).and("org", "=", orgId);
+        for (DynamicObject address : QueryServiceHelper.query(ADDRESS, RECEIPT_FIELDS, filter.toArray(), "isdefault desc,id")) {
+            receipts.add(toReceipt(address));
+        }
+        return receipts;
     }
 
     /**
@@ -64,7 +81,7 @@ public class MalReceiptServiceImpl implements MalReceiptService {
     @Override
     public MalReceipt getDefaultReceiptByOrg(Long orgId) {
         QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("isdefault", "=", Boolean.TRUE);
-        DynamicObject address = QueryServiceHelper.queryOne(ADDRESS, ADDRESS_FIELDS, filter.toArray());
+        DynamicObject address = QueryServiceHelper.queryOne(ADDRESS, RECEIPT_FIELDS, filter.toArray());
         return address == null ? new MalReceipt() : toReceipt(address);
     }
 
@@ -80,6 +97,10 @@ public class MalReceiptServiceImpl implements MalReceiptService {
         receipt.setReceiptId(address.getLong("id"));
         receipt.setMapAddress(address.getString("address"));
         receipt.setAdmindivisionId(address.getString("admindivision"));
+        receipt.setReceiptName(address.getString("name"));
+        receipt.setPhone(address.getString("phone"));
+        receipt.setEmail(address.getString("email"));
+        receipt.setType(address.getString("type"));
         return receipt;
     }
 }
