@@ -716,12 +716,11 @@ public class FormView implements IFormView, IDataModelListener {
                 bindData();
                 return new OperationResult();
             case "deleteentry":
-                // the entry named by the operation's "entry" loses its selected rows, else its current row
-                String entryKey = meta.getMeta().getJSONObject("operations").getJSONObject(operateKey).getString("entry");
-                EntryGrid grid = getControl(entryKey);
-                int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : grid.getEntryState().getFocusRows();
+                // the selected rows of the entry the operation names ("entry") are deleted; they leave the selection first
+                EntryGrid grid = getControl(meta.getMeta().getJSONObject("operations").getJSONObject(operateKey).getString("entry"));
+                int[] rows = grid.getSelectRows();
                 grid.selectRows(new int[0]);
-                model.deleteEntryRows(entryKey, rows);
+                model.deleteEntryRows(grid.getKey(), rows);
                 return new OperationResult();
             case "refresh":
                 if (meta.getAlias() != null && model.isDataLoaded()) {
