@@ -2,9 +2,10 @@
 // standard e-commerce API): one JDK HTTP server on a free localhost port. It keeps its own
 // catalogue (file of setting mal.ecapi.catalogue, default example/ec_catalogue.json, read again
 // when it changes): per platform code an account and goods (sku, name, price, stock per area,
-// sale attributes ...), its freight rule, its orders (lines, state, the buyer's order number) and settlements,
+// sale attributes ...), its freight rule, its orders (lines, state, the buyer's order number, logistics track, the
+// child orders an order of several goods is split into) and settlements, its after-sale services (state, track),
 // whether the account has online customer service, and answers every call from that data; an order placed takes
-// the stock and joins the orders (in memory, until reload). Started by the shell and the tests.
+// the stock and joins the orders, a cancel changes the states (in memory, until reload). Started by the shell and the tests.
 package stub.ecplatform;
 
 import java.io.IOException;
@@ -159,6 +160,45 @@ public final class EcPlatformServer {
             case "/api/settlement/query":
                 result.addAll(byOrderOrDate(platform.getJSONArray("settlements"), params, "billDate"));
                 break;
+            case "/api/order/cancel":
+                return cancel(platform, params.get("orderId"));
+            case "/api/order/orderTrack":
+                JSONObject tracked = findOrder(platform, params.get("orderId"));
+                if (tracked == null) {
+                    return fail("3004", "no order " + params.get("orderId"));
+                }
+                result.addAll(tracked.getJSONArray("track") == null ? new JSONArray() : tracked.getJSONArray("track"));
+                break;
+            case "/api/afterSale/query":
+                for (JSONObject afs : afterSales(platform)) {
+                    JSONObject order = findOrder(platform, afs.getString("orderId"));
+                    if (order != null && (params.get("orderId").equals(afs.getString("orderId"))
+                            || params.get("orderId").equals(order.getString("parentId")))) {
+                        JSONObject service = pick(afs, "afsServiceId", "orderId", "sku", "num", "state");
+                        service.put("canCancel", "10".equals(afs.getString("state")) || "20".equals(afs.getString("state")));
+                        result.add(service);
+                    }
+                }
+                break;
+            case "/api/afterSale/track":
+            case "/api/afterSale/cancel":
+                JSONObject afs = null;
+                for (JSONObject a : afterSales(platform)) {
+                    afs = a.getString("afsServiceId").equals(params.get("afsServiceId")) ? a : afs;
+                }
+                if (afs == null) {
+                    return fail("4001", "no after-sale service " + params.get("afsServiceId"));
+                }
+                if ("/api/afterSale/track".equals(api)) {
+                    result.addAll(afs.getJSONArray("track") == null ? new JSONArray() : afs.getJSONArray("track"));
+                    break;
+                }
+                if (!"10".equals(afs.getString("state")) && !"20".equals(afs.getString("state"))) {
+                    return fail("4002", "after-sale service " + afs.getString("afsServiceId") + " is being handled, it cannot be cancelled");
+                }
+                afs.put("state", "60");
+                track(afs, "售后服务单已取消");
+                return ok(true);
             case "/api/customerService/login":
                 return customerService(platformCode, platform, find(goods, skus(params.get("sku"))));
             default:
@@ -235,8 +275,85 @@ public final class EcPlatformServer {
         }
         order.put("skus", skus);
         order.put("freight", freight(platform, lines));
+        track(order, "您提交了订单，等待出库");
+        if (skus.size() > 1) {
+            // goods of several warehouses: the order is split into one child order a goods
+            JSONArray children = new JSONArray();
+            for (int i = 0; i < skus.size(); i++) {
+                JSONObject child = new JSONObject(true);
+                child.put("orderId", order.getString("orderId") + "-" + (i + 1));
+                child.put("state", "1");
+                JSONArray childSkus = new JSONArray();
+                childSkus.add(new JSONObject(skus.getJSONObject(i)));
+                child.put("skus", childSkus);
+                track(child, "订单已拆分，等待出库");
+                children.add(child);
+            }
+            order.put("childOrders", children);
+        }
         orders.add(order);
         return ok(order);
+    }
+
+    /** Cancels an order (all its child orders) or a child order (its parent too when no child is left); not once shipped. */
+    private static JSONObject cancel(JSONObject platform, String orderId) {
+        JSONObject order = findOrder(platform, orderId);
+        if (order == null) {
+            return fail("3004", "no order " + orderId);
+        }
+        if (!"1".equals(order.getString("state"))) {
+            return fail("3003", "order " + orderId + ("0".equals(order.getString("state")) ? " is cancelled already" : " is shipped, it cannot be cancelled"));
+        }
+        order.put("state", "0");
+        track(order, "订单已取消");
+        for (JSONObject child : children(order)) {
+            child.put("state", "0");
+        }
+        JSONObject parent = findOrder(platform, order.getString("parentId"));
+        if (parent != null && children(parent).stream().allMatch(c -> "0".equals(c.getString("state")))) {
+            parent.put("state", "0");
+        }
+        return ok(true);
+    }
+
+    /** An order, or a child order (which then knows its parent's id), by its id; null when there is none. */
+    private static JSONObject findOrder(JSONObject platform, String orderId) {
+        JSONArray orders = platform.getJSONArray("orders");
+        for (JSONObject order : orders == null || orderId == null ? List.<JSONObject>of() : orders.toJavaList(JSONObject.class)) {
+            if (orderId.equals(order.getString("orderId"))) {
+                return order;
+            }
+            for (JSONObject child : children(order)) {
+                if (orderId.equals(child.getString("orderId"))) {
+                    child.put("parentId", order.getString("orderId"));
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<JSONObject> children(JSONObject order) {
+        JSONArray children = order.getJSONArray("childOrders");
+        return children == null ? List.of() : children.toJavaList(JSONObject.class);
+    }
+
+    private static List<JSONObject> afterSales(JSONObject platform) {
+        JSONArray services = platform.getJSONArray("afterSales");
+        return services == null ? List.of() : services.toJavaList(JSONObject.class);
+    }
+
+    /** Adds a step to the track of an order or after-sale service. */
+    private static void track(JSONObject record, String content) {
+        JSONArray track = record.getJSONArray("track");
+        if (track == null) {
+            track = new JSONArray();
+            record.put("track", track);
+        }
+        JSONObject step = new JSONObject(true);
+        step.put("msgTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        step.put("content", content);
+        track.add(step);
     }
 
     /** Takes a quantity from the stock entry of the area (the same entry remain reads). */

@@ -4,4 +4,10 @@ package kd.bos.bill;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractBillPlugIn extends AbstractFormPlugin {
+    /** A bill's plug-ins hear the clicks on the bill's main toolbar (tbmain). */
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("tbmain");
+    }
 }

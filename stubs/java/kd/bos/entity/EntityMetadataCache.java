@@ -39,6 +39,18 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** The main table of an entity in the link tracking; an entity is registered (botp_tabledefine) when first asked for. */
+    public static synchronized kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String entityNumber, String entityKey) {
+        kd.bos.dataentity.entity.DynamicObject table = kd.bos.servicehelper.QueryServiceHelper.queryOne("botp_tabledefine", "id",
+                new kd.bos.orm.query.QFilter("entitynumber", "=", entityNumber).toArray());
+        if (table == null) {
+            table = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("botp_tabledefine");
+            table.set("entitynumber", entityNumber);
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {table});
+        }
+        return new kd.bos.entity.botp.runtime.TableDefine(table.getLong("id"), entityNumber);
+    }
+
     /** Whether a metadata file exists for the id. */
     public static boolean exists(String entityId) {
         return entityId != null && EntityMetadataCache.class.getClassLoader().getResource("metadata/" + entityId + ".json") != null;
@@ -137,6 +149,11 @@ public class EntityMetadataCache {
                 p = new BasedataProp(name, parts[1]);
                 column = "f" + name + "id";
                 break;
+            case "itemclass":
+                // a reference whose entity is named by another field of the object (or of its parent)
+                p = new kd.bos.entity.property.ItemClassProp(name, parts[1]);
+                column = "f" + name + "id";
+                break;
             case "mulbasedata":
                 DynamicObjectType item = new DynamicObjectType(name);
                 LongProp pk = new LongProp("id");
@@ -151,6 +168,7 @@ public class EntityMetadataCache {
                 break;
             case "text":
             case "combo":
+            case "mulcombo":
                 p = new DynamicSimpleProperty(name, String.class);
                 break;
             default:

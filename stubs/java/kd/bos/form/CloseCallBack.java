@@ -12,6 +12,10 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
+    public CloseCallBack() {
+        this((IFormPlugin) null, null);
+    }
+
     /** A call back to the parent's plug-in of the named class. */
     public CloseCallBack(String className, String actionId) {
         this.plugin = className;

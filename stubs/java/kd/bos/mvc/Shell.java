@@ -230,7 +230,17 @@ public class Shell {
             case "return":
                 if (!(view() instanceof ListView)) {
                     // a page that is no list picker hands back the value the user chose in it (a number is an id)
-                    view().returnDataToParent(t.length < 2 ? null : t[1].matches("\\d+") ? (Object) Long.valueOf(t[1]) : rest(t, 1));
+                    Object value = t.length < 2 ? null : t[1].matches("\\d+") ? (Object) Long.valueOf(t[1]) : rest(t, 1);
+                    if (t.length > 1 && t[1].matches("\\w+=.*")) {
+                        // key=value words hand back a map (a number is a Long)
+                        Map<String, Object> map = new java.util.LinkedHashMap<>();
+                        for (int i = 1; i < t.length; i++) {
+                            String v = t[i].substring(t[i].indexOf('=') + 1);
+                            map.put(t[i].substring(0, t[i].indexOf('=')), v.matches("\\d+") ? (Object) Long.valueOf(v) : v);
+                        }
+                        value = map;
+                    }
+                    view().returnDataToParent(value);
                     view().close();
                     break;
                 }

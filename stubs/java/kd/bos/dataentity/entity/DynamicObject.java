@@ -24,6 +24,10 @@ public class DynamicObject {
     private final Map<String, Object> refIds = new HashMap<>();
     private DynamicObject parent;
 
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamicobject"));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
@@ -100,7 +104,8 @@ public class DynamicObject {
         if (v == null && p instanceof DynamicComplexProperty) {
             Object id = refIds.get(key);
             if (id != null && !isEmptyId(id)) {
-                v = ((DynamicComplexProperty) p).loadReference(id);
+                v = p instanceof kd.bos.entity.property.ItemClassProp ? ((kd.bos.entity.property.ItemClassProp) p).loadReference(this, id)
+                        : ((DynamicComplexProperty) p).loadReference(id);
                 values.put(key, v);
             }
         }

@@ -13,6 +13,11 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> linkListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
 
     public String getEntryKey() {
         return key;
@@ -64,6 +69,14 @@ public class EntryGrid extends Control {
     /** A user's click on a link cell of a row. */
     public void hyperLinkClick(String fieldName, int row) {
         getModel().setEntryCurrentRowIndex(key, row);
+        // the row is rendered as the listeners say: a cell rendered as plain text is no link
+        kd.bos.entity.datamodel.events.PackageDataEvent rendered = new kd.bos.entity.datamodel.events.PackageDataEvent(this,
+                getModel().getEntryRowEntity(key, row));
+        packageListeners.forEach(l -> l.packageData(rendered));
+        if (rendered.getNoLinkKey().contains(fieldName)) {
+            show(fieldName + "[" + row + "]", "no link");
+            return;
+        }
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
         for (HyperLinkClickListener l : new ArrayList<>(linkListeners)) {
             l.hyperLinkClick(e);

@@ -19,6 +19,10 @@ public class EntryState {
         return row < 0 ? new int[0] : new int[] {row};
     }
 
+    public void selectRow(int[] rows) {
+        grid.selectRows(rows);
+    }
+
     /** The rows the user selected. */
     public int[] getSelectedRows() {
         return grid.getSelectRows();

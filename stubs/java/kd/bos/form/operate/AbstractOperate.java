@@ -7,7 +7,7 @@ import kd.bos.form.IFormView;
 public abstract class AbstractOperate {
     private final String operateKey;
     private final String operateType;
-    private final OperateOption option;
+    private OperateOption option;
     private final IFormView view;
 
     protected AbstractOperate(String operateKey, String operateType, OperateOption option, IFormView view) {
@@ -27,6 +27,10 @@ public abstract class AbstractOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     public IFormView getView() {

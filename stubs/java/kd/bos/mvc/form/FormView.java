@@ -684,7 +684,7 @@ public class FormView implements IFormView, IDataModelListener {
             result.setSuccess(false);
             return result;
         }
-        result = doOperation(operateKey, type, option);
+        result = doOperation(operateKey, type, operate.getOption());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin p : plugins()) {
             p.afterDoOperation(after);

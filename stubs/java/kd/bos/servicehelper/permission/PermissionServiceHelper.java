@@ -16,6 +16,13 @@ public class PermissionServiceHelper {
         return checkPermission(userId, appId, entityNum, VIEW);
     }
 
+    /** 1 when the user holds the permission item on the entity of the application in the org (a grant without org holds in all), else 0. */
+    public static int checkPermission(long userId, long orgId, String orgViewType, String appId, String entityNum, String permItemId) {
+        return QueryServiceHelper.exists("bos_user", new QFilter("id", "=", userId).and("isadmin", "=", true).toArray())
+                || QueryServiceHelper.exists("bos_permission", new QFilter("user", "=", userId).and("app", "=", appId)
+                        .and("entity", "=", entityNum).and("permitem", "=", permItemId).and("org", "in", new Long[] {0L, orgId}).toArray()) ? 1 : 0;
+    }
+
     /** Whether the user holds the permission item on the entity of the application. */
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
         return QueryServiceHelper.exists("bos_user", new QFilter("id", "=", userId).and("isadmin", "=", true).toArray())

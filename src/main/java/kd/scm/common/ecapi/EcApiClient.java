@@ -22,11 +22,13 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.scm.common.ecapi.entity.EcAfterSaleInfo;
 import kd.scm.common.ecapi.entity.EcGoodsInfo;
 import kd.scm.common.ecapi.entity.EcOrderInfo;
 import kd.scm.common.ecapi.entity.EcOrderSkuInfo;
 import kd.scm.common.ecapi.entity.EcPriceInfo;
 import kd.scm.common.ecapi.entity.EcSettlementInfo;
+import kd.scm.common.ecapi.entity.EcTrackInfo;
 import kd.scm.common.ecapi.jd.JdProdUtil;
 import kd.scm.common.ecapi.jd.entity.JdStockInfo;
 import kd.scm.common.util.ApiConfigUtil;
@@ -35,7 +37,7 @@ import kd.scm.common.util.ApiConfigUtil;
  * 电商平台接口：地址与账号按平台取自 ApiConfigUtil，参数以表单提交（账号为 app_key），
  * 应答为标准报文 {success, resultCode, resultMessage, result}。各平台按标准电商接口（与京东接口同形）应答。
  * <p>
- * 商品列表、商品详情、价格、区域库存、运费、下单与订单、结算查询在此；物流、售后等接口照此增加：一个路径常量，
+ * 商品列表、商品详情、价格、区域库存、运费、下单、订单与其取消和物流、售后服务单、结算查询在此；其余接口照此增加：一个路径常量，
  * 一个以 {@link #post} 调用并解析其 result 的方法。接口路径不同的平台，在 post 前按平台换路径。
  */
 public class EcApiClient {
@@ -48,6 +50,11 @@ public class EcApiClient {
     public static final String PATH_ORDER_SUBMIT = "/api/order/submitOrder";
     public static final String PATH_FREIGHT = "/api/order/getFreight";
     public static final String PATH_CUSTOMER_SERVICE = "/api/customerService/login";
+    public static final String PATH_ORDER_CANCEL = "/api/order/cancel";
+    public static final String PATH_ORDER_TRACK = "/api/order/orderTrack";
+    public static final String PATH_AFTERSALE_QUERY = "/api/afterSale/query";
+    public static final String PATH_AFTERSALE_TRACK = "/api/afterSale/track";
+    public static final String PATH_AFTERSALE_CANCEL = "/api/afterSale/cancel";
 
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
@@ -169,6 +176,49 @@ public class EcApiClient {
         params.put("sku", skuNums(skus));
         params.put("area", area);
         return JSON.parseObject(JSON.toJSONString(result(platform, PATH_FREIGHT, params))).getBigDecimal("freight");
+    }
+
+    /**
+     * 取消平台订单（或拆出的子订单）：已发货的订单平台不取消，应答带平台的提示
+     */
+    public static EcApiResponse cancelOrder(String platform, String orderId) {
+        return post(platform, PATH_ORDER_CANCEL, orderIdParam("orderId", orderId));
+    }
+
+    /**
+     * 平台订单（或子订单）的物流跟踪
+     */
+    public static List<EcTrackInfo> getOrderTrack(String platform, String orderId) {
+        return JSON.parseArray(JSON.toJSONString(result(platform, PATH_ORDER_TRACK, orderIdParam("orderId", orderId))), EcTrackInfo.class);
+    }
+
+    /**
+     * 平台订单的售后服务单
+     */
+    public static List<EcAfterSaleInfo> queryAfterSales(String platform, String orderId) {
+        return JSON.parseArray(JSON.toJSONString(result(platform, PATH_AFTERSALE_QUERY, orderIdParam("orderId", orderId))),
+                EcAfterSaleInfo.class);
+    }
+
+    /**
+     * 售后服务单的跟踪（审核、取件、退换的进度与物流）
+     */
+    public static List<EcTrackInfo> getAfterSaleTrack(String platform, String afsServiceId) {
+        return JSON.parseArray(JSON.toJSONString(result(platform, PATH_AFTERSALE_TRACK, orderIdParam("afsServiceId", afsServiceId))),
+                EcTrackInfo.class);
+    }
+
+    /**
+     * 取消售后服务单：平台已受理处理的不取消，应答带平台的提示
+     */
+    public static EcApiResponse cancelAfterSale(String platform, String afsServiceId) {
+        return post(platform, PATH_AFTERSALE_CANCEL, orderIdParam("afsServiceId", afsServiceId));
+    }
+
+    private static Map<String, String> orderIdParam(String key, String value) {
+        Map<String, String> params = new HashMap<>(2);
+        params.put(key, value);
+        return params;
     }
 
     private static String skuNums(List<EcOrderSkuInfo> skus) {

@@ -51,6 +51,20 @@ public class ApiConfigUtil {
     }
 
     /**
+     * 是否对接了云星瀚供应链（设置 mal.cqscm.url 有值）：采购订单为 pm_purorderbill，可按分录取消
+     */
+    public static boolean hasCQScmConfig() {
+        return StringUtils.isNotBlank(kd.bos.util.SystemProperties.getWithEnv("mal.cqscm.url"));
+    }
+
+    /**
+     * 是否对接了 EAS（设置 mal.eas.url 有值）：售后退货走批量退货
+     */
+    public static boolean hasEASConfig() {
+        return StringUtils.isNotBlank(kd.bos.util.SystemProperties.getWithEnv("mal.eas.url"));
+    }
+
+    /**
      * 平台名称，未知平台为其编码
      */
     public static String getPlatformName(String platform) {

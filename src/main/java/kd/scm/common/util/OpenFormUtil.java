@@ -38,6 +38,19 @@ public class OpenFormUtil {
         show(view, parameter, showType, params, closeCallBack);
     }
 
+    /**
+     * 打开列表，按过滤条件显示
+     */
+    public static void openListPage(IFormView view, String formId, ShowType showType, Map<String, Object> params,
+            kd.bos.orm.query.QFilter filter, CloseCallBack closeCallBack) {
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setBillFormId(formId);
+        if (filter != null) {
+            parameter.getListFilterParameter().getQFilters().add(filter);
+        }
+        show(view, parameter, showType, params, closeCallBack);
+    }
+
     private static void show(IFormView view, FormShowParameter parameter, ShowType showType, Map<String, Object> params,
             CloseCallBack closeCallBack) {
         parameter.getOpenStyle().setShowType(showType);

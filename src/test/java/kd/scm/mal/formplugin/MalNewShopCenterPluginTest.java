@@ -85,7 +85,7 @@ public class MalNewShopCenterPluginTest extends MalTestCase {
         centre.<kd.bos.form.container.Tab>getControl("tabap").activeTab("tab_order_all");
         assertEquals(1, ((ListView) centre.getLastChild()).getRows().size());
         centre.<kd.bos.form.container.Tab>getControl("tabap").activeTab("tab_order_all");
-        assertEquals(8, ((ListView) centre.getLastChild()).getRows().size());
+        assertEquals(9, ((ListView) centre.getLastChild()).getRows().size());
     }
 
     @Test

@@ -18,6 +18,10 @@ public class EcOrderInfo {
     private String orderTime;
     private String state;
     private List<EcOrderSkuInfo> skus = new ArrayList<>();
+    /**
+     * 平台拆出的子订单（拆单后各有其商品行与状态）
+     */
+    private List<EcOrderInfo> childOrders = new ArrayList<>();
 
     public String getOrderId() {
         return orderId;
@@ -49,6 +53,14 @@ public class EcOrderInfo {
 
     public void setState(String state) {
         this.state = state;
+    }
+
+    public List<EcOrderInfo> getChildOrders() {
+        return childOrders;
+    }
+
+    public void setChildOrders(List<EcOrderInfo> childOrders) {
+        this.childOrders = childOrders;
     }
 
     public List<EcOrderSkuInfo> getSkus() {

@@ -83,6 +83,23 @@ public class MainPageUtils {
     }
 
     /**
+     * 打开商品详情页（旧版入口，同 {@link #showNewDetailPage}）
+     */
+    public static void showDetailPage(IFormView view, String goodsIdOrNumber, String source, String caption, ShowType showType) {
+        showNewDetailPage(view, goodsIdOrNumber, source, caption, showType);
+    }
+
+    /**
+     * 打开我的订单（商城订单列表）
+     */
+    public static void jumpToOrder(IFormView view, ShowType showType) {
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setBillFormId("mal_order");
+        parameter.getOpenStyle().setShowType(showType);
+        view.showForm(parameter);
+    }
+
+    /**
      * 按来源刷新首页快捷分类：该来源分类标准下启用的一级分类（按编码），模型字段 category0..7 为 "名称;编码"，
      * 自营的编码为长编码，电商的为分类编码；不足八个的置空
      */

@@ -13,6 +13,15 @@ public class MalPlaceOrderUtils {
     }
 
     /**
+     * 按采购类型过滤物料：采购类型的行类型的服务属性；没有服务属性时为空
+     */
+    public static kd.bos.orm.query.QFilter getMaterialFiltersByPurtype(DynamicObject purtype) {
+        DynamicObject lineType = purtype == null ? null : purtype.getDynamicObject("linetype");
+        long serviceAttribute = lineType == null ? 0L : lineType.getLong("serviceattribute_id");
+        return serviceAttribute == 0L ? null : new kd.bos.orm.query.QFilter("serviceattribute.fbasedataid_id", "=", serviceAttribute);
+    }
+
+    /**
      * 物料的服务属性（多选基础资料 serviceattribute）的 id；物料为空或没有服务属性时为空集合
      */
     public static Set<Long> getServiceAttrIdSetByMaterial(DynamicObject material) {
