@@ -347,7 +347,7 @@ public class QFilter implements Serializable {
                 out.add(null);
             }
             for (DynamicObject r : rows) {
-                if (p instanceof MulBasedataProp) {
+                if (p instanceof MulBasedataProp && !(i + 1 < segs.length && segs[i + 1].toLowerCase().startsWith("fbasedataid"))) {
                     walk(r.get("fbasedataid"), segs, i + 1, bound, out, objects);
                 } else {
                     walk(r, segs, i + 1, bound, out, objects);

@@ -665,10 +665,10 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
                 return;
             }
 
-            // The cache holds the value restored after a refused change. Example: 5 changed to 7
-            // on a row with fees caches 5 and puts 5 back. A later change whose new value is 5
-            // returns here without another fee check.
-            String qtyStr = this.getPageCache().get("qty");
+            // The cache holds the value of this row restored after a refused change. Example: 5 changed to 7
+            // on a row with fees caches 5 for the row and puts 5 back. A later change of the row whose new
+            // value is 5 returns here without another fee check.
+            String qtyStr = this.getPageCache().get("qty" + rowIndex);
             if (null != qtyStr) {
                 BigDecimal cacheQty = CommonUtil.getBigDecimalPro(qtyStr);
                 // 修改后的采购数量与修改后存在缓存的采购数量相同
@@ -682,13 +682,13 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             // are recalculated.
             boolean isExistFee = getIsExistFee(rowEntity);
             if (isExistFee) {
-                this.getPageCache().put("qty", String.valueOf(changedData[0].getOldValue()));
+                this.getPageCache().put("qty" + rowIndex, String.valueOf(changedData[0].getOldValue()));
                 rowEntity.set("qty", oldVal);
                 String msg = ResManager.loadKDString("该商品附加费运费已分摊，你不支持重新修改数量，请重新下单。", "MalOrderEditPlugin_13", "scm-mal-formplugin", new Object[0]);
                 this.getView().showErrorNotification(msg);
                 return;
             } else {
-                this.getPageCache().remove("qty");
+                this.getPageCache().remove("qty" + rowIndex);
                 setLadPrice(rowEntity, rowIndex);
                 CalBill();
             }
