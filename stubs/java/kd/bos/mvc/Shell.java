@@ -140,7 +140,8 @@ public class Shell {
                 boolean base = EntityMetadataCache.exists(t[1]) && "base".equals(EntityMetadataCache.getDataEntityType(t[1]).getKind());
                 if (t.length > 2 && !t[2].contains("=")) {
                     BillShowParameter bill = base ? new BaseShowParameter() : new BillShowParameter();
-                    bill.setPkId(t[2]);
+                    // "last" is the newest stored record (the one a script's previous step saved)
+                    bill.setPkId("last".equals(t[2]) ? newest(t[1]) : t[2]);
                     bill.setBillStatus(BillOperationStatus.EDIT);
                     p = bill;
                 } else {
@@ -298,6 +299,14 @@ public class Shell {
             default:
                 throw new IllegalArgumentException("Unknown command " + cmd);
         }
+    }
+
+    private static Object newest(String entity) {
+        long newest = 0L;
+        for (DynamicObject obj : Store.get().loadAll(EntityMetadataCache.getDataEntityType(entity))) {
+            newest = Math.max(newest, obj.getLong("id"));
+        }
+        return newest;
     }
 
     private Control control(String key) {
