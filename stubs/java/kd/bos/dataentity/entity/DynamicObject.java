@@ -24,6 +24,10 @@ public class DynamicObject {
     private final Map<String, Object> refIds = new HashMap<>();
     private DynamicObject parent;
 
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamicobject"));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
@@ -77,6 +81,11 @@ public class DynamicObject {
             Object id = refIds.get(ref.getName().toLowerCase());
             return id == null ? 0L : id;
         }
+        String column = name.length() > 3 && name.toLowerCase().endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (column != null && type.getProperty(column) != null && get(column) instanceof DynamicObject) {
+            // a list or query row's column holding a referred object answers its key too
+            return ((DynamicObject) get(column)).getPkValue();
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -100,7 +109,8 @@ public class DynamicObject {
         if (v == null && p instanceof DynamicComplexProperty) {
             Object id = refIds.get(key);
             if (id != null && !isEmptyId(id)) {
-                v = ((DynamicComplexProperty) p).loadReference(id);
+                v = p instanceof kd.bos.entity.property.ItemClassProp ? ((kd.bos.entity.property.ItemClassProp) p).loadReference(this, id)
+                        : ((DynamicComplexProperty) p).loadReference(id);
                 values.put(key, v);
             }
         }

@@ -702,7 +702,7 @@ public class FormView implements IFormView, IDataModelListener {
             result.setSuccess(false);
             return result;
         }
-        result = doOperation(operateKey, type, option);
+        result = doOperation(operateKey, type, operate.getOption());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin p : plugins()) {
             p.afterDoOperation(after);
@@ -734,9 +734,11 @@ public class FormView implements IFormView, IDataModelListener {
                 bindData();
                 return new OperationResult();
             case "deleteentry":
-                // the rows the user selected in the entry the operation names
-                String entry = OperationServiceHelper.operationParameter(operationMeta(), operateKey, "entry");
-                model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+                // the selected rows of the entry the operation names ("entry") are deleted; they leave the selection first
+                EntryGrid grid = getControl(meta.getMeta().getJSONObject("operations").getJSONObject(operateKey).getString("entry"));
+                int[] rows = grid.getSelectRows();
+                grid.selectRows(new int[0]);
+                model.deleteEntryRows(grid.getKey(), rows);
                 return new OperationResult();
             case "refresh":
                 if (meta.getAlias() != null && model.isDataLoaded()) {

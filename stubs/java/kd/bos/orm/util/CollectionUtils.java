@@ -1,4 +1,4 @@
-// Stand-in for the host platform: collection checks of the ORM's utilities.
+// Stand-in for the host platform: collection helpers of the ORM.
 package kd.bos.orm.util;
 
 import java.util.Collection;

@@ -44,12 +44,6 @@ public class OperationServiceHelper {
         return spec == null ? "donothing" : spec.toString();
     }
 
-    /** A parameter of an operation as the metadata lists it ({"type": ..., "<name>": value}), or null. */
-    public static String operationParameter(MainEntityType type, String operationKey, String name) {
-        Object spec = operations(type).get(operationKey);
-        return spec instanceof JSONObject ? ((JSONObject) spec).getString(name) : null;
-    }
-
     private static JSONObject operations(MainEntityType type) {
         JSONObject ops = type.getMeta().getJSONObject("operations");
         return ops == null ? new JSONObject() : ops;
@@ -100,6 +94,12 @@ public class OperationServiceHelper {
     private static void work(String opType, MainEntityType type, DynamicObject[] objects) {
         switch (opType) {
             case "save":
+                // the host records who created a record that has a creator field
+                for (DynamicObject obj : objects) {
+                    if (obj.containsProperty("creator") && obj.get("creator") == null) {
+                        obj.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
+                    }
+                }
                 break;
             case "submit":
                 status(objects, "B");

@@ -1,11 +1,16 @@
 package kd.scm.common.enums;
 
 /**
- * 单据状态（billstatus）：暂存、已提交
+ * 单据（基础资料）的数据状态，存于 status / billstatus 字段：A 暂存、B 已提交、C 已审核、D 已取消
  */
 public enum BillStatusEnum {
     SAVE("A"),
-    SUBMIT("B");
+    SUBMIT("B"),
+    /**
+     * 已审核
+     */
+    AUDIT("C"),
+    CANCELED("D");
 
     private final String val;
 
