@@ -113,10 +113,12 @@ public class Shell {
                 current = v;
             }
         }
+        while (current != null && current.isClosed() && current.getOpener() != null) {
+            current = current.getOpener();
+        }
         if (current != null && current.isClosed()) {
-            FormView parent = (FormView) current.getParentView();
             List<FormView> open = SessionManager.getCurrent().getViews();
-            current = parent != null ? parent : open.isEmpty() ? null : open.get(open.size() - 1);
+            current = open.isEmpty() ? null : open.get(open.size() - 1);
         }
         if (current != null && !before.contains(current)) {
             out.println("  now on " + current.getFormId());

@@ -80,6 +80,7 @@ public class FormView implements IFormView, IDataModelListener {
     private final List<FormView> children = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private Consumer<Object> onClosed;
+    private FormView opener;
     private Object returnData;
     private boolean closed;
     private boolean binding;
@@ -589,9 +590,15 @@ public class FormView implements IFormView, IDataModelListener {
                 + (css == null ? "" : ", " + css.getWidth() + " x " + css.getHeight()) + ")");
         FormView view = create(child);
         view.onClosed = onClosed;
+        view.opener = this;
         children.add(view);
         view.start();
         return view;
+    }
+
+    /** The view that opened this one (kept after it closed), or null for a page opened from the shell. */
+    public FormView getOpener() {
+        return opener;
     }
 
     /** The forms this view opened, oldest first. */
@@ -630,6 +637,12 @@ public class FormView implements IFormView, IDataModelListener {
         if (before.isCancel()) {
             return;
         }
+        // pages shown inside this one go with it
+        for (FormView child : new ArrayList<>(children)) {
+            if (child.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer) {
+                child.close();
+            }
+        }
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins()) {
             p.pageRelease(e);
@@ -651,7 +664,8 @@ public class FormView implements IFormView, IDataModelListener {
         ClosedCallBackEvent e = new ClosedCallBackEvent(child, callBack.getActionId(), data);
         Object target = callBack.getPlugin();
         for (AbstractFormPlugin p : plugins()) {
-            if (p == target || target instanceof String && p.getClass().getName().equals(target)) {
+            // the host keeps the plug-in's class, so a call back given a new instance reaches the page's own
+            if (p == target || target != null && p.getClass().getName().equals(target instanceof String ? target : target.getClass().getName())) {
                 p.closedCallBack(e);
             }
         }
