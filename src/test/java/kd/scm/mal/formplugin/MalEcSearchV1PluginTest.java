@@ -10,8 +10,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -27,16 +25,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.mal.MalTestCase;
 
 public class MalEcSearchV1PluginTest extends MalTestCase {
-
-    @BeforeClass
-    public static void startPlatforms() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
-    @Before
-    public void freshCatalogue() throws IOException {
-        EcPlatformServer.reload();
-    }
 
     private static List<String> column(FormView view, String field) {
         List<String> values = new ArrayList<>();

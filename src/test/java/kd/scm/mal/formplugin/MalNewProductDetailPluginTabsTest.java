@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.db.Store;
@@ -23,8 +22,6 @@ import kd.scm.mal.MalTestCase;
 import kd.scm.mal.domain.service.DomainServiceFactory;
 import kd.scm.mal.domain.service.IMalCompareService;
 import stub.chat.ChatServer;
-import stub.ecplatform.EcPlatformServer;
-import stub.search.SearchServer;
 
 /**
  * The goods detail page's second part: packages, tabs, compare list, price history, customer service, chat, picks.
@@ -35,16 +32,8 @@ public class MalNewProductDetailPluginTabsTest extends MalTestCase {
     private static final String PAPER = "open mal_newproductdetail productsource=9 productJdSku=JDP-100001 showtype=NewWindow";
     private static final String PICK_PEN = PEN + " origin=mal_pickgoods_v1";
 
-    @BeforeClass
-    public static void startServers() throws IOException {
-        EcPlatformServer.startIfUnset();
-        SearchServer.start();
-        ChatServer.start();
-    }
-
     @Before
     public void secondPartData() throws IOException {
-        EcPlatformServer.reload();
         run("load example/productdetail2.json");
     }
 

@@ -10,8 +10,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -24,23 +22,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.mal.MalTestCase;
 import stub.ecplatform.EcPlatformServer;
-import stub.search.SearchServer;
 
 public class MalNewProductDetailPluginTest extends MalTestCase {
     private static final String PEN = "open mal_newproductdetail productsource=1 productSelfId=7001 showtype=NewWindow";
     private static final String RED_PEN = "open mal_newproductdetail productsource=1 productSelfId=7002 showtype=NewWindow";
     private static final String WRENCH = "open mal_newproductdetail productsource=7 productJdSku=XFS-20011 showtype=NewWindow";
-
-    @BeforeClass
-    public static void startServers() throws IOException {
-        EcPlatformServer.startIfUnset();
-        SearchServer.start();
-    }
-
-    @Before
-    public void freshCatalogue() throws IOException {
-        EcPlatformServer.reload();
-    }
 
     private static String buyButton(FormView view) {
         return String.valueOf(((Map<?, ?>) view.getControlState("add_cart_btn", "metadata")).get("text"));

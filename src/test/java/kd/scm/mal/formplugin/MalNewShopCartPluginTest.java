@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,17 +11,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.db.Store;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.scm.mal.MalTestCase;
 import kd.scm.mal.business.placeorder.entity.MalToPlaceOrderItem;
-import stub.ecplatform.EcPlatformServer;
 
 public class MalNewShopCartPluginTest extends MalTestCase {
     private static final String WRENCH = "XFS-20011";
@@ -30,16 +25,6 @@ public class MalNewShopCartPluginTest extends MalTestCase {
     private static final String PEN = "SELF-K35-BK05";
     private static final String RED_PEN = "SELF-K35-RD05";
     private static final String OFF_SALE_PEN = "SELF-K35-BK07";
-
-    @BeforeClass
-    public static void platforms() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
-    @Before
-    public void catalogue() throws IOException {
-        EcPlatformServer.reload();
-    }
 
     /** 李四's cart: rows 0-1 鑫方盛 (wrench, gloves without stock), rows 2-4 晨光 (pen, red pen, pen off sale). */
     private FormView cart(String... params) {
@@ -49,18 +34,6 @@ public class MalNewShopCartPluginTest extends MalTestCase {
     private static List<String> column(FormView view, String field) {
         return view.getModel().getEntryEntity("cart_entryentity").stream().map(r -> r.getString(field) == null ? "" : r.getString(field))
                 .collect(Collectors.toList());
-    }
-
-    private static String value(FormView view, String field) {
-        return ((BigDecimal) view.getModel().getValue(field)).stripTrailingZeros().toPlainString();
-    }
-
-    private static List<Map<String, Object>> rows(String sql) {
-        return Store.get().query(sql, Collections.emptyList());
-    }
-
-    private static void sql(String sql) {
-        Store.get().update(sql, Collections.emptyList());
     }
 
     @Test
@@ -83,14 +56,14 @@ public class MalNewShopCartPluginTest extends MalTestCase {
     public void selectedQuantityAndAmountFollowRowGroupAllAndNone() {
         FormView view = cart();
         run("select cart_entryentity 0");
-        assertEquals("136", value(view, "cart_select_amount"));
+        assertEquals("136", decimalText(view, "cart_select_amount"));
         run("row cart_entryentity 2", "click groupselectallbtn");
-        assertEquals("7", value(view, "cart_select_qty"));
-        assertEquals("227", value(view, "cart_select_amount"));
+        assertEquals("7", decimalText(view, "cart_select_qty"));
+        assertEquals("227", decimalText(view, "cart_select_amount"));
         run("op checkall");
-        assertEquals("380.6", value(view, "cart_select_amount"));
+        assertEquals("380.6", decimalText(view, "cart_select_amount"));
         run("op checkall");
-        assertEquals("0", value(view, "cart_select_amount"));
+        assertEquals("0", decimalText(view, "cart_select_amount"));
     }
 
     @Test
@@ -98,7 +71,7 @@ public class MalNewShopCartPluginTest extends MalTestCase {
         FormView view = cart();
         run("select cart_entryentity 2", "set cart_qty 5 2");
         assertEquals("90", column(view, "cart_amount").get(2).replaceAll("\\.0+$", ""));
-        assertEquals("90", value(view, "cart_select_amount"));
+        assertEquals("90", decimalText(view, "cart_select_amount"));
         assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) rows("select fqty from t_mal_shopcartbill where fid = 9201").get(0).get("fqty")));
         run("set cart_qty 0 2");
         assertEquals("5", column(view, "cart_qty").get(2));

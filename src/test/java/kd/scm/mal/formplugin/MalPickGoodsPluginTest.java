@@ -4,35 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.db.Store;
 import kd.bos.mvc.form.FormView;
 import kd.scm.mal.MalTestCase;
-import stub.ecplatform.EcPlatformServer;
 
 /**
  * The pick page (mal_pickgoods_v1) opened from a purchase row: row 1 (防护手套, no goods) lists the platform gloves,
  * row 3 (按动中性笔) the pens 7001, 7003 (off sale) and 7002.
  */
 public class MalPickGoodsPluginTest extends MalTestCase {
-    @BeforeClass
-    public static void platforms() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
-    @Before
-    public void catalogue() throws IOException {
-        EcPlatformServer.reload();
-    }
-
     private FormView pick(int row) {
         return run("open mal_purchase malPlanIds=[12101,12102] showtype=NewWindow", "link entryentity.pick_goods " + row);
     }

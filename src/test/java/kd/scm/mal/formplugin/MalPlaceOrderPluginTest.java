@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,8 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -23,13 +19,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.scm.mal.MalTestCase;
-import stub.ecplatform.EcPlatformServer;
 
 public class MalPlaceOrderPluginTest extends MalTestCase {
     private static final String PEN = "{\"goodsId\":7001,\"goodsNumber\":\"SELF-K35-BK05\",\"platform\":\"1\",\"qty\":12}";
@@ -37,38 +31,10 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
     private static final String CHECKOUT = checkout("10001", PEN, WRENCH);
     private static final String URL = "http://localhost/tempfile/download.do?configKey=redis.serverUrl&id=";
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
-    @Before
-    public void freshCatalogue() throws IOException {
-        EcPlatformServer.reload();
-    }
-
     /** The shell command that opens the checkout for a department with goods, as the cart's settle does. */
     private static String checkout(String dptOrgId, String... items) {
         return "open mal_placeorder fromCart=true showtype=NewWindow MAL_TO_PLACEORDER_PARAM={\"dptOrgId\":" + dptOrgId
                 + ",\"malToPlaceOrderItemList\":[" + String.join(",", items) + "]}";
-    }
-
-    private static Object value(FormView view, String field) {
-        Object v = view.getModel().getValue(field);
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-    }
-
-    private static Object value(FormView view, String field, int row) {
-        Object v = view.getModel().getValue(field, row);
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-    }
-
-    private static void same(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual));
-    }
-
-    private static List<Map<String, Object>> sql(String query) {
-        return Store.get().query(query, Collections.emptyList());
     }
 
     private static Map<String, Object> cartRow(String goods, String number, String source, String qty) {
@@ -283,7 +249,7 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
                 "click makeorder");
         assertTrue(view.getPendingConfirm().startsWith("您的订单包含运费"));
         run("confirm yes", "confirm yes");
-        List<Map<String, Object>> orders = sql("select fid, fbillno, fbillstatus, fplatform, fsupplierid, ffreight, fsumamount "
+        List<Map<String, Object>> orders = rows("select fid, fbillno, fbillstatus, fplatform, fsupplierid, ffreight, fsumamount "
                 + "from t_mal_order where fid > 100000 order by fplatform");
         assertEquals(2, orders.size());
         assertEquals(Arrays.asList("MO-" + orders.get(0).get("fid"), "B", "1", 7011L),
@@ -291,12 +257,12 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
                         orders.get(0).get("fsupplierid")));
         same("8", orders.get(1).get("ffreight"));
         same("76", orders.get(1).get("fsumamount"));
-        List<Map<String, Object>> rows = sql("select e.fgoodsnum, e.fqty, e.forder_id, x.forderid from t_mal_orderentry e "
+        List<Map<String, Object>> rows = rows("select e.fgoodsnum, e.fqty, e.forder_id, x.forderid from t_mal_orderentry e "
                 + "left join t_pbd_xfsorder x on x.fid = e.forder_id where e.fid > 100000 order by e.fgoodsnum");
         assertEquals(Arrays.asList("SELF-K35-BK05", 0L, "XFS-20011", "EC7000002"), Arrays.asList(rows.get(0).get("fgoodsnum"),
                 rows.get(0).get("forder_id"), rows.get(1).get("fgoodsnum"), rows.get(1).get("forderid")));
-        assertTrue(sql("select fid from t_mal_shopcartbill where fpersonid = 1 and fgoodsid > 0").isEmpty());
-        assertEquals(2, sql("select fid from t_bos_attachment where fformid = 'mal_order'").size());
+        assertTrue(rows("select fid from t_mal_shopcartbill where fpersonid = 1 and fgoodsid > 0").isEmpty());
+        assertEquals(2, rows("select fid from t_bos_attachment where fformid = 'mal_order'").size());
         FormView centre = view.getLastChild();
         assertEquals("mal_newshopcenter", centre.getFormId());
         assertEquals(2, centre.getFormShowParameter().<List<?>>getCustomParam("LINK_QUERY_PK_IDS").size());
@@ -312,7 +278,7 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
         run("set qty1 12 0", "click makeorder", "confirm no");
         FormView red = run(checkout("10001", "{\"goodsId\":7002,\"platform\":\"1\",\"qty\":1}"), "click makeorder", "confirm yes");
         assertTrue(red.getRecords("message").get(0).startsWith("部分商品超出了企业规定的监控阈值，禁止下单"));
-        assertTrue(sql("select fid from t_mal_order where fid > 100000").isEmpty());
+        assertTrue(rows("select fid from t_mal_order where fid > 100000").isEmpty());
     }
 
     @Test
@@ -325,7 +291,7 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
                 "click makeorder", "confirm yes", "confirm yes");
         assertEquals("抱歉，下单失败。 | 电商平台“鑫方盛”返回错误：sku XFS-20011 is out of stock in area 12_904_3373",
                 view.getRecords("message").get(1));
-        assertTrue(sql("select fid from t_mal_order where fid > 100000").isEmpty());
+        assertTrue(rows("select fid from t_mal_order where fid > 100000").isEmpty());
     }
 
     @Test

@@ -8,16 +8,11 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-import kd.bos.db.Store;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.scm.mal.MalTestCase;
 
 public class MalPortalPluginTest extends MalTestCase {
-
-    private static void sql(String statement) {
-        Store.get().update(statement, Collections.emptyList());
-    }
 
     private static FormView portal() {
         return (FormView) SessionManager.getCurrent().getViews().stream()

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,7 +19,6 @@ import kd.bos.db.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.scm.mal.MalTestCase;
-import stub.ecplatform.EcPlatformServer;
 
 /**
  * The purchase page (mal_purchase) over plans PL-12101 and PL-12102; its rows, by plan entry: 0 wrench (12112),
@@ -30,16 +26,6 @@ import stub.ecplatform.EcPlatformServer;
  */
 public class MalPurchasePluginTest extends MalTestCase {
     private static final String OPEN = "open mal_purchase malPlanIds=[12101,12102] showtype=NewWindow";
-
-    @BeforeClass
-    public static void platforms() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
-    @Before
-    public void catalogue() throws IOException {
-        EcPlatformServer.reload();
-    }
 
     private static List<String> column(FormView view, String field) {
         return view.getModel().getEntryEntity("entryentity").stream().map(r -> r.get(field)).map(v -> v == null ? ""
@@ -50,10 +36,6 @@ public class MalPurchasePluginTest extends MalTestCase {
 
     private static List<Object> pickerRows(FormView picker) {
         return ((ListView) picker).getRows().stream().map(r -> r.get("id")).collect(Collectors.toList());
-    }
-
-    private static String value(FormView view, String field) {
-        return ((BigDecimal) view.getModel().getValue(field)).stripTrailingZeros().toPlainString();
     }
 
     private static List<Object> locks() {
@@ -101,15 +83,15 @@ public class MalPurchasePluginTest extends MalTestCase {
     @Test
     public void selectionSelectAllAndQuantitiesDriveTheTotals() {
         FormView view = run(OPEN, "select entryentity 0,3");
-        assertEquals("23", value(view, "cart_select_qty"));
-        assertEquals("534", value(view, "cart_select_amount"));
+        assertEquals("23", decimalText(view, "cart_select_qty"));
+        assertEquals("534", decimalText(view, "cart_select_amount"));
         run("op checkall");
-        assertEquals("624", value(view, "cart_select_amount"));
+        assertEquals("624", decimalText(view, "cart_select_amount"));
         run("op checkall");
-        assertEquals("0", value(view, "cart_select_amount"));
+        assertEquals("0", decimalText(view, "cart_select_amount"));
         run("select entryentity 3", "set cart_qty 9 3");
         assertEquals("18", column(view, "cart_price").get(3));
-        assertEquals("162", value(view, "cart_select_amount"));
+        assertEquals("162", decimalText(view, "cart_select_amount"));
         run("set cart_qty 21 3");
         assertEquals("9", column(view, "cart_qty").get(3));
         assertTrue(view.getRecords("message").get(0).startsWith("数量请填写大于0且小于最大采购量20"));

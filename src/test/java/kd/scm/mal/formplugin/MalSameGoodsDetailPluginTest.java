@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.db.Store;
@@ -19,22 +18,13 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.mal.MalTestCase;
-import stub.ecplatform.EcPlatformServer;
-import stub.search.SearchServer;
 
 public class MalSameGoodsDetailPluginTest extends MalTestCase {
     private FormView detail;
     private FormView same;
 
-    @BeforeClass
-    public static void startServers() throws IOException {
-        EcPlatformServer.startIfUnset();
-        SearchServer.start();
-    }
-
     @Before
     public void openTheSameKindTab() throws IOException {
-        EcPlatformServer.reload();
         detail = run("load example/productdetail2.json", "open mal_newproductdetail productsource=1 productSelfId=7001 showtype=NewWindow",
                 "tab tabap samekindgoods_tab");
         same = run("go mal_samegoodsdetail");

@@ -6,37 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.db.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.scm.mal.MalTestCase;
-import stub.chat.ChatServer;
 import stub.ecplatform.EcPlatformServer;
 
 public class MalOrderEditPluginTest extends MalTestCase {
-    @BeforeClass
-    public static void servers() throws IOException {
-        EcPlatformServer.startIfUnset();
-        ChatServer.start();
-    }
-
     @Before
     public void orderData() throws IOException {
-        EcPlatformServer.reload();
-        Store.get().loadAll(JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/order.json")), StandardCharsets.UTF_8)));
+        loadData("example/order.json");
     }
 
     /** A JD order of a mouse and two packs of paper placed through the checkout; its id. */
@@ -45,10 +31,6 @@ public class MalOrderEditPluginTest extends MalTestCase {
                 + "{\"goodsId\":13501,\"goodsNumber\":\"100004325476\",\"platform\":\"2\",\"qty\":1},"
                 + "{\"goodsId\":13502,\"goodsNumber\":\"100008348542\",\"platform\":\"2\",\"qty\":2}]}", "click makeorder");
         return ((Number) Store.get().query("select max(fid) id from t_mal_order", new ArrayList<>()).get(0).get("id")).longValue();
-    }
-
-    private static Object value(FormView view, String field, int row) {
-        return view.getModel().getValue(field, row);
     }
 
     @Test

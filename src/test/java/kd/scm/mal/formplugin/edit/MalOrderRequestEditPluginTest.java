@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,17 +12,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.scm.mal.MalTestCase;
-import stub.ecplatform.EcPlatformServer;
 
 public class MalOrderRequestEditPluginTest extends MalTestCase {
     private static final String PEN = "{\"goodsId\":7001,\"goodsNumber\":\"SELF-K35-BK05\",\"platform\":\"1\",\"qty\":12}";
@@ -34,37 +29,10 @@ public class MalOrderRequestEditPluginTest extends MalTestCase {
     private static final String RED_PEN = "{\"goodsId\":7002,\"goodsNumber\":\"SELF-K35-RD05\",\"platform\":\"1\",\"qty\":1}";
     private static final String REQUEST = request(PEN, WRENCH);
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
-    @Before
-    public void freshCatalogue() throws IOException {
-        EcPlatformServer.reload();
-    }
-
     /** The shell command that opens a new request of 采购部 with goods, as the cart's settle does. */
     private static String request(String... items) {
         return "open mal_orderrequest showtype=NewWindow MAL_TO_PLACEORDER_PARAM={\"dptOrgId\":10001,\"malToPlaceOrderItemList\":["
                 + String.join(",", items) + "]}";
-    }
-
-    private static Object value(FormView view, String field, int row) {
-        Object v = view.getModel().getValue(field, row);
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-    }
-
-    private static Object value(FormView view, String field) {
-        return value(view, field, -1);
-    }
-
-    private static void same(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual));
-    }
-
-    private static List<Map<String, Object>> sql(String query) {
-        return Store.get().query(query, Collections.emptyList());
     }
 
     private static int pickerRows(FormView view) {
@@ -221,17 +189,17 @@ public class MalOrderRequestEditPluginTest extends MalTestCase {
         assertEquals("请保留至少一条商品记录。", view.getRecords("tip").get(0));
         run("set qty 60 1", "op biz_refresh", "op save");
         same("13.27", value(view, "oldgoodsprice", 1));
-        assertEquals(1, sql("select fid from t_mal_orderrequest where fid > 100000").size());
+        assertEquals(1, rows("select fid from t_mal_orderrequest where fid > 100000").size());
     }
 
     @Test
     public void submitAsksForFreightThenMakesOneMallOrderPerPlatformAndHandsBackPlacedOrder() {
         FormView view = run(REQUEST, "click bt_submit");
         assertTrue(view.getPendingConfirm().startsWith("您的订单包含运费"));
-        assertEquals(0, sql("select fid from t_mal_order where fid > 100000").size());
+        assertEquals(0, rows("select fid from t_mal_order where fid > 100000").size());
         run("confirm yes");
-        assertEquals("B", sql("select fbillstatus from t_mal_orderrequest where fid > 100000").get(0).get("fbillstatus"));
-        List<Map<String, Object>> orders = sql("select fplatform, fsumamount from t_mal_order where fid > 100000 order by fplatform");
+        assertEquals("B", rows("select fbillstatus from t_mal_orderrequest where fid > 100000").get(0).get("fbillstatus"));
+        List<Map<String, Object>> orders = rows("select fplatform, fsumamount from t_mal_order where fid > 100000 order by fplatform");
         assertEquals(Arrays.asList("1", "7"), Arrays.asList(orders.get(0).get("fplatform"), orders.get(1).get("fplatform")));
         FormView center = view.getLastChild();
         assertEquals("ORDER_REQUEST", center.getFormShowParameter().getCustomParam("menuNumber"));
@@ -248,9 +216,9 @@ public class MalOrderRequestEditPluginTest extends MalTestCase {
         assertEquals("下单量超3", value(view, "desc_qty", 1));
         run("click bt_submit", "confirm yes", "confirm ok");
         same("5", value(view, "qty", 1));
-        assertEquals(0, sql("select fid from t_mal_order where fid > 100000").size());
+        assertEquals(0, rows("select fid from t_mal_order where fid > 100000").size());
         run("click bt_submit", "confirm yes");
-        assertEquals("10162", sql("select ferpsourceentryid from t_mal_orderentry where fid > 100000 and fqty = 5")
+        assertEquals("10162", rows("select ferpsourceentryid from t_mal_orderentry where fid > 100000 and fqty = 5")
                 .get(0).get("ferpsourceentryid"));
     }
 
@@ -259,8 +227,8 @@ public class MalOrderRequestEditPluginTest extends MalTestCase {
         // a material business type needs a material on every row: the wrench has none
         FormView view = run(REQUEST, "set businesstype 10032", "confirm yes", "click bt_submit", "confirm yes");
         assertEquals("商品“世达 公制内六角扳手 9件套”请填写物料。", view.getRecords("error").get(0));
-        assertEquals("A", sql("select fbillstatus from t_mal_orderrequest where fid > 100000").get(0).get("fbillstatus"));
-        assertEquals(0, sql("select fid from t_mal_order where fid > 100000").size());
+        assertEquals("A", rows("select fbillstatus from t_mal_orderrequest where fid > 100000").get(0).get("fbillstatus"));
+        assertEquals(0, rows("select fid from t_mal_order where fid > 100000").size());
     }
 
     @Test

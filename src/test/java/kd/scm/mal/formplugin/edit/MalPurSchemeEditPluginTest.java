@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -22,19 +20,12 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.scm.mal.MalTestCase;
 import kd.scm.mal.business.placeorder.entity.MalToPlaceOrderParam;
-import stub.ecplatform.EcPlatformServer;
 
 public class MalPurSchemeEditPluginTest extends MalTestCase {
     private static final String NEW_SCHEME = "open mal_purscheme schemeName=文具补货 goodsInfos:=[{\"goodsId\":7001,\"qty\":3.0},{\"goodsId\":7011,\"qty\":2.0}]";
 
-    @BeforeClass
-    public static void platforms() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
     @Before
-    public void catalogue() throws IOException {
-        EcPlatformServer.reload();
+    public void asUser9001() {
         run("as 9001 100000");
     }
 
@@ -50,7 +41,7 @@ public class MalPurSchemeEditPluginTest extends MalTestCase {
     }
 
     private static String sum(FormView view) {
-        return ((BigDecimal) view.getModel().getValue("sumtaxamount")).stripTrailingZeros().toPlainString();
+        return decimalText(view, "sumtaxamount");
     }
 
     private static List<Object> cartQty(long goodsId) {

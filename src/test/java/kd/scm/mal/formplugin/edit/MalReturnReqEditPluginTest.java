@@ -4,33 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.Store;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.form.FormView;
 import kd.scm.mal.MalTestCase;
 import stub.ecplatform.EcPlatformServer;
 
 public class MalReturnReqEditPluginTest extends MalTestCase {
-    @BeforeClass
-    public static void server() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
     @Before
     public void orderData() throws IOException {
-        EcPlatformServer.reload();
-        Store.get().loadAll(JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/order.json")), StandardCharsets.UTF_8)));
+        loadData("example/order.json");
     }
 
     private static JSONObject afterSale() throws IOException {

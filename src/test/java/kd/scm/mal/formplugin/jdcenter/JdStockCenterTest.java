@@ -3,24 +3,15 @@ package kd.scm.mal.formplugin.jdcenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stub.ecplatform.EcPlatformServer;
 import kd.scm.common.ecapi.jd.entity.JdStockInfo;
 import kd.scm.mal.MalTestCase;
 
 public class JdStockCenterTest extends MalTestCase {
-
-    @BeforeClass
-    public static void startPlatforms() throws IOException {
-        EcPlatformServer.startIfUnset();
-        EcPlatformServer.reload();
-    }
 
     @Test
     public void stockPerSkuForAnArea() {

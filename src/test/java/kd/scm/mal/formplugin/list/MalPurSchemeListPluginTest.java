@@ -3,14 +3,11 @@ package kd.scm.mal.formplugin.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,19 +15,8 @@ import kd.bos.db.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.scm.mal.MalTestCase;
-import stub.ecplatform.EcPlatformServer;
 
 public class MalPurSchemeListPluginTest extends MalTestCase {
-    @BeforeClass
-    public static void platforms() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
-    @Before
-    public void catalogue() throws IOException {
-        EcPlatformServer.reload();
-    }
-
     /** 李四's scheme list in the shop centre: rows 0-1 办公用品 (pen x10, wrench), 2 我的常买, 3 劳保用品. */
     private ListView list() {
         run("as 9001 100000", "open mal_newshopcenter", "tab tabap tab_purscheme");

@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stub.ecplatform.EcPlatformServer;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -26,20 +21,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.mal.MalTestCase;
 
 public class MalStatementDataListPluginTest extends MalTestCase {
-
-    @BeforeClass
-    public static void startPlatforms() throws IOException {
-        EcPlatformServer.startIfUnset();
-    }
-
-    @Before
-    public void freshCatalogue() throws IOException {
-        EcPlatformServer.reload();
-    }
-
-    private static void sql(String statement) {
-        Store.get().update(statement, Collections.emptyList());
-    }
 
     /** Fetches through the list and the fetch form, May 2025, after the given commands on the form. */
     private ListView fetch(String... settings) {
