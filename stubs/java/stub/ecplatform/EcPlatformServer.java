@@ -11,7 +11,6 @@ package stub.ecplatform;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +28,8 @@ import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stub.LocalHttpServer;
+
 public final class EcPlatformServer {
     private static HttpServer server;
     private static Path file;
@@ -45,22 +46,8 @@ public final class EcPlatformServer {
             return url;
         }
         file = Paths.get(System.getProperty("mal.ecapi.catalogue", "example/ec_catalogue.json"));
-        InetAddress host = InetAddress.getLoopbackAddress();
-        server = HttpServer.create(new InetSocketAddress(host, 0), 0);
-        server.createContext("/", EcPlatformServer::handle);
-        // started from a daemon thread, its threads are daemons too and leave the JVM free to end
-        Thread starter = new Thread(server::start);
-        starter.setDaemon(true);
-        starter.start();
-        try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        String address = host.getHostAddress();
-        url = "http://" + (address.contains(":") ? "[" + address + "]" : address) + ":" + server.getAddress().getPort();
-        System.setProperty("mal.ecapi.url", url);
-        return url;
+        server = LocalHttpServer.start("mal.ecapi.url", InetAddress.getLoopbackAddress().getHostAddress(), "/", EcPlatformServer::handle);
+        return System.getProperty("mal.ecapi.url");
     }
 
     /** The catalogue the answers come from; a change to it changes the answers. */
