@@ -1,27 +1,15 @@
 package kd.scm.mal.domain.service;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import kd.scm.mal.business.factory.MalBusinessFactory;
 
 /**
- * 领域服务工厂：接口 x.Y 的实现为 x.impl.YImpl
+ * 领域服务工厂：接口 x.Y 的实现为 x.impl.YImpl（与业务服务工厂同一查找，见 MalBusinessFactory.serviceOf）
  */
 public class DomainServiceFactory {
-    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
-
     private DomainServiceFactory() {
     }
 
     public static <T> T serviceOf(Class<T> type) {
-        return type.cast(SERVICES.computeIfAbsent(type, DomainServiceFactory::create));
-    }
-
-    private static Object create(Class<?> type) {
-        String impl = type.getPackage().getName() + ".impl." + type.getSimpleName() + "Impl";
-        try {
-            return Class.forName(impl).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No implementation " + impl + " of " + type.getName(), e);
-        }
+        return MalBusinessFactory.serviceOf(type);
     }
 }
