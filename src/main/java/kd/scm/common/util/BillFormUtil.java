@@ -20,16 +20,7 @@ public class BillFormUtil {
      */
     public static kd.bos.form.FormShowParameter assembleShowDynamicFormParam(String formId, Map<String, Object> customParams,
             CloseCallBack closeCallBack, ShowType showType) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.getOpenStyle().setShowType(showType);
-        if (customParams != null) {
-            parameter.setCustomParams(customParams);
-        }
-        if (closeCallBack != null) {
-            parameter.setCloseCallBack(closeCallBack);
-        }
-        return parameter;
+        return assemble(new kd.bos.form.FormShowParameter(), formId, showType, customParams, closeCallBack);
     }
 
     /**
@@ -38,9 +29,17 @@ public class BillFormUtil {
     public static BillShowParameter assembleShowBillFormParam(String formId, ShowType showType, OperationStatus status,
             Object pkId, Map<String, Object> customParams, CloseCallBack closeCallBack) {
         BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
         parameter.setPkId(pkId);
         parameter.setStatus(status);
+        return assemble(parameter, formId, showType, customParams, closeCallBack);
+    }
+
+    /**
+     * 填入界面标识和打开方式，及不为空的自定义参数和关闭回调
+     */
+    private static <P extends kd.bos.form.FormShowParameter> P assemble(P parameter, String formId, ShowType showType,
+            Map<String, Object> customParams, CloseCallBack closeCallBack) {
+        parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(showType);
         if (customParams != null) {
             parameter.setCustomParams(customParams);
