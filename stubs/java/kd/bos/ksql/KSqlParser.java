@@ -7,6 +7,7 @@ package kd.bos.ksql;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import kd.bos.ksql.dom.SqlDelete;
 import kd.bos.ksql.dom.SqlInsert;
@@ -124,21 +125,20 @@ final class KSqlParser {
 
     /** or := and {OR and}; and := term {AND term}. */
     private SqlExpr condition() {
-        int from = start;
-        SqlExpr left = andCondition();
-        while (word("OR")) {
-            next();
-            left = orgValue(new SqlBinaryOpExpr(left, "OR", andCondition()), from);
-        }
-        return left;
+        return joined("OR", this::andCondition);
     }
 
     private SqlExpr andCondition() {
+        return joined("AND", this::term);
+    }
+
+    /** operand {keyword operand}, joined from the left. */
+    private SqlExpr joined(String keyword, Supplier<SqlExpr> operand) {
         int from = start;
-        SqlExpr left = term();
-        while (word("AND")) {
+        SqlExpr left = operand.get();
+        while (word(keyword)) {
             next();
-            left = orgValue(new SqlBinaryOpExpr(left, "AND", term()), from);
+            left = orgValue(new SqlBinaryOpExpr(left, keyword, operand.get()), from);
         }
         return left;
     }
