@@ -343,6 +343,8 @@ public class Shell {
         if (model.entryOf(t[1]) != null && t.length > 3 && t[t.length - 1].matches("\\d+")) {
             row = Integer.parseInt(t[t.length - 1]);
             end--;
+            // as in the client, the edited cell's row becomes the entry's current row before the change events
+            model.setEntryCurrentRowIndex(model.entryOf(t[1]).getName(), row);
         }
         String value = String.join(" ", Arrays.copyOfRange(t, 2, end));
         model.setValue(t[1], "null".equals(value) ? null : value, row);

@@ -55,6 +55,10 @@ public class BasedataEdit extends FieldEdit {
     /** A user opens the picker of the field (on an entry row, or -1 for a head field). */
     public void f7(int row) {
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
+        if (row >= 0) {
+            // the cell's row becomes the entry's current row, as in the client
+            model.setEntryCurrentRowIndex(model.entryOf(key).getName(), row);
+        }
         IDataEntityProperty p = model.entryOf(key) == null ? model.getDataEntityType().getProperty(key)
                 : model.entryOf(key).getProperty(key);
         ListShowParameter list = new ListShowParameter();

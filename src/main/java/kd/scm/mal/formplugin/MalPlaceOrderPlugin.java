@@ -2428,14 +2428,13 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
 
         if (fieldKey.startsWith("taxrateid")) {
             String index = fieldKey.substring("taxrateid".length());
-            int rowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject newValue = (DynamicObject)e.getChangeSet()[0].getNewValue();
             if (newValue != null) {
-                // The row's tax rate follows the selected rate without trailing zeros and falls
-                // back to 0 when cleared.
-                getModel().setValue("taxrate" + index, newValue.getBigDecimal("taxrate").stripTrailingZeros(), rowIndex);
+                // The tax rate of the current row, the edited one, follows the selected rate without
+                // trailing zeros and falls back to 0 when cleared.
+                getModel().setValue("taxrate" + index, newValue.getBigDecimal("taxrate").stripTrailingZeros());
             } else {
-                getModel().setValue("taxrate" + index, BigDecimal.ZERO, rowIndex);
+                getModel().setValue("taxrate" + index, BigDecimal.ZERO);
             }
         }
 

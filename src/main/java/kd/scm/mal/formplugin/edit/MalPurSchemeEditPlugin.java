@@ -373,8 +373,8 @@ public class MalPurSchemeEditPlugin extends AbstractBasePlugIn
             // Only the first change is read. Quantities are truncated to whole numbers toward
             // zero, for example 2.7 becomes 2.
             BigDecimal newVal = CommonUtil.getBigDecimalPro(changedData[0].getNewValue());
-            // Written back to the row that changed.
-            getModel().setValue("qty", newVal.toBigInteger(), changedData[0].getRowIndex());
+            // Written back without a row index, so it lands on the entry's current row: the edited one.
+            getModel().setValue("qty", newVal.toBigInteger());
             getView().updateView();
         }
 

@@ -113,7 +113,7 @@ public class MalOrderRequestEditPluginTest extends MalTestCase {
         run("set businesstype 10032", "confirm yes");
         assertEquals(Arrays.asList(10032L, 10052L, 10042L), Arrays.asList(value(view, "entrybusinesstype", 1),
                 value(view, "purtype", 1), value(view, "linetype", 1)));
-        run("row entryentity 1", "set entrybusinesstype 10031 1", "confirm no");
+        run("set entrybusinesstype 10031 1", "confirm no");
         assertEquals(10032L, value(view, "entrybusinesstype", 1));
         run("set entrybusinesstype 10031 1", "confirm yes");
         assertEquals(Arrays.asList(10031L, 10051L, 10032L), Arrays.asList(value(view, "entrybusinesstype", 1),
