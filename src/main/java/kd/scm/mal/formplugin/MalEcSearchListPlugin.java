@@ -1,6 +1,8 @@
 package kd.scm.mal.formplugin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -10,10 +12,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -22,11 +28,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.EcApiClient;
 import kd.scm.common.ecapi.entity.EcGoodsInfo;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
+import kd.scm.mal.business.factory.MalBusinessFactory;
+import kd.scm.mal.business.receipt.service.MalReceiptService;
+import kd.scm.mal.business.shopcart.service.MalShopCartService;
+import kd.scm.mal.business.shopcart.vo.MalAddCartParam;
 import kd.scm.mal.domain.model.goods.MalGoods;
+import kd.scm.mal.domain.service.DomainServiceFactory;
+import kd.scm.mal.domain.service.IMalCompareService;
 
 /**
  * 外采搜索列表：按来源平台列出其商品（switch_list、research），已同步的带商品档案 id，
- * 页面缓存 custom_es_filter_field 为“仅未同步”时只列未同步的
+ * 页面缓存 custom_es_filter_field 为“仅未同步”时只列未同步的；加购（addcart）、对比（add_compare）把按钮作用的行
+ * （焦点行，点击前已同步）的商品加入当前用户的购物车或对比列表
  */
 public class MalEcSearchListPlugin extends AbstractFormPlugin {
     private static final String SEARCH_ENTRYENTITY = "search_entryentity";
@@ -59,6 +72,37 @@ public class MalEcSearchListPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         if ("switch_list".equals(e.getOperateKey()) || "research".equals(e.getOperateKey())) {
             fillList();
+        }
+        if ("addcart".equals(e.getOperateKey()) || "add_compare".equals(e.getOperateKey())) {
+            addFocusGoods(e.getOperateKey());
+        }
+    }
+
+    private void addFocusGoods(String operateKey) {
+        CardEntry cardEntry = this.getControl(SEARCH_ENTRYENTITY);
+        DynamicObject row = this.getModel().getEntryRowEntity(SEARCH_ENTRYENTITY, cardEntry.getEntryState().getFocusRow());
+        if (row == null || StringUtils.isBlank(row.getString("searchgoods_pk"))) {
+            return;
+        }
+        Long goodsId = Long.valueOf(row.getString("searchgoods_pk"));
+        try {
+            if ("addcart".equals(operateKey)) {
+                MalAddCartParam param = new MalAddCartParam();
+                param.setPlatform((String) this.getModel().getValue(EC_SEARCH_SOURCE));
+                param.setGoodsNumber("");
+                param.setGoodsId(goodsId);
+                param.setQty(BigDecimal.ONE);
+                param.setDivisionInfo(MalBusinessFactory.serviceOf(MalReceiptService.class).getUserCurrentAdminDivision());
+                MalBusinessFactory.serviceOf(MalShopCartService.class).batchAddToCart(Collections.singletonList(param));
+                this.getView().showSuccessNotification(row.getString("searchgoods_name") + "\t"
+                        + ResManager.loadKDString("添加购物车成功。", "MalEcSearchListPlugin_0", "scm-mal-formplugin"));
+            } else {
+                DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecord(goodsId, RequestContext.get().getCurrUserId(), 0);
+                this.getView().showSuccessNotification(row.getString("searchgoods_name") + "\t"
+                        + ResManager.loadKDString("加入对比成功。", "MalEcSearchListPlugin_1", "scm-mal-formplugin"));
+            }
+        } catch (KDBizException ex) {
+            this.getView().showErrorNotification(ex.getMessage());
         }
     }
 

@@ -63,9 +63,14 @@ public class MalEcSearchV1PluginTest extends MalTestCase {
     }
 
     @Test
-    public void addToCartSyncsFirstOnlyWithThePermission() {
-        FormView view = run("open mal_ecsearch_v1", "row search_entryentity 1", "click add_cart_btn_list");
-        assertEquals(String.valueOf(goods("100008348542").getPkValue()), column(view, "searchgoods_pk").get(1));
+    public void addToCartAndCompareSyncFirstOnlyWithThePermission() {
+        FormView view = run("open mal_ecsearch_v1", "row search_entryentity 1", "click add_cart_btn_list", "click add_compare_list");
+        Object paper = goods("100008348542").getPkValue();
+        assertEquals(String.valueOf(paper), column(view, "searchgoods_pk").get(1));
+        assertEquals(1, rows("select fid from t_mal_shopcartbill where fpersonid = 1 and fgoodsid = " + paper).size());
+        run("row search_entryentity 3", "click add_compare_list");
+        assertEquals("[{fgoodsid=" + paper + "}, {fgoodsid=" + goods("100016034394").getPkValue() + "}]",
+                rows("select fgoodsid from t_mal_compare where fuserid = 1 order by fid").toString());
 
         run("as 2 100000", "row search_entryentity 2", "click add_compare_list");
         assertTrue(output().contains("error: 外部商品需同步后再对比，您没有同步权限，无法对比。"));

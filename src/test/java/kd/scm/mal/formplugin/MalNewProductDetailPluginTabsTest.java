@@ -42,6 +42,12 @@ public class MalNewProductDetailPluginTabsTest extends MalTestCase {
                 .map(row -> row.get("goods")).collect(Collectors.toList());
     }
 
+    /** The goods of the compare bar. */
+    private static String bar(FormView view) {
+        return view.getModel().getDataEntity().getDynamicObjectCollection("compare_entryentity").stream()
+                .map(row -> row.get("compare_goods_id")).collect(Collectors.toList()).toString();
+    }
+
     @Test
     public void packagesGetATabEachAndASwitchShowsThatPackage() {
         FormView view = run(PEN);
@@ -88,12 +94,19 @@ public class MalNewProductDetailPluginTabsTest extends MalTestCase {
         assertEquals("mal_newsearch_v1", view.getLastChild().getFormId());
         assertEquals("[{\"compareType\":\"=\",\"field\":\"barcode\",\"values\":[\"6921734900011\"]}]",
                 view.getLastChild().getFormShowParameter().getCustomParam("esfilter"));
-        DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecord(7002L, 1L, 0);
-        run("go mal_newproductdetail", "click autocompare");
-        assertEquals("[7001, 8001, 8002]", compared().toString());
-        assertEquals(3, view.getModel().getValue("compare_num"));
-        run("op compare_clear", "link compare_delete 0");
+        run("go mal_newproductdetail", "op add_compare", "click attrvalue-0-attr_2", "op add_compare");
+        assertEquals("[7001, 7002]", bar(view));
+        run("link compare_delete 0");
+        assertEquals("[7002][7002]", bar(view) + compared());
+        assertEquals(1, view.getModel().getValue("compare_num"));
+        run("op compare_clear");
+        assertEquals("[][]", bar(view) + compared());
         assertEquals(2, view.getRecords().stream().filter(r -> r.equals("form action sent to mal_recommendgoods_v1")).count());
+        FormView compare = run("click attrvalue-0-attr_1", "click autocompare");
+        assertEquals("[7001, 8001, 8002]", compared().toString());
+        assertEquals("mal_compare_detail", compare.getFormId());
+        assertEquals(compared(), compare.getFormShowParameter().<List<Long>>getCustomParam("goodsIds").stream().sorted().collect(Collectors.toList()));
+        assertEquals(3, view.getModel().getValue("compare_num"));
         FormView wrench = run(WRENCH, "op add_compare");
         assertEquals(4, wrench.getModel().getValue("compare_num"));
         // no same-goods rule without a barcode: nothing opens

@@ -206,7 +206,8 @@ public class MalNewProductDetailPluginTest extends MalTestCase {
         assertEquals("晨光文具供应商", view.getLastChild().getFormShowParameter().getCustomParam("searchText"));
         run("go mal_newproductdetail", "op viewladderprice");
         assertEquals("pbd_ladderprice", view.getLastChild().getFormId());
-        assertEquals("7001", view.getLastChild().getFormShowParameter().getCustomParam("goodsId"));
+        assertEquals(3, view.getLastChild().getModel().getEntryRowCount("tierentry"));
+        same("16.5", view.getLastChild().getModel().getValue("tier_ladprice", 1));
         run("close", "click mycartflex");
         assertEquals("mal_newshopcart", view.getLastChild().getFormId());
         run("go mal_newproductdetail", "click attrvalue-0-attr_2", "op updateview");

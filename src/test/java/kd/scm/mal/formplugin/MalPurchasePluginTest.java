@@ -115,7 +115,8 @@ public class MalPurchasePluginTest extends MalTestCase {
         assertEquals("mal_purchase", detail.getFormShowParameter().getCustomParam("origin"));
         assertEquals("100000", detail.getFormShowParameter().getCustomParam("purchase_org"));
         FormView ladder = run("go mal_purchase", "link entryentity.viewladderprice 3");
-        assertEquals(3, ((String) ladder.getFormShowParameter().getCustomParam("ladderPrices")).split("ladprice").length - 1);
+        assertEquals(3, ladder.getModel().getEntryRowCount("tierentry"));
+        same("16.5", ladder.getModel().getValue("tier_ladprice", 1));
         run("close", "op staddress", "select entryentity 1", "op returndata");
         assertEquals("北京市海淀区中关村大街2号", view.getModel().getValue("address"));
         assertEquals("不可售", column(view, "noinventorytext").get(2));

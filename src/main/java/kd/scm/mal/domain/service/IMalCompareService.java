@@ -1,5 +1,6 @@
 package kd.scm.mal.domain.service;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -20,4 +21,9 @@ public interface IMalCompareService {
      * 把一个商品加入用户的对比列表，返回列表中的商品数
      */
     int addCompareRecord(Long goodsId, long userId, int type);
+
+    /**
+     * 用户某类型对比列表中的商品 id，按加入先后
+     */
+    List<Long> getCompareGoodsIds(long userId, int type);
 }

@@ -1,6 +1,8 @@
 package kd.scm.mal.domain.service.impl;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,5 +59,14 @@ public class IMalCompareServiceImpl implements IMalCompareService {
         record.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {record});
         return count + 1;
+    }
+
+    @Override
+    public List<Long> getCompareGoodsIds(long userId, int type) {
+        List<Long> goodsIds = new ArrayList<>();
+        for (DynamicObject record : QueryServiceHelper.query(COMPARE, "goods", new QFilter("user", "=", userId).and("type", "=", type).toArray(), "id")) {
+            goodsIds.add(record.getLong("goods"));
+        }
+        return goodsIds;
     }
 }
