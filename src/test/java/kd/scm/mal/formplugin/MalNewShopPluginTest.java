@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -14,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.scm.mal.MalTestCase;
 import stub.search.SearchServer;
 
@@ -135,5 +139,24 @@ public class MalNewShopPluginTest extends MalTestCase {
         FormView header = run("open mal_newshop", "click vector_org", "set org 100001", "op ok");
         assertEquals(100001L, ((DynamicObject) header.getModel().getValue("header_org")).getPkValue());
         assertEquals("1", header.getControlState("cartno", "text"));
+    }
+
+    /** The orders of the mal_order list that a header menu shows (from the tab, behind the licence check). */
+    private List<Object> menuOrders(String op) {
+        ListView list = (ListView) run("open mal_newshop", "op " + op, "close", "tab tabap tab_order_all", "go list mal_order");
+        return list.getRows().stream().map(r -> r.get("id")).distinct().collect(Collectors.toList());
+    }
+
+    @Test
+    public void awaitingReceiptListsOrdersWithARowAwaitingReceiptOrWithoutStatus() {
+        // MO-15001's rows are past it (H); MO-0001..0003 have no rows
+        assertEquals(Arrays.asList(15002L, 15003L, 15004L, 15005L), menuOrders("toreceipt"));
+    }
+
+    @Test
+    public void afterSaleApplicationListsOrdersOnWhichAfterSaleCanStart() throws IOException {
+        loadData("example/order.json");
+        // MO-13002/13003 are not audited; MO-13001's row 13012 has no request under way
+        assertEquals(Arrays.asList(13001L, 15001L, 15002L, 15003L, 15004L, 15005L), menuOrders("order"));
     }
 }
