@@ -989,8 +989,8 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
                         ResManager.loadKDString("您所选择的商品部分缺货，请联系商家或管理员。", "MalPurchasePlugin_5", "scm-mal-formplugin"),
                         ResManager.loadKDString("商品编码：{0}。", "MalPurchasePlugin_3", "scm-mal-formplugin",
                                 String.join(",", abnormalStockSkuList)), MessageTypes.Default);
-                // This cancels without returning, so the checks below still run.
                 beforeDoOperationEventArgs.setCancel(true);
+                return;
             }
             if (!abnormalMinOrderQtySkuList.isEmpty()) {
                 getView().showMessage(
@@ -998,6 +998,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
                         ResManager.loadKDString("商品编码：{0}。", "MalPurchasePlugin_3", "scm-mal-formplugin",
                                 String.join(",", abnormalMinOrderQtySkuList)), MessageTypes.Default);
                 beforeDoOperationEventArgs.setCancel(true);
+                return;
             }
             // More than ten distinct suppliers blocks settlement. For example, ten suppliers pass
             // and eleven fail.

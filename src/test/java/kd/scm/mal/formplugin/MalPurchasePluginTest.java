@@ -158,6 +158,14 @@ public class MalPurchasePluginTest extends MalTestCase {
     }
 
     @Test
+    public void settleBelowTheMinimumIsRefusedBeforeTheMonitorRuleAsks() {
+        FormView view = run(OPEN, "select entryentity 0,3", "set cart_qty 1 3", "op acountnew");
+        assertEquals("您所选择的商品的采购数量未达到起订量。 | 商品编码：SELF-K35-BK05。", view.getRecords("message").get(0));
+        assertNull(view.getPendingConfirm());
+        assertTrue(view.getChildren().isEmpty());
+    }
+
+    @Test
     public void settleOpensAnOrderRequestWhenTheyAreOn() {
         Store.get().update("update t_mal_sysparam set fenableorderrequest = '1' where fid = 1", Collections.emptyList());
         FormView request = run(OPEN, "select entryentity 0", "op acountnew");
