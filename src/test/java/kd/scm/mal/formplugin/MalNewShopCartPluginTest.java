@@ -79,6 +79,17 @@ public class MalNewShopCartPluginTest extends MalTestCase {
     }
 
     @Test
+    public void aQuantityTakesItsLadderPriceIntoTheTotalsAndTheCheckout() {
+        FormView view = cart();
+        run("select cart_entryentity 2", "set cart_qty 12 2");
+        same("16.5", value(view, "cart_price", 2));
+        same("198", value(view, "cart_amount", 2));
+        assertEquals("198", decimalText(view, "cart_select_amount"));
+        FormView checkout = run("op acountnew", "confirm yes");
+        assertEquals("198", checkout.getFormShowParameter().getCustomParam("param_amount"));
+    }
+
+    @Test
     public void deleteAfterYesDeletesCartRowsAndInvalidGoodsCanBeRemoved() {
         FormView view = cart();
         run("select cart_entryentity 1,4", "op deleteselectentry", "confirm no");

@@ -34,6 +34,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.mal.domain.model.goods.MalGoods;
+import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
 
 /**
  * 购物车界面（mal_newshopcart 及其选择界面）的共用处理：选中行与合计、数量修改、删除选中商品（购物车记录
@@ -95,7 +97,7 @@ public class MalShopCartUtil {
     }
 
     /**
-     * 数量改变：行金额按单价重算，购物车空间的购物车记录保存新数量，合计随之更新；数量不大于 0 时恢复原值。
+     * 数量改变：行按新数量重新取价，金额随之重算，购物车空间的购物车记录保存新数量，合计随之更新；数量不大于 0 时恢复原值。
      * 其它字段的改变不处理
      */
     public static void updateQty(PropertyChangedArgs e, IDataModel model, String fieldName, IFormView view) {
@@ -112,10 +114,18 @@ public class MalShopCartUtil {
             view.showTipNotification(ResManager.loadKDString("商品数量必须大于0。", "MalShopCartUtil_0", PROJECT));
             return;
         }
+        // 按新数量取价（阶梯价），如加载购物车时：收货区划与抬头组织（未选时为当前组织）
+        DynamicObject entryRow = model.getEntryRowEntity(CART_ENTRYENTITY, row);
+        DynamicObject org = (DynamicObject) model.getValue("header_org");
+        MalGoods goods = MalGoods.of(MalMatGoodsInitParam.buildGeneralParam(entryRow.getLong("cart_goods"), entryRow.getString("cart_goodsource"),
+                qty, view.getPageCache().get("address"), org == null ? RequestContext.get().getOrgId() : org.getLong("id")), false, false);
+        if (goods != null) {
+            model.setValue("cart_price", goods.getTaxPrice(), row);
+        }
         BigDecimal price = (BigDecimal) model.getValue("cart_price", row);
         model.setValue("cart_amount", price == null ? BigDecimal.ZERO : price.multiply(qty), row);
         List<DynamicObject> changed = new ArrayList<>();
-        changed.add(model.getEntryRowEntity(CART_ENTRYENTITY, row));
+        changed.add(entryRow);
         saveCartQty(view, changed);
         updateAcountValue(view, getSelectIndex(view.getControl(CART_ENTRYENTITY)));
     }
