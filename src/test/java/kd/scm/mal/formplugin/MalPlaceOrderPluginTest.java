@@ -89,7 +89,8 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
         assertEquals("初始化信息发生了错误：商品（id 99999）不存在或已被删除。。", unknown.getRecords("message").get(0));
         // the own pen is not in a pool of 华东分公司, the purchase org of 华东采购部
         FormView hidden = run(checkout("10003", PEN));
-        assertEquals("初始化信息发生了错误：下单数据准备失败。。", hidden.getRecords("message").get(0));
+        assertEquals("初始化信息发生了错误：SELF-K35-BK05 晨光 按动中性笔 黑色 0.5mm 12支/盒：采购组织不可购买此商品。。",
+                hidden.getRecords("message").get(0));
     }
 
     @Test
@@ -129,7 +130,8 @@ public class MalPlaceOrderPluginTest extends MalTestCase {
 
     @Test
     public void orgsFollowThePurchaseOrgAndTheDepartment() {
-        FormView view = run(CHECKOUT, "set org 100001");
+        FormView view = openWith(cartParams());
+        run("set org 100001");
         assertEquals(Arrays.asList(100001L, 100000L, 100000L),
                 Arrays.asList(value(view, "rcvorg"), value(view, "settleorg"), value(view, "invoiceorg")));
         run("set settleorg 100001");

@@ -1553,6 +1553,12 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                 entry.set("compareid", malPlaceOrderItem.getCompareId());
                 entry.set("compareresult", malPlaceOrderItem.getCompareResult());
                 entry.set("compareremark", malPlaceOrderItem.getCompareRemark());
+            } else if (!updateGoodsIdSet.contains(goodsId)) {
+                // Goods the new data leaves out (the purchase org cannot buy them) are not priced; submit refuses them.
+                for (String field : new String[] {"goodsprice", "goodsamount", "untaxgoodsprice", "untaxgoodsamount", "extamount",
+                        "avgfreight", "taxprice", "taxamount", "price", "amount", "tax"}) {
+                    entry.set(field, BigDecimal.ZERO);
+                }
             }
         }
         // Runs after the in-place updates so updated goods are skipped.

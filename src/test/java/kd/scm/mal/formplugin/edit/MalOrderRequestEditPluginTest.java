@@ -107,6 +107,16 @@ public class MalOrderRequestEditPluginTest extends MalTestCase {
     }
 
     @Test
+    public void aDepartmentWhosePurchaseOrgCannotBuyThePenLeavesItUnpricedAndRefusesToOrderIt() {
+        FormView view = run(REQUEST, "set deporg 10003");
+        same("0", value(view, "taxamount", 1));
+        same("76", value(view, "sumamount"));
+        run("click bt_submit", "confirm yes");
+        assertEquals("SELF-K35-BK05 晨光 按动中性笔 黑色 0.5mm 12支/盒：采购组织不可购买此商品。", view.getRecords("error").get(0));
+        assertEquals(0, rows("select fid from t_mal_order where fid > 100000").size());
+    }
+
+    @Test
     public void businessTypesOfHeadAndRowAskThenTakeTheirPurchaseTypes() {
         FormView view = run(REQUEST, "set businesstype 10032", "confirm no");
         assertEquals(10031L, value(view, "businesstype"));

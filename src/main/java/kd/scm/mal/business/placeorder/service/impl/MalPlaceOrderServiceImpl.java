@@ -145,10 +145,6 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
         for (MalToPlaceOrderItem item : param.getMalToPlaceOrderItemList()) {
             MalGoods goods = MalGoods.of(MalMatGoodsInitParam.buildGeneralParamWithSku(item.getGoodsId(), item.getGoodsNumber(),
                     item.getPlatform(), item.getQty(), division, orgId), true, false);
-            if (goods != null && orgId != 0L && !goods.validateOrgSaleable(orgId)) {
-                // goods of a pool the org does not see are left out
-                continue;
-            }
             MalPlaceOrderValidateParam check = new MalPlaceOrderValidateParam();
             check.setGoodsId(item.getGoodsId());
             check.setMalGoods(goods);
@@ -156,7 +152,8 @@ public class MalPlaceOrderServiceImpl implements MalPlaceOrderService {
             check.setQty(item.getQty());
             check.setMalAdminDivisionInfo(divisionInfo);
             checks.add(check);
-            if (goods == null) {
+            if (goods == null || orgId != 0L && !goods.validateOrgSaleable(orgId)) {
+                // goods not found or of a pool the purchase org does not see are left out; their check tells why
                 continue;
             }
             MalPlaceOrderItem line = toItem(goods, item, bizTypeId);
