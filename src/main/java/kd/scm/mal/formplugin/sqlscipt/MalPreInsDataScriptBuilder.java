@@ -93,7 +93,7 @@ final class MalPreInsDataScriptBuilder {
 				}
 			}
 		}
-		final String[] fields = strFields.replaceAll(" +", "").split(",");
+		final String[] fields = strFields.trim().replaceAll(" *, *", ",").replaceAll(" +", " ").split(",");
         for (String field : fields) {
         	final String[] aliasFields = new String[2];
             final int indAlias = StringUtils.lastIndexOfIgnoreCase(field, " as "); 
@@ -343,7 +343,8 @@ final class MalPreInsDataScriptBuilder {
             if (colType == 3 || colType == 8 || colType == 2) {
                 sb.append('N');
 			}
-		} else if (colType == 12) {
+		}
+		if (colType == 12) {
             sb.append("{ts'");
         }
 		boolean withMark = (colType == 3 || colType == 8 
@@ -356,8 +357,9 @@ final class MalPreInsDataScriptBuilder {
             sb.append("0.00");
 		} else if (colType == 15) {
         	final SQLXML objValue = rs.getSQLXML(col.getIndex());
-            String value = objValue == null ? "'<xml></xml>'" : objValue.toString();
+            String value = objValue == null ? "'<xml></xml>'" : objValue.getString();
             xmlValue.argvalue = value;
+            sb.append("NULL");
         } else if (colType == 8 || colType == 7) {
         	Object clob = null;
         	if (dbtype == DBType.DM) {

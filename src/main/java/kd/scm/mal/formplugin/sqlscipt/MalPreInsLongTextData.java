@@ -27,7 +27,6 @@ final class MalPreInsLongTextData {
     @XmlAttribute(name = "colname")
     private String colname;
     
-    @XmlAttribute(name = "texttype")
     private String texttype;    // nclob, xml, blob
     
     @XmlAttribute(name = "textencode")
@@ -72,6 +71,7 @@ final class MalPreInsLongTextData {
         this.colname = colname;
     }
 
+    @XmlAttribute(name = "texttype")
     public String getTexttype() {
         return texttype;
     }
