@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.db.DBRoute;
+
 import kd.scm.mal.MalTestCase;
 
 public class MalTransInnerTest extends MalTestCase {
@@ -58,5 +60,12 @@ public class MalTransInnerTest extends MalTestCase {
         String sql = MalTransInner.generateSQL("bd_material", new String[] {"3101"});
         assertTrue(sql, sql.contains("'O''Brien'") && sql.contains("' '"));
         assertEquals("", check(sql));
+    }
+
+    @Test
+    public void aliasedFieldListKeepsItsAlias() {
+        Object sql = new MalPreInsDataScriptBuilder().genInsertSQLScript(DBRoute.of("scm"), "t_bd_material",
+                "fid, fnumber as fnumber", "fid = 3103", null, null).get("sql");
+        assertTrue(String.valueOf(sql), String.valueOf(sql).contains("'MAT-3103'"));
     }
 }
