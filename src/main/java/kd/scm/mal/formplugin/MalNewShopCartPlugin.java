@@ -1652,7 +1652,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
 
     private void cancelClicking() {
         for (DynamicObject dyn : MalShopCartUtil.getPurSchemes()) {
-            this.setIsClicking(dyn.getString("id"), false, "#666666", "#666666", "ffffff");
+            this.setIsClicking(dyn.getString("id"), false, "#666666", "#666666", "#ffffff");
         }
     }
 

@@ -506,8 +506,8 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
     private MalAdminDivisionInfo getAdminDivisionInfoFromAddressCache() {
         MalReceiptService malReceiptService = MalBusinessFactory.serviceOf(MalReceiptService.class);
         MalAdminDivisionInfo malAdminDivisionInfo = new MalAdminDivisionInfo();
-        Long adminDivisionId = 123L;
-        // The preset id is kept when the cache is blank or "0". Only a cached non-zero division id
+        Long adminDivisionId = 0L;
+        // No division (0) is kept when the cache is blank or "0". Only a cached non-zero division id
         // replaces it.
         if (StringUtils.isNotBlank(getPageCache().get(ADDRESS)) && !"0".equals(getPageCache().get(ADDRESS))) {
             adminDivisionId = Long.parseLong(getPageCache().get(ADDRESS));
@@ -1947,9 +1947,9 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
         for (DynamicObject info : selectedEntryEntryCol) {
             Long goodsId = info.getLong(CART_GOODS);
             MalGoods malGoods = malGoodsMap.get(goodsId);
-            // The page id of the first compare price is passed per goods id, and goods with no
-            // compare prices are left out.
-            if (null != malGoods.getComparePrices() && malGoods.getComparePrices().size() > 0) {
+            // The page id of the first compare price is passed per goods id, and goods not loaded
+            // or with no compare prices are left out.
+            if (null != malGoods && null != malGoods.getComparePrices() && malGoods.getComparePrices().size() > 0) {
                 priceMap.put(goodsId, ((ComparePriceInfo) malGoods.getComparePrices().get(0)).getPageId().toString());
             }
         }

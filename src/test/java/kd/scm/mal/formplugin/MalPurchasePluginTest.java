@@ -159,6 +159,15 @@ public class MalPurchasePluginTest extends MalTestCase {
     }
 
     @Test
+    public void settleOpensTheCheckoutWhenASelectedRowsGoodsIsGone() {
+        run(OPEN, "select entryentity 0,3");
+        sql("delete from t_pmm_prodmanage where fid = 7001");
+        FormView checkout = run("op acountnew");
+        assertEquals("mal_placeorder", checkout.getFormId());
+        assertEquals("{}", checkout.getFormShowParameter().getCustomParam("compareprice"));
+    }
+
+    @Test
     public void settleBelowTheMinimumIsRefusedBeforeTheMonitorRuleAsks() {
         FormView view = run(OPEN, "select entryentity 0,3", "set cart_qty 1 3", "op acountnew");
         assertEquals("您所选择的商品的采购数量未达到起订量。 | 商品编码：SELF-K35-BK05。", view.getRecords("message").get(0));
