@@ -2774,7 +2774,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         fsp.setCustomParam("sourceForm", MAL_NEWPRODUCTDETAIL);
         fsp.setCustomParam("purchase_org", this.getView().getFormShowParameter().getCustomParams().get("purchase_org"));
         fsp.getOpenStyle().setShowType(ShowType.Modal);
-        fsp.setCloseCallBack(new CloseCallBack(this, "samegoods"));
+        fsp.setCloseCallBack(new CloseCallBack(this, SHOWHISTORYPRICE));
         this.getView().showForm(fsp);
     }
 

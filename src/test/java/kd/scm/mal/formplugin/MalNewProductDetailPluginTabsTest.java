@@ -2,7 +2,6 @@ package kd.scm.mal.formplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -176,15 +175,11 @@ public class MalNewProductDetailPluginTabsTest extends MalTestCase {
         run("go mal_sameclasspickgoods", "return 7002");
         assertTrue(view.isClosed());
         assertEquals(7002L, view.getReturnData());
+        // the price trend's answer is no pick: it tips when there is no history and the page stays
         FormView trend = run(PICK_PEN);
-        run("op queryhistoryprice", "return 8001");
-        assertTrue(trend.isClosed());
-        assertEquals(8001L, trend.getReturnData());
-        // outside goods picking the price trend's answer stays on the page
-        FormView plain = run(PEN);
-        run("op queryhistoryprice", "return 8001");
-        assertFalse(plain.isClosed());
-        assertNull(plain.getReturnData());
+        run("op queryhistoryprice", "return hasData=false");
+        assertFalse(trend.isClosed());
+        assertEquals("[仅支持查看半年内商品的购买记录和供应商调价信息，暂无相关记录。]", trend.getRecords("tip").toString());
     }
 
     @Test
