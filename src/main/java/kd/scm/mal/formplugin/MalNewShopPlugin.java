@@ -497,8 +497,9 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
             MalReceiptService malReceiptService = MalBusinessFactory.serviceOf(MalReceiptService.class);
             malReceiptService.setUserMalCurrentReceipt(Long.valueOf(String.valueOf(adminDivision)));
         } else {
-            // A blank selection is replaced with the fixed id 123 rather than left empty.
-            this.getModel().setValue(HEADER_ADMINDIVISION, 123L);
+            // A blank selection is replaced with the user's current division rather than left empty.
+            MalReceiptService malReceiptService = MalBusinessFactory.serviceOf(MalReceiptService.class);
+            this.getModel().setValue(HEADER_ADMINDIVISION, malReceiptService.getUserCurrentAdminDivision().getAdminDivisionId());
         }
     }
 

@@ -69,6 +69,14 @@ public class MalNewShopPluginTest extends MalTestCase {
     }
 
     @Test
+    public void clearedDivisionGoesBackToTheUsersCurrentOne() {
+        FormView view = run("open mal_newshop", "set header_admindivision 110108", "set header_admindivision null");
+        assertEquals("110108", view.getModel().getValue("header_admindivision"));
+        assertEquals(110108L, ((Number) Store.get().query("select fadmindivision from t_mal_currentreceipt where fuserid = 1",
+                Collections.emptyList()).get(0).get("fadmindivision")).longValue());
+    }
+
+    @Test
     public void operationOpensTheShopCentreOnItsMenu() {
         FormView header = run("open mal_newshop");
         run("op take");
