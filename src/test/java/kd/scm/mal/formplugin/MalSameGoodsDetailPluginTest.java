@@ -42,6 +42,7 @@ public class MalSameGoodsDetailPluginTest extends MalTestCase {
         assertEquals(0, new BigDecimal("17.5").compareTo((BigDecimal) same.getModel().getValue("taxprice", 0)));
         assertEquals("区域集采", same.getModel().getValue("centralpurtype", 0));
         assertEquals("JDP-200011", same.getModel().getValue("number", 1));
+        assertEquals("晨光", same.getModel().getValue("brandname", 1));
         assertEquals(0, new BigDecimal("19.8").compareTo((BigDecimal) same.getModel().getValue("taxprice", 1)));
         // opened without the goods list, only the empty panel shows
         assertFalse(run("open mal_samegoodsdetail").isVisible("flexpanelap2"));

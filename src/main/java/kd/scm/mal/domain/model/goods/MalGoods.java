@@ -342,6 +342,10 @@ public class MalGoods {
         return goodsInfo.getBarcode();
     }
 
+    public String getBrand() {
+        return goodsInfo.getBrand();
+    }
+
     public List<LadderPriceInfo> getLadderPriceInfos() {
         return goodsInfo.getLadderPriceInfos();
     }

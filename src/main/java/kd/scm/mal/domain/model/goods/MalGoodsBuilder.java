@@ -219,6 +219,7 @@ final class MalGoodsBuilder {
         }
         info.setProductName(detail.getName());
         info.setProductModel(detail.getModel());
+        info.setBrand(detail.getBrand());
         info.setTaxRate(detail.getTaxRate());
         info.setMinOrderQty(detail.getMinBuyNum() == null ? BigDecimal.ONE : detail.getMinBuyNum());
         info.setMallStatus(Integer.valueOf(1).equals(detail.getState()) ? "1" : "0");

@@ -96,6 +96,10 @@ public class MalGoodsInfo {
      */
     private String barcode;
     /**
+     * 品牌
+     */
+    private String brand;
+    /**
      * 卖点
      */
     private String salesDesc;
@@ -350,6 +354,14 @@ public class MalGoodsInfo {
 
     public void setBarcode(String barcode) {
         this.barcode = barcode;
+    }
+
+    public String getBrand() {
+        return brand;
+    }
+
+    public void setBrand(String brand) {
+        this.brand = brand;
     }
 
     public String getSalesDesc() {
