@@ -9,7 +9,7 @@ import kd.bos.url.UrlService;
 public class MaMainPagePlugin extends AbstractFormPlugin {
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		super.beforeBindData(e);
+		super.afterCreateNewData(e);
 		IFrame iFrame = this.getControl("iframeap");
 		// The frame source is built from the domain context URL, so the page loads from the host
 		// that serves the form.

@@ -29,7 +29,7 @@ public class MalPortalPlugin extends AbstractFormPlugin implements TabSelectList
 	@Override
 	public void afterCreateNewData(EventObject e) {
 
-		super.beforeBindData(e);
+		super.afterCreateNewData(e);
 
 		boolean defaultMalVersion = MalOrderUtil.getDefaultMalVersion();
 		if (defaultMalVersion) {
