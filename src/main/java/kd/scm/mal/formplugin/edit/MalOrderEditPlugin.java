@@ -482,11 +482,11 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             }
         }
 
-        // This runs for every hyperlink column, so the clicked row must carry goods. The goods and
+        // This runs for every hyperlink column; a material row carries no goods. The goods and
         // its source are reused by the goods and compareresult branches.
         DynamicObject row = entryOperate.getEntryRowEntity("entryentity", selectRowIndex);
         DynamicObject goods = (DynamicObject) row.get("goods");
-        String source = goods.getString("source");
+        String source = goods == null ? null : goods.getString("source");
 
         if (StringUtils.equals("goods", args.getFieldName())) {
             String goodsId = null;
@@ -725,15 +725,15 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         DynamicObject goods = rowEntity.getDynamicObject("goods");
         DynamicObject deporg = (DynamicObject) this.getModel().getValue("deporg");
         Object platform = this.getModel().getValue("platform");
-        // Only goods on a self-built order get a quantity-dependent price. deporg must be set,
-        // because its id is read without a null check.
+        // Only goods on a self-built order get a quantity-dependent price, for the delivery org or,
+        // when deporg is empty, the login org.
         if (null != goods && EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)) {
 
             BigDecimal taxprice = rowEntity.getBigDecimal("taxprice");
             // The goods is instanced with the row's current quantity, so the returned tax price is
             // the price for that quantity.
             MalGoods malGoods = MalGoods.of(
-                    MalMatGoodsInitParam.buildGeneralParam(goods.getLong("id"), EcPlatformEnum.ECPLATFORM_SELF.getVal(), rowEntity.getBigDecimal("qty"), null, deporg.getLong("id")), false, false);
+                    MalMatGoodsInitParam.buildGeneralParam(goods.getLong("id"), EcPlatformEnum.ECPLATFORM_SELF.getVal(), rowEntity.getBigDecimal("qty"), null, null == deporg ? RequestContext.get().getOrgId() : deporg.getLong("id")), false, false);
             if (null == malGoods) {
                 return;
             }

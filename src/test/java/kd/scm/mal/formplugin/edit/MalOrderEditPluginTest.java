@@ -58,6 +58,12 @@ public class MalOrderEditPluginTest extends MalTestCase {
     }
 
     @Test
+    public void quantityIsPricedForTheLoginOrgWithoutDeliveryOrg() {
+        FormView order = run("open mal_order 13003", "set deporg null", "set qty 50 1");
+        same("750", value(order, "taxamount", 1));
+    }
+
+    @Test
     public void submitAsksOrStopsOnMonitorRulesThenAudits() {
         FormView order = run("open mal_order 13002", "op submit");
         assertEquals("A", order.getModel().getValue("billstatus"));
@@ -102,6 +108,14 @@ public class MalOrderEditPluginTest extends MalTestCase {
         assertEquals("no link", order.getControlState("entryentity", "compareresult[1]"));
         run("link compareresult 0");
         assertEquals("mal_pricemonitordetail (Modal)", order.getRecords("open").get(3));
+    }
+
+    @Test
+    public void linksOfARowWithoutGoodsOpenTheirBills() {
+        sql("update t_mal_orderentry set fgoodsid = 0 where fid = 13001");
+        FormView order = run("open mal_order 13001");
+        run("link protocolno 0");
+        assertEquals(Arrays.asList("pmm_protocol (MainNewTabPage)"), order.getRecords("open"));
     }
 
     @Test
