@@ -133,19 +133,22 @@ public class MalPurSchemeListPlugin extends AbstractListPlugin {
                 List<MalMatGoodsInitParam> malMatGoodsInitParams = new ArrayList<>(dynamicObjects.size());
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     DynamicObject goods = dynamicObject.getDynamicObject("goodsentry.goods");
+                    if (goods == null) {
+                        continue;
+                    }
                     String source = goods.getString("source");
                     Long goodsId = goods.getLong("id");
                     String goodsNumber = goods.getString("number");
                     malMatGoodsInitParams.add(MalMatGoodsInitParam.buildGeneralParamWithSku(goodsId, goodsNumber,source, dynamicObject.getBigDecimal("goodsentry.qty"), "", RequestContext.get().getOrgId()));
 
                 }
-                // Results are keyed by goods id. Rows whose goods are absent from the map keep
-                // zero price and amount.
+                // Results are keyed by goods id. Rows without goods, or whose goods are absent from
+                // the map, keep zero price and amount.
                 Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, false, false);
                 Map<Long, BigDecimal> id2SumTaxAmount = new HashMap<>(dynamicObjects.size());
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     DynamicObject goods = dynamicObject.getDynamicObject("goodsentry.goods");
-                    MalGoods malGoods = malGoodsMap.get(goods.getLong("id"));
+                    MalGoods malGoods = goods == null ? null : malGoodsMap.get(goods.getLong("id"));
                     if (malGoods != null) {
                         dynamicObject.set("goodsentry.taxprice", malGoods.getTaxPrice());
                         // Example: tax price 12.50 times qty 4 gives a tax amount of 50.00.

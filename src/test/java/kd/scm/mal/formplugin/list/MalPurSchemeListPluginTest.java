@@ -44,6 +44,14 @@ public class MalPurSchemeListPluginTest extends MalTestCase {
     }
 
     @Test
+    public void aSchemeWithoutGoodsLinesIsListedUnpriced() {
+        sql("delete from t_mal_purscheme_goods where fid = 9403");
+        ListView list = list();
+        assertEquals(List.of("9401", "9401", "9402", "9403"), column(list, "id"));
+        assertEquals(List.of("165", "68", "36", "0"), column(list, "goodsentry.taxamount"));
+    }
+
+    @Test
     public void addSelectedRowsToTheCartRefreshesTheShopCentre() {
         Store.get().update("delete from t_mal_shopcartbill where fid in (9201, 9202)", Collections.emptyList());
         ListView list = list();
