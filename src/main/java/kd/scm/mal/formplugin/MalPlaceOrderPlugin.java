@@ -1027,7 +1027,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
         DataEntityPropertyCollection properties = entry.getDataEntityType().getProperties();
         for (Map.Entry<String, Object> extMapping : extFiledMap.entrySet()) {
 
-            if (properties.containsKey(extMapping.getKey())) {
+            if (properties.containsKey(extMapping.getKey() + count)) {
 
                 entry.set(extMapping.getKey() + count, extMapping.getValue());
 

@@ -847,9 +847,12 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
                     return;
                 }
 
-                // Locks this order for after-sale. The lock id is kept in the page cache so
-                // closedCallBack and pageRelease can release it.
-                MutexHelper.require("mal_order", this.getModel().getDataEntity().getPkValue(), AFTERSALE, new StringBuilder("lock"));
+                // Locks this order for after-sale; an order another user holds is refused. The lock
+                // id is kept in the page cache so closedCallBack and pageRelease can release it.
+                if (!MutexHelper.require("mal_order", this.getModel().getDataEntity().getPkValue(), AFTERSALE, new StringBuilder("lock"))) {
+                    this.getView().showTipNotification(ResManager.loadKDString("该订单正在被其他用户申请售后，请稍后再试。", "MalOrderEditPlugin_27", "scm-mal-formplugin", new Object[0]));
+                    return;
+                }
                 this.getPageCache().put("lockId", this.getModel().getDataEntity().getPkValue().toString());
 
                 // Only the first mall order in the validation result is passed to the after-sale
@@ -1201,12 +1204,11 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             }
 
 
-            // Resets the dirty flag raised by the setValue calls and row updates above, so binding
-            // alone does not mark the bill as changed. This reset runs only in the default
-            // version.
-            this.getModel().setDataChanged(false);
             this.getView().updateView("entryentity");
         }
+        // Resets the dirty flag raised by the setValue calls and row updates above, so binding
+        // alone does not mark the bill as changed, in either version.
+        this.getModel().setDataChanged(false);
 
         boolean defaultMalVersion = MalOrderParamUtil.getDefaultMalVersion();
         if (defaultMalVersion) {

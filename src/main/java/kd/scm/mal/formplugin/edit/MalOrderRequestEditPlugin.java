@@ -560,7 +560,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                     cardEntry.setChildVisible(false,count,new String[]{"protocolflexpanelap"});
                 }
                 //询比价信息控制框
-                if(null == malPlaceOrderItem.getCompareId() || 0 != malPlaceOrderItem.getCompareId()){
+                if(null == malPlaceOrderItem.getCompareId() || 0 == malPlaceOrderItem.getCompareId()){
                     cardEntry.setChildVisible(false,count,new String[]{"comparedetail"});
                 }
             }

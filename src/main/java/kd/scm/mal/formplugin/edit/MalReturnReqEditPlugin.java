@@ -98,7 +98,7 @@ public class MalReturnReqEditPlugin extends AbstractFormPlugin implements RowCli
                 String ecOrderId = ecOrderDyn == null ? "" : ecOrderDyn.getString("orderid");
                 // When no order row was found, fall back to the child order id on the first row.
                 if (StringUtils.isEmpty(ecOrderId)) {
-                    ecOrderId = String.valueOf(this.getModel().getValue("jdchildorderid", 0));
+                    ecOrderId = (String) this.getModel().getValue("jdchildorderid", 0);
                 }
                 if (StringUtils.isEmpty(ecOrderId)) {
                     return;
