@@ -82,9 +82,10 @@ public class DynamicObject {
             return id == null ? 0L : id;
         }
         String column = name.length() > 3 && name.toLowerCase().endsWith("_id") ? name.substring(0, name.length() - 3) : null;
-        if (column != null && type.getProperty(column) != null && get(column) instanceof DynamicObject) {
-            // a list or query row's column holding a referred object answers its key too
-            return ((DynamicObject) get(column)).getPkValue();
+        if (column != null && type.getProperty(column) != null && !(type.getProperty(column) instanceof DynamicComplexProperty)
+                && (get(column) == null || get(column) instanceof DynamicObject)) {
+            // a list or query row's column holding a referred object answers its key too; an empty one, none
+            return get(column) == null ? null : ((DynamicObject) get(column)).getPkValue();
         }
         int dot = name.indexOf('.');
         if (dot > 0) {

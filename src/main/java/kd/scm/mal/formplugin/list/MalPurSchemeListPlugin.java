@@ -207,6 +207,9 @@ public class MalPurSchemeListPlugin extends AbstractListPlugin {
                 List<MalToPlaceOrderItem> malToPlaceOrderItems = new ArrayList<>();
                 for (DynamicObject selectedRowDyn : col) {
                     DynamicObject goods = selectedRowDyn.getDynamicObject("goodsentry.goods");
+                    if (goods == null) {
+                        continue;
+                    }
                     // Every item shares the current request org as the department org.
                     malToPlaceOrderParam.setDptOrgId(RequestContext.get().getOrgId());
                     String goodsId = goods.getString("id");

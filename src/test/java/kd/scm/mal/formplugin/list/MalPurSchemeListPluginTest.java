@@ -49,6 +49,9 @@ public class MalPurSchemeListPluginTest extends MalTestCase {
         ListView list = list();
         assertEquals(List.of("9401", "9401", "9402", "9403"), column(list, "id"));
         assertEquals(List.of("165", "68", "36", "0"), column(list, "goodsentry.taxamount"));
+        FormView page = run("select list 2,3", "op toorder");
+        assertEquals("mal_placeorder", page.getFormId());
+        assertTrue(((String) page.getFormShowParameter().getCustomParam("MAL_TO_PLACEORDER_PARAM")).contains("SELF-K35-RD05"));
     }
 
     @Test
