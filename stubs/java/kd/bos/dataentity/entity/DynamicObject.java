@@ -82,10 +82,12 @@ public class DynamicObject {
             return id == null ? 0L : id;
         }
         String column = name.length() > 3 && name.toLowerCase().endsWith("_id") ? name.substring(0, name.length() - 3) : null;
-        if (column != null && type.getProperty(column) != null && !(type.getProperty(column) instanceof DynamicComplexProperty)
-                && (get(column) == null || get(column) instanceof DynamicObject)) {
-            // a list or query row's column holding a referred object answers its key too; an empty one, none
-            return get(column) == null ? null : ((DynamicObject) get(column)).getPkValue();
+        if (column != null && type.getProperty(column) != null) {
+            Object referred = get(column);
+            if (referred == null || referred instanceof DynamicObject) {
+                // a list or query row's column holding a referred object answers its key too; an empty one, none
+                return referred == null ? null : ((DynamicObject) referred).getPkValue();
+            }
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
