@@ -757,7 +757,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
             CardEntry cardEntry = getControl(entryKey);
             DynamicObjectCollection entryCol = getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject row = (DynamicObject)entryCol.get(j);
+                DynamicObject row = entryCol.get(j);
                 // Compare details are shown only for a non-empty compare id other than "0".
                 if (!StringUtils.isEmpty(row.getString("compareid" + i))
                     && !StringUtils.equals("0", row.getString("compareid" + i))) {
@@ -799,7 +799,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
         }
         // 转换为map，方便取值
         List<MalMatGoodsInitParam> malMatGoodsInitParams = new ArrayList<>(goodsIds.size());
-        String admindivisionId = String.valueOf((Object) getModel().getValue("addressid"));
+        String admindivisionId = String.valueOf(getModel().getValue("addressid"));
         for (Long goodsId : goodsIds) {
             MalMatGoodsInitParam matGoodsInitParam =
                 MalMatGoodsInitParam.buildGeneralParam(goodsId, EcPlatformEnum.ECPLATFORM_SELF.getVal(), BigDecimal.ZERO,
@@ -1775,7 +1775,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
                goodsId = row.getString("goods" + supplierIndex);
                 if (fieldName.contains("viewladderprice")) {
                     List<MalMatGoodsInitParam> malMatGoodsInitParams = new ArrayList<>();
-                    String admindivisionId = String.valueOf((Object) getModel().getValue("addressid"));
+                    String admindivisionId = String.valueOf(getModel().getValue("addressid"));
                     MalMatGoodsInitParam matGoodsInitParam = MalMatGoodsInitParam.buildGeneralParam(Long.valueOf(goodsId),
                         EcPlatformEnum.ECPLATFORM_SELF.getVal(), BigDecimal.ZERO, admindivisionId, orgId);
                     matGoodsInitParam.setCompareId(0L);
@@ -1885,7 +1885,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
             Set<Long> successIds = new HashSet<>(2);
             String tempUploadUrl = getPageCache().get("tempuploadurl");
             for (DynamicObject malOrderDyn : platformToMalOrderDynMap.values()) {
-                createAttachment(Long.valueOf(malOrderDyn.getLong("id")), tempUploadUrl);
+                createAttachment(malOrderDyn.getLong("id"), tempUploadUrl);
                 successIds.add(malOrderDyn.getLong("id"));
             }
 
@@ -2026,9 +2026,9 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
                             DynamicObjectCollection orderMulValueCol = new DynamicObjectCollection();
                             for (int i = 0; i < mulValueCol.size(); i++) {
                                 DynamicObject orderMulValue = new DynamicObject(mulValueCol.getDynamicObjectType());
-                                for (IDataEntityProperty property : ((DynamicObject)mulValueCol.get(i))
+                                for (IDataEntityProperty property : mulValueCol.get(i)
                                     .getDynamicObjectType().getProperties()) {
-                                    orderMulValue.set(property.getName(), ((DynamicObject)mulValueCol.get(i))
+                                    orderMulValue.set(property.getName(), mulValueCol.get(i)
                                         .get(property.getName()));
                                 }
                                 orderMulValueCol.add(orderMulValue);
@@ -2919,7 +2919,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
         for (int supplierIndex = 1; supplierIndex <= supplierSize; supplierIndex++) {
             DynamicObjectCollection dyoCol = sourceDyo.getDynamicObjectCollection("entryentity" + supplierIndex);
             for (int i = 0; i < dyoCol.size(); i++) {
-                String erpSourceEntryId = ((DynamicObject)dyoCol.get(i)).getString("erpsourceentryid" + supplierIndex);
+                String erpSourceEntryId = dyoCol.get(i).getString("erpsourceentryid" + supplierIndex);
                 String maxPurchaseQtyStr = tempCacheMap.get(getMaxPurchaseKey(erpSourceEntryId));
                 BigDecimal qty = (BigDecimal)this.getModel().getValue("qty" + supplierIndex, i);
                 this.getModel().setValue(DESC_QTY + supplierIndex, getQtyDesc(qty, maxPurchaseQtyStr), i);
@@ -2959,7 +2959,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
         for (int supplierIndex = 1; supplierIndex <= supplierSize; supplierIndex++) {
             DynamicObjectCollection dyoCol = sourceDyo.getDynamicObjectCollection("entryentity" + supplierIndex);
             for (int i = 0; i < dyoCol.size(); i++) {
-                String erpSourceEntryId = ((DynamicObject)dyoCol.get(i)).getString("erpsourceentryid" + supplierIndex);
+                String erpSourceEntryId = dyoCol.get(i).getString("erpsourceentryid" + supplierIndex);
                 String maxPurchaseQtyStr = tempCacheMap.get(getMaxPurchaseKey(erpSourceEntryId));
                 // Only rows with a cached numeric maximum are changed; other rows keep their
                 // quantity.
@@ -3395,7 +3395,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
         DynamicObjectCollection purTypeCol = QueryServiceHelper.query("pbd_mallextdata", "id",
             new QFilter[] {new QFilter("linetype", "=", lineType)}, "number desc");
         if (!Objects.isNull(purTypeCol) && purTypeCol.size() > 0) {
-            resMap.put("purtype", ((DynamicObject)purTypeCol.get(0)).getLong("id"));
+            resMap.put("purtype", purTypeCol.get(0).getLong("id"));
         }
         return resMap;
     }
