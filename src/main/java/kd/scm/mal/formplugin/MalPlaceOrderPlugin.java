@@ -2414,10 +2414,10 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
                 }
                 return;
             }
-            List<Long> expenseItemIds = getGoodsUsesByExpenseItem(newDyo.getLong("id"), rowIndex, supplierIndex);
-            if (!expenseItemIds.isEmpty()) {
+            List<Long> goodsUseIds = getGoodsUsesByExpenseItem(newDyo.getLong("id"), rowIndex, supplierIndex);
+            if (!goodsUseIds.isEmpty()) {
                 // The first mapped goods use is taken when the new cost project has several.
-                getModel().setValue("goodsuse" + supplierIndex, expenseItemIds.get(0), rowIndex);
+                getModel().setValue("goodsuse" + supplierIndex, goodsUseIds.get(0), rowIndex);
             }
             this.getView().updateView("orderinfo");
         }
@@ -2491,8 +2491,8 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
         }
         DynamicObject goods = QueryServiceHelper.queryOne("pbd_goods", "category", new QFilter[] {new QFilter("id", "=", goodsId)});
 
-        DynamicObject dptOrg = (DynamicObject)getModel().getValue("settleorg");
-        Long orgId = dptOrg != null ? dptOrg.getLong("id") : 0L;
+        DynamicObject settleOrg = (DynamicObject)getModel().getValue("settleorg");
+        Long orgId = settleOrg != null ? settleOrg.getLong("id") : 0L;
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("pmm_goods_expense", orgId);
         baseDataFilter.and("enable", "=", "1");
         baseDataFilter.and("group", "=", goods.getLong("category"));
