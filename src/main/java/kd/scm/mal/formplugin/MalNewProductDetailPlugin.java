@@ -1346,7 +1346,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
 
         FormShowParameter showParameter = new FormShowParameter();
         // 选品来源时打开选品同类商品页面
-        if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get("origin"))) {
+        if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get("origin"))) {
             // A page opened from goods picking uses the picking variant of the same-class page.
             showParameter.setFormId("mal_sameclasspickgoods");
         } else {
@@ -1379,7 +1379,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         }
         FormShowParameter fsp = new FormShowParameter();
         fsp.setShowTitle(false);
-        fsp.setFormId(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalRecommendedGoodsKey());
+        fsp.setFormId(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalRecommendedGoodsKey());
         fsp.getOpenStyle().setShowType(ShowType.InContainer);
         fsp.setCloseCallBack(new CloseCallBack(this, "recommended"));
         fsp.getOpenStyle().setTargetKey("flexpanelap_recommend");
@@ -1678,8 +1678,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             // In goods picking, when the parent is not the add-compare or compare-detail page, the
             // reason is shown on ADD_PURCHASE instead of the cart button.
-            if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(customParams.get("origin"))
-                    && Stream.of(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalAddCompareGoodsKey(), "mal_compare_detail")
+            if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(customParams.get("origin"))
+                    && Stream.of(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalAddCompareGoodsKey(), "mal_compare_detail")
                     .noneMatch(parentFromId -> StringUtils.equals(parentFromId, getView().getFormShowParameter().getParentFormId()))) {
                 btnKey = ADD_PURCHASE;
             }
@@ -1762,12 +1762,12 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             this.getView().setVisible(Boolean.FALSE, new String[] {SEARCHCONTAINER, ADD_OFTEN_BTN, ADD_CART_BTN, DIRECT_BUY_BTN, QUERYHISTORYPRICE, ADD_COMPARE_CONTAINER, VECTORAP21, RECOMMENDTAB,
                     HEADER_FLEX, QTY_FLEX, TAB_COMMENT, FLEX_RECOMMEND, COMPARE_FLOAT_FLEX, TAB_SAMECLASS, COMPAREINFO_FLEX});
             this.getView().setEnable(Boolean.FALSE, new String[] {DETAIL_SUPPLIER});
-        } else if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN))) {
+        } else if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN))) {
             // 选品跳转至详情的场景
             this.getView().setVisible(Boolean.FALSE, new String[] {SEARCHCONTAINER, ADD_OFTEN_BTN, ADD_CART_BTN, DIRECT_BUY_BTN, ADDQTY, ADD_OFTEN_CONTAINER,
                     COMPAREINFO_FLEX, COMPARE_FLOAT_FLEX, RECOMMENDTAB, ADD_COMPARE_CONTAINER, "vector_org", FLEX_RECOMMEND});
             // 父页面不是添加对比商品或对比详情时显示加入选购
-            if (Stream.of(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalAddCompareGoodsKey(), "mal_compare_detail")
+            if (Stream.of(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalAddCompareGoodsKey(), "mal_compare_detail")
                     .noneMatch(parentFromId -> StringUtils.equals(parentFromId, getView().getFormShowParameter().getParentFormId()))) {
                 this.getView().setVisible(Boolean.TRUE, new String[] {ADD_PURCHASE});
             }
@@ -1887,7 +1887,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
     private void fillBarcode(MalGoods malGoods) {
         // The barcode panel is hidden when there is no barcode. The compare block below needs the
         // new search form key to be mal_newsearch_v1 and the goods to have a same-kind rule.
-        String malNewSearchKey = ((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalNewSearchKey();
+        String malNewSearchKey = DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalNewSearchKey();
         if (StringUtils.isEmpty(malGoods.getBarcode())) {
             this.getView().setVisible(false, new String[] {"barcoder_flex"});
         }
@@ -2155,7 +2155,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         // 打开供应商商品
         if (null != button && DETAIL_SUPPLIER.equals(button.getKey())) {
             FormShowParameter showParameter = new FormShowParameter();
-            showParameter.setFormId(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalNewSearchKey());
+            showParameter.setFormId(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalNewSearchKey());
             showParameter.getOpenStyle().setShowType(ShowType.NewWindow);
             Map<String, Object> searchParamMap = new HashMap<>();
             searchParamMap.put("searchText", getMalGoods().getSupplierName());
@@ -2174,10 +2174,10 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             FormShowParameter showParameter = new FormShowParameter();
             // Goods picking opens the picking list; otherwise the current new-search form is used.
-            if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get("origin"))) {
+            if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get("origin"))) {
                 showParameter.setFormId("mal_pickgoods_v1");
             } else {
-                showParameter.setFormId(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalNewSearchKey());
+                showParameter.setFormId(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalNewSearchKey());
             }
             GoodsSameRule goodsSameRule = (GoodsSameRule) DispatchServiceHelper.invokeBizService("scm", "pmm", "IPmmGoodsSameRuleService",
                     "getSameGoodsRuleEsFilterByGoodsId", new Object[] {Long.parseLong(String.valueOf(malGoods.getProductId())), malGoods.getProductSource()});
@@ -2213,8 +2213,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                     break;
                 }
             }
-            ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
-            ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).addCompareRecords(goodsIds, RequestContext.get().getCurrUserId(), 0);
+            DomainServiceFactory.serviceOf(IMalCompareService.class).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
+            DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecords(goodsIds, RequestContext.get().getCurrUserId(), 0);
 
             // The compare count shown is the number of distinct ids actually added.
             this.getModel().setValue(COMPARE_NUM, goodsIds.size());
@@ -2582,7 +2582,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                 // whether the add succeeded or not.
                 if (checkGoodsValid()) {
                     try {
-                        updateCompareNum(((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).addCompareRecord(Long.valueOf(malGoods.getProductId()), RequestContext.get().getCurrUserId(), 0));
+                        updateCompareNum(DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecord(Long.valueOf(malGoods.getProductId()), RequestContext.get().getCurrUserId(), 0));
                         this.getView().invokeOperation("refresh_compare");
                     } catch (KDBizException exception) {
                         this.getView().showErrorNotification(exception.getMessage());
@@ -2716,7 +2716,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // In goods picking, a goods returned from the same-goods or detail pages is passed on to
         // the parent the same way.
-        if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(customParams.get("origin")) && (actionId.equals("samegoods") || actionId.equals(MAL_NEWPRODUCTDETAIL))) {
+        if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(customParams.get("origin")) && (actionId.equals("samegoods") || actionId.equals(MAL_NEWPRODUCTDETAIL))) {
             if (closedCallBackEvent.getReturnData() != null) {
                 this.getView().returnDataToParent(closedCallBackEvent.getReturnData());
                 this.getView().close();
@@ -2737,7 +2737,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             this.getView().invokeOperation("refresh_compare");
 
             // 返回搜索页面
-            if ("mal_addcomparegoods".equals(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalAddCompareGoodsKey())) {
+            if ("mal_addcomparegoods".equals(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalAddCompareGoodsKey())) {
                 this.getView().setVisible(Boolean.TRUE, new String[] {"scmsearch"});
             }
         }

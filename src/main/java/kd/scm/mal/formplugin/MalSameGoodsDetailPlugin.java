@@ -232,7 +232,7 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
      */
     private void showProdDetail(String productId, String sourceFrom, String name, String sku) {
         // Falls back to this form's own entity id when no origin was passed in.
-        String origin = (String)this.getView().getFormShowParameter().getCustomParam("origin");
+        String origin = this.getView().getFormShowParameter().getCustomParam("origin");
         if(StringUtils.isBlank(origin)){
             origin = this.getView().getEntityId();
         }
@@ -243,14 +243,14 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
         // When this form is the pick-goods form, the detail opens as a modal with purchase_org, an
         // empty caption and a close callback to MalPickGoodsPlugin. Otherwise it opens in a new
         // window titled with the goods name.
-        if(((MalVersionSwitchService)DomainServiceFactory.serviceOf(MalVersionSwitchService.class))
+        if(DomainServiceFactory.serviceOf(MalVersionSwitchService.class)
                 .getMalPickGoodsKey().equals(this.getView().getEntityId())){
             Map customParams = this.getView().getFormShowParameter().getCustomParams();
             String orgid = customParams.get("orgid").toString();
             customParamMap.put("purchase_org",orgid);
             origin = this.getView().getEntityId();
             closeCallBack = new CloseCallBack(new MalPickGoodsPlugin(),
-                    ((MalVersionSwitchService)DomainServiceFactory.serviceOf(MalVersionSwitchService.class))
+                    DomainServiceFactory.serviceOf(MalVersionSwitchService.class)
                     .getMalPickGoodsKey());
             showType = ShowType.Modal;
             caption = "";
@@ -273,7 +273,7 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
             this.getPageCache().put("isfristadd", "1");
             // The returned compare count drives the parent's counter; updateCompareNum clamps a
             // negative count to 0.
-            int num = ((IMalCompareService)DomainServiceFactory.serviceOf(IMalCompareService.class))
+            int num = DomainServiceFactory.serviceOf(IMalCompareService.class)
                     .addCompareRecord(pk, RequestContext.get().getCurrUserId(),0);
             this.updateCompareNum(num);
         }
@@ -377,7 +377,7 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
         malAddCartParam.setQty(addQty);
         malAddCartParam.setDivisionInfo(userCurrentAdminDivision);
         malAddCartParams.add(malAddCartParam);
-        ((MalShopCartService)MalBusinessFactory.serviceOf(MalShopCartService.class)).batchAddToCart(malAddCartParams);
+        MalBusinessFactory.serviceOf(MalShopCartService.class).batchAddToCart(malAddCartParams);
         String msg = ResManager.loadKDString("加入购物车成功。",
                 "MalSameGoodsDetailPlugin_1", "scm-mal-formplugin");
         this.getView().showSuccessNotification(msg);
@@ -391,7 +391,7 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
      * at once.
      */
     private void checkStock(MalGoods malGoods) {
-        if(!((MalStockService)MalBusinessFactory.serviceOf(MalStockService.class))
+        if(!MalBusinessFactory.serviceOf(MalStockService.class)
                 .validGoodsStock(malGoods,BigDecimal.ONE)){
             if(EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getPlatform())
                     && !MalOrderParamUtil.isSelfInventoryUnlimited()){
