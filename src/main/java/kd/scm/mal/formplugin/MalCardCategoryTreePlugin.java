@@ -108,8 +108,8 @@ public class MalCardCategoryTreePlugin extends AbstractFormPlugin {
         // getShowType reads it.
         Object customfilter = customParams.get("customfilter");
         if (customfilter != null) {
-            String openTpye = String.valueOf(customfilter);
-            JSONObject jo = JSONObject.fromObject(openTpye);
+            String customFilterJson = String.valueOf(customfilter);
+            JSONObject jo = JSONObject.fromObject(customFilterJson);
             if (jo.containsKey("opentype")) {
                 this.getPageCache().put("opentype", jo.getString("opentype"));
             }
@@ -183,9 +183,9 @@ public class MalCardCategoryTreePlugin extends AbstractFormPlugin {
             }
         }
 
-        JSONArray jsonStr = JSONArray.fromObject(fistCategoryList);
+        JSONArray categoryArray = JSONArray.fromObject(fistCategoryList);
         JSONArray res = new JSONArray();
-        for (Object jo : jsonStr) {
+        for (Object jo : categoryArray) {
             res.add(jo);
         }
         return res;
