@@ -228,7 +228,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
     /**
      * Separator of the ATTR_VALUE_LABEL_KEYS list.
      */
-    private static final String DOT = ",";
+    private static final String COMMA = ",";
     private static final String ATTR_VALUE_LABEL_KEYS = "attr_value_label_keys";
     private static final String PREFIX_ATTR = "attr_";
     private static final String CURRENCY = "currency";
@@ -886,7 +886,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         if (StringUtils.isNotEmpty(attrValueLabelKeys)) {
             // The key list is comma-joined with a trailing comma, so split drops the last empty
             // item.
-            for (String attrValueLabelKey : attrValueLabelKeys.split(DOT)) {
+            for (String attrValueLabelKey : attrValueLabelKeys.split(COMMA)) {
                 if (StringUtils.equals(attrValueLabelKey, e.getKey())) {
                     Label label = new Label();
                     label.setView(this.getView());
@@ -990,7 +990,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             // Appends the key only if it is not already in the list, to keep the list from growing
             // on each rebuild.
             if (attrValueLabelKeys.indexOf(attrValueLabel.getKey()) < 0) {
-                attrValueLabelKeys.append(attrValueLabel.getKey()).append(DOT);
+                attrValueLabelKeys.append(attrValueLabel.getKey()).append(COMMA);
             }
 
             attrValueLabel.setClickable(true);
@@ -2234,7 +2234,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
 
             String clickAttrValueLabelKey = StringUtils.EMPTY;
             // 查到点击的Key
-            for (String attrValueLabelKey : attrValueLabelKeys.split(",")) {
+            for (String attrValueLabelKey : attrValueLabelKeys.split(COMMA)) {
                 if (null != button && StringUtils.equals(attrValueLabelKey, button.getKey())) {
                     clickAttrValueLabelKey = attrValueLabelKey;
                 }
