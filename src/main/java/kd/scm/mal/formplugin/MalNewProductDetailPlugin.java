@@ -353,7 +353,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         // These keys are refreshed from the built goods, so a sku switch or a refresh caches the
         // new goods' id, source and number.
         this.getPageCache().put(CACHE_SOURCE, malGoods.getProductSource());
-        this.getPageCache().put("CACHE_PRODUCTNUMBER", malGoods.getProductNumber());
+        this.getPageCache().put(CACHE_PRODUCTNUMBER, malGoods.getProductNumber());
         // 清空tab缓存
         getPageCache().remove(TAB_SELECT);
 
