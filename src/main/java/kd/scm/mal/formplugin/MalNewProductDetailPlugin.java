@@ -736,10 +736,10 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         int num = (int) result.getTotals();
         String numString = getQtyText(num);
         Map<String, Object> map = new HashMap<>();
-        Map<String, Object> map1 = new HashMap<>();
+        Map<String, Object> textByLang = new HashMap<>();
         String title = ResManager.loadKDString("商品评价（{0}）", "MalNewProductDetailPlugin_17", "scm-mal-formplugin", numString);
-        map.put("text", map1);
-        map1.put(RequestContext.get().getLang().name(), title);
+        map.put("text", textByLang);
+        textByLang.put(RequestContext.get().getLang().name(), title);
 
         this.getView().updateControlMetadata(TAB_COMMENT, map);
     }
@@ -1016,26 +1016,26 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                 border.setTop("1px_solid_rgba(187,187,187,1)");
                 attrValueLabel.setForeColor("#666666");
                 // 是否在售
-                boolean goodsSoldOut = false;
-                // goodsSoldOut ends up true when at least one sku behind this value is in
+                boolean goodsOnSale = false;
+                // goodsOnSale ends up true when at least one sku behind this value is in
                 // saleGoodsIds. Non-self platforms are always treated as true here, because
                 // getSalesGoods only checks self-operated goods.
                 if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getPlatform())) {
                      for (Object skuId : malSaleAttr.getSkuIds()) {
                          if (saleGoodsIds.contains(skuId)) {
-                             goodsSoldOut = true;
+                             goodsOnSale = true;
                              break;
                          }
                      }
                 } else {
-                    goodsSoldOut = true;
+                    goodsOnSale = true;
                 }
 
                 // 无对应相似商品或不在售时置灰
                 String similarSku = malGoods.getSimilarSku(malSimilarGoods.getDim(), malSaleAttr.getSaleValue());
                 // The lock covers new, edit and view, so the greyed label cannot be clicked in any
                 // state.
-                if (StringUtils.isBlank(similarSku) || !goodsSoldOut) {
+                if (StringUtils.isBlank(similarSku) || !goodsOnSale) {
                     attrValueLabel.setLock("new,edit,view");
                     attrValueLabel.setForeColor("#d9d9d9");
                     border.setRight("1px_solid_#d9d9d9");
@@ -1452,14 +1452,14 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         Button image3 = (Button) this.getView().getControl(DETAIL_IMAGEAP3);
         Button image4 = (Button) this.getView().getControl(DETAIL_IMAGEAP4);
         Button image5 = (Button) this.getView().getControl(DETAIL_IMAGEAP5);
-        Button button1 = (Button) this.getView().getControl(QUERYHISTORYPRICE);
+        Button historyPriceButton = (Button) this.getView().getControl(QUERYHISTORYPRICE);
         button.addClickListener(this);
         image1.addClickListener(this);
         image2.addClickListener(this);
         image3.addClickListener(this);
         image4.addClickListener(this);
         image5.addClickListener(this);
-        button1.addClickListener(this);
+        historyPriceButton.addClickListener(this);
 
         Button beforevideobtn = (Button) this.getView().getControl("beforevideobtn");
         Button aftervideobtn = (Button) this.getView().getControl("aftervideobtn");
@@ -1895,8 +1895,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             QRCode barcodeap = (QRCode) this.getControl("barcodeap");
             barcodeap.setUrl(malGoods.getBarcode());
             if (null != malGoods.getMalSameKindGoods() && malGoods.getMalSameKindGoods().size() > 0) {
-                List<String> attrFlexKeys = new ArrayList<>(1024);
-                Container purSchemeFlexAp = (Container) this.getView().getControl("compareinfo_content_flex");
+                List<String> goodsInfoFlexKeys = new ArrayList<>(1024);
+                Container compareContentFlex = (Container) this.getView().getControl("compareinfo_content_flex");
                 List<MalSameKindGoods> malSameKindGoods = malGoods.getMalSameKindGoods();
                 List<Map<String, Object>> list = new ArrayList<>();
                 int count = 0;
@@ -1907,11 +1907,11 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                         break;
                     }
                     FlexPanelAp goodsInfoFlex = createGoodsInfoFlex(list, sameKindGoods, malGoods);
-                    attrFlexKeys.add(goodsInfoFlex.getKey());
+                    goodsInfoFlexKeys.add(goodsInfoFlex.getKey());
                     count++;
                 }
-                purSchemeFlexAp.deleteControls(attrFlexKeys.toArray(new String[0]));
-                purSchemeFlexAp.addControls(list);
+                compareContentFlex.deleteControls(goodsInfoFlexKeys.toArray(new String[0]));
+                compareContentFlex.addControls(list);
                 getView().updateView("compareinfo_content_flex");
                 this.getView().setVisible(Boolean.FALSE, new String[] {"flexpanel_nogoods"});
             } else {
@@ -1944,8 +1944,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         style.setPadding(padding);
         res.setStyle(style);
 
-        LabelAp attrItemLabel = createSupplierLabel(sameKindGoods);
-        res.getItems().add(attrItemLabel);
+        LabelAp supplierLabel = createSupplierLabel(sameKindGoods);
+        res.getItems().add(supplierLabel);
 
         FlexPanelAp priceFlexs = createPriceFlex(sameKindGoods, malGoods);
         res.getItems().add(priceFlexs);
@@ -1965,10 +1965,10 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         res.setJustifyContent("flex-start");
         res.setAlignItems("flex-start");
         res.setName(new LocaleString(sameKindGoods.getGoodsId().toString() + "all"));
-        LabelAp attrItemLabel1 = createPriceLabel(sameKindGoods);
-        res.getItems().add(attrItemLabel1);
-        LabelAp attrItemLabel2 = createSignLabel(sameKindGoods, malGoods);
-        res.getItems().add(attrItemLabel2);
+        LabelAp priceLabel = createPriceLabel(sameKindGoods);
+        res.getItems().add(priceLabel);
+        LabelAp signLabel = createSignLabel(sameKindGoods, malGoods);
+        res.getItems().add(signLabel);
         res.setWrap(false);
         return res;
     }
@@ -1986,11 +1986,11 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         BigDecimal price = sameKindGoods.getPrice();
         // A null or zero price is shown as "0"; other prices drop trailing zeros, for example
         // 12.500 becomes "12.5".
-        String priceBigDecimal = "0";
+        String priceText = "0";
         if (null != price && price.compareTo(BigDecimal.ZERO) != 0) {
-            priceBigDecimal = price.stripTrailingZeros().toPlainString();
+            priceText = price.stripTrailingZeros().toPlainString();
         }
-        String keyName = currency.getString("sign") + " " + priceBigDecimal + "/" + sameKindGoods.getUnitName() + " ";
+        String keyName = currency.getString("sign") + " " + priceText + "/" + sameKindGoods.getUnitName() + " ";
         res.setName(new LocaleString(keyName));
         res.setFontSize(14);
         return res;
@@ -2941,8 +2941,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
     private boolean validateMalGoodsMonitorRule(Map<Long, MalGoods> malGoodsMap) {
         List<String> goodIds = new ArrayList<>(16);
         List<Long> goodsPoolIds = new ArrayList<>(16);
-        for (Map.Entry<Long, MalGoods> map : malGoodsMap.entrySet()) {
-            MalGoods malGoods = map.getValue();
+        for (Map.Entry<Long, MalGoods> entry : malGoodsMap.entrySet()) {
+            MalGoods malGoods = entry.getValue();
             if (null != malGoods) {
                 goodIds.add(malGoods.getProductId());
                 if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getProductSource())) {
