@@ -228,7 +228,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
     /**
      * Separator of the ATTR_VALUE_LABEL_KEYS list.
      */
-    private static final String DOT = ",";
+    private static final String COMMA = ",";
     private static final String ATTR_VALUE_LABEL_KEYS = "attr_value_label_keys";
     private static final String PREFIX_ATTR = "attr_";
     private static final String CURRENCY = "currency";
@@ -353,7 +353,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         // These keys are refreshed from the built goods, so a sku switch or a refresh caches the
         // new goods' id, source and number.
         this.getPageCache().put(CACHE_SOURCE, malGoods.getProductSource());
-        this.getPageCache().put("CACHE_PRODUCTNUMBER", malGoods.getProductNumber());
+        this.getPageCache().put(CACHE_PRODUCTNUMBER, malGoods.getProductNumber());
         // 清空tab缓存
         getPageCache().remove(TAB_SELECT);
 
@@ -736,10 +736,10 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         int num = (int) result.getTotals();
         String numString = getQtyText(num);
         Map<String, Object> map = new HashMap<>();
-        Map<String, Object> map1 = new HashMap<>();
+        Map<String, Object> textByLang = new HashMap<>();
         String title = ResManager.loadKDString("商品评价（{0}）", "MalNewProductDetailPlugin_17", "scm-mal-formplugin", numString);
-        map.put("text", map1);
-        map1.put(RequestContext.get().getLang().name(), title);
+        map.put("text", textByLang);
+        textByLang.put(RequestContext.get().getLang().name(), title);
 
         this.getView().updateControlMetadata(TAB_COMMENT, map);
     }
@@ -886,7 +886,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         if (StringUtils.isNotEmpty(attrValueLabelKeys)) {
             // The key list is comma-joined with a trailing comma, so split drops the last empty
             // item.
-            for (String attrValueLabelKey : attrValueLabelKeys.split(DOT)) {
+            for (String attrValueLabelKey : attrValueLabelKeys.split(COMMA)) {
                 if (StringUtils.equals(attrValueLabelKey, e.getKey())) {
                     Label label = new Label();
                     label.setView(this.getView());
@@ -990,7 +990,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             // Appends the key only if it is not already in the list, to keep the list from growing
             // on each rebuild.
             if (attrValueLabelKeys.indexOf(attrValueLabel.getKey()) < 0) {
-                attrValueLabelKeys.append(attrValueLabel.getKey()).append(DOT);
+                attrValueLabelKeys.append(attrValueLabel.getKey()).append(COMMA);
             }
 
             attrValueLabel.setClickable(true);
@@ -1016,26 +1016,26 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                 border.setTop("1px_solid_rgba(187,187,187,1)");
                 attrValueLabel.setForeColor("#666666");
                 // 是否在售
-                boolean goodsSoldOut = false;
-                // goodsSoldOut ends up true when at least one sku behind this value is in
+                boolean goodsOnSale = false;
+                // goodsOnSale ends up true when at least one sku behind this value is in
                 // saleGoodsIds. Non-self platforms are always treated as true here, because
                 // getSalesGoods only checks self-operated goods.
                 if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getPlatform())) {
                      for (Object skuId : malSaleAttr.getSkuIds()) {
                          if (saleGoodsIds.contains(skuId)) {
-                             goodsSoldOut = true;
+                             goodsOnSale = true;
                              break;
                          }
                      }
                 } else {
-                    goodsSoldOut = true;
+                    goodsOnSale = true;
                 }
 
                 // 无对应相似商品或不在售时置灰
                 String similarSku = malGoods.getSimilarSku(malSimilarGoods.getDim(), malSaleAttr.getSaleValue());
                 // The lock covers new, edit and view, so the greyed label cannot be clicked in any
                 // state.
-                if (StringUtils.isBlank(similarSku) || !goodsSoldOut) {
+                if (StringUtils.isBlank(similarSku) || !goodsOnSale) {
                     attrValueLabel.setLock("new,edit,view");
                     attrValueLabel.setForeColor("#d9d9d9");
                     border.setRight("1px_solid_#d9d9d9");
@@ -1346,7 +1346,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
 
         FormShowParameter showParameter = new FormShowParameter();
         // 选品来源时打开选品同类商品页面
-        if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get("origin"))) {
+        if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get("origin"))) {
             // A page opened from goods picking uses the picking variant of the same-class page.
             showParameter.setFormId("mal_sameclasspickgoods");
         } else {
@@ -1379,7 +1379,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         }
         FormShowParameter fsp = new FormShowParameter();
         fsp.setShowTitle(false);
-        fsp.setFormId(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalRecommendedGoodsKey());
+        fsp.setFormId(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalRecommendedGoodsKey());
         fsp.getOpenStyle().setShowType(ShowType.InContainer);
         fsp.setCloseCallBack(new CloseCallBack(this, "recommended"));
         fsp.getOpenStyle().setTargetKey("flexpanelap_recommend");
@@ -1452,14 +1452,14 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         Button image3 = (Button) this.getView().getControl(DETAIL_IMAGEAP3);
         Button image4 = (Button) this.getView().getControl(DETAIL_IMAGEAP4);
         Button image5 = (Button) this.getView().getControl(DETAIL_IMAGEAP5);
-        Button button1 = (Button) this.getView().getControl(QUERYHISTORYPRICE);
+        Button historyPriceButton = (Button) this.getView().getControl(QUERYHISTORYPRICE);
         button.addClickListener(this);
         image1.addClickListener(this);
         image2.addClickListener(this);
         image3.addClickListener(this);
         image4.addClickListener(this);
         image5.addClickListener(this);
-        button1.addClickListener(this);
+        historyPriceButton.addClickListener(this);
 
         Button beforevideobtn = (Button) this.getView().getControl("beforevideobtn");
         Button aftervideobtn = (Button) this.getView().getControl("aftervideobtn");
@@ -1678,8 +1678,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             // In goods picking, when the parent is not the add-compare or compare-detail page, the
             // reason is shown on ADD_PURCHASE instead of the cart button.
-            if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(customParams.get("origin"))
-                    && Stream.of(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalAddCompareGoodsKey(), "mal_compare_detail")
+            if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(customParams.get("origin"))
+                    && Stream.of(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalAddCompareGoodsKey(), "mal_compare_detail")
                     .noneMatch(parentFromId -> StringUtils.equals(parentFromId, getView().getFormShowParameter().getParentFormId()))) {
                 btnKey = ADD_PURCHASE;
             }
@@ -1762,12 +1762,12 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             this.getView().setVisible(Boolean.FALSE, new String[] {SEARCHCONTAINER, ADD_OFTEN_BTN, ADD_CART_BTN, DIRECT_BUY_BTN, QUERYHISTORYPRICE, ADD_COMPARE_CONTAINER, VECTORAP21, RECOMMENDTAB,
                     HEADER_FLEX, QTY_FLEX, TAB_COMMENT, FLEX_RECOMMEND, COMPARE_FLOAT_FLEX, TAB_SAMECLASS, COMPAREINFO_FLEX});
             this.getView().setEnable(Boolean.FALSE, new String[] {DETAIL_SUPPLIER});
-        } else if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN))) {
+        } else if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN))) {
             // 选品跳转至详情的场景
             this.getView().setVisible(Boolean.FALSE, new String[] {SEARCHCONTAINER, ADD_OFTEN_BTN, ADD_CART_BTN, DIRECT_BUY_BTN, ADDQTY, ADD_OFTEN_CONTAINER,
                     COMPAREINFO_FLEX, COMPARE_FLOAT_FLEX, RECOMMENDTAB, ADD_COMPARE_CONTAINER, "vector_org", FLEX_RECOMMEND});
             // 父页面不是添加对比商品或对比详情时显示加入选购
-            if (Stream.of(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalAddCompareGoodsKey(), "mal_compare_detail")
+            if (Stream.of(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalAddCompareGoodsKey(), "mal_compare_detail")
                     .noneMatch(parentFromId -> StringUtils.equals(parentFromId, getView().getFormShowParameter().getParentFormId()))) {
                 this.getView().setVisible(Boolean.TRUE, new String[] {ADD_PURCHASE});
             }
@@ -1887,7 +1887,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
     private void fillBarcode(MalGoods malGoods) {
         // The barcode panel is hidden when there is no barcode. The compare block below needs the
         // new search form key to be mal_newsearch_v1 and the goods to have a same-kind rule.
-        String malNewSearchKey = ((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalNewSearchKey();
+        String malNewSearchKey = DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalNewSearchKey();
         if (StringUtils.isEmpty(malGoods.getBarcode())) {
             this.getView().setVisible(false, new String[] {"barcoder_flex"});
         }
@@ -1895,8 +1895,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             QRCode barcodeap = (QRCode) this.getControl("barcodeap");
             barcodeap.setUrl(malGoods.getBarcode());
             if (null != malGoods.getMalSameKindGoods() && malGoods.getMalSameKindGoods().size() > 0) {
-                List<String> attrFlexKeys = new ArrayList<>(1024);
-                Container purSchemeFlexAp = (Container) this.getView().getControl("compareinfo_content_flex");
+                List<String> goodsInfoFlexKeys = new ArrayList<>(1024);
+                Container compareContentFlex = (Container) this.getView().getControl("compareinfo_content_flex");
                 List<MalSameKindGoods> malSameKindGoods = malGoods.getMalSameKindGoods();
                 List<Map<String, Object>> list = new ArrayList<>();
                 int count = 0;
@@ -1907,11 +1907,11 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                         break;
                     }
                     FlexPanelAp goodsInfoFlex = createGoodsInfoFlex(list, sameKindGoods, malGoods);
-                    attrFlexKeys.add(goodsInfoFlex.getKey());
+                    goodsInfoFlexKeys.add(goodsInfoFlex.getKey());
                     count++;
                 }
-                purSchemeFlexAp.deleteControls(attrFlexKeys.toArray(new String[0]));
-                purSchemeFlexAp.addControls(list);
+                compareContentFlex.deleteControls(goodsInfoFlexKeys.toArray(new String[0]));
+                compareContentFlex.addControls(list);
                 getView().updateView("compareinfo_content_flex");
                 this.getView().setVisible(Boolean.FALSE, new String[] {"flexpanel_nogoods"});
             } else {
@@ -1944,8 +1944,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         style.setPadding(padding);
         res.setStyle(style);
 
-        LabelAp attrItemLabel = createSupplierLabel(sameKindGoods);
-        res.getItems().add(attrItemLabel);
+        LabelAp supplierLabel = createSupplierLabel(sameKindGoods);
+        res.getItems().add(supplierLabel);
 
         FlexPanelAp priceFlexs = createPriceFlex(sameKindGoods, malGoods);
         res.getItems().add(priceFlexs);
@@ -1965,10 +1965,10 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         res.setJustifyContent("flex-start");
         res.setAlignItems("flex-start");
         res.setName(new LocaleString(sameKindGoods.getGoodsId().toString() + "all"));
-        LabelAp attrItemLabel1 = createPriceLabel(sameKindGoods);
-        res.getItems().add(attrItemLabel1);
-        LabelAp attrItemLabel2 = createSignLabel(sameKindGoods, malGoods);
-        res.getItems().add(attrItemLabel2);
+        LabelAp priceLabel = createPriceLabel(sameKindGoods);
+        res.getItems().add(priceLabel);
+        LabelAp signLabel = createSignLabel(sameKindGoods, malGoods);
+        res.getItems().add(signLabel);
         res.setWrap(false);
         return res;
     }
@@ -1986,11 +1986,11 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         BigDecimal price = sameKindGoods.getPrice();
         // A null or zero price is shown as "0"; other prices drop trailing zeros, for example
         // 12.500 becomes "12.5".
-        String priceBigDecimal = "0";
+        String priceText = "0";
         if (null != price && price.compareTo(BigDecimal.ZERO) != 0) {
-            priceBigDecimal = price.stripTrailingZeros().toPlainString();
+            priceText = price.stripTrailingZeros().toPlainString();
         }
-        String keyName = currency.getString("sign") + " " + priceBigDecimal + "/" + sameKindGoods.getUnitName() + " ";
+        String keyName = currency.getString("sign") + " " + priceText + "/" + sameKindGoods.getUnitName() + " ";
         res.setName(new LocaleString(keyName));
         res.setFontSize(14);
         return res;
@@ -2155,7 +2155,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         // 打开供应商商品
         if (null != button && DETAIL_SUPPLIER.equals(button.getKey())) {
             FormShowParameter showParameter = new FormShowParameter();
-            showParameter.setFormId(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalNewSearchKey());
+            showParameter.setFormId(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalNewSearchKey());
             showParameter.getOpenStyle().setShowType(ShowType.NewWindow);
             Map<String, Object> searchParamMap = new HashMap<>();
             searchParamMap.put("searchText", getMalGoods().getSupplierName());
@@ -2174,10 +2174,10 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             FormShowParameter showParameter = new FormShowParameter();
             // Goods picking opens the picking list; otherwise the current new-search form is used.
-            if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get("origin"))) {
+            if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get("origin"))) {
                 showParameter.setFormId("mal_pickgoods_v1");
             } else {
-                showParameter.setFormId(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalNewSearchKey());
+                showParameter.setFormId(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalNewSearchKey());
             }
             GoodsSameRule goodsSameRule = (GoodsSameRule) DispatchServiceHelper.invokeBizService("scm", "pmm", "IPmmGoodsSameRuleService",
                     "getSameGoodsRuleEsFilterByGoodsId", new Object[] {Long.parseLong(String.valueOf(malGoods.getProductId())), malGoods.getProductSource()});
@@ -2213,8 +2213,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                     break;
                 }
             }
-            ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
-            ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).addCompareRecords(goodsIds, RequestContext.get().getCurrUserId(), 0);
+            DomainServiceFactory.serviceOf(IMalCompareService.class).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
+            DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecords(goodsIds, RequestContext.get().getCurrUserId(), 0);
 
             // The compare count shown is the number of distinct ids actually added.
             this.getModel().setValue(COMPARE_NUM, goodsIds.size());
@@ -2234,7 +2234,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
 
             String clickAttrValueLabelKey = StringUtils.EMPTY;
             // 查到点击的Key
-            for (String attrValueLabelKey : attrValueLabelKeys.split(",")) {
+            for (String attrValueLabelKey : attrValueLabelKeys.split(COMMA)) {
                 if (null != button && StringUtils.equals(attrValueLabelKey, button.getKey())) {
                     clickAttrValueLabelKey = attrValueLabelKey;
                 }
@@ -2582,7 +2582,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                 // whether the add succeeded or not.
                 if (checkGoodsValid()) {
                     try {
-                        updateCompareNum(((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).addCompareRecord(Long.valueOf(malGoods.getProductId()), RequestContext.get().getCurrUserId(), 0));
+                        updateCompareNum(DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecord(Long.valueOf(malGoods.getProductId()), RequestContext.get().getCurrUserId(), 0));
                         this.getView().invokeOperation("refresh_compare");
                     } catch (KDBizException exception) {
                         this.getView().showErrorNotification(exception.getMessage());
@@ -2716,7 +2716,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // In goods picking, a goods returned from the same-goods or detail pages is passed on to
         // the parent the same way.
-        if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(customParams.get("origin")) && (actionId.equals("samegoods") || actionId.equals(MAL_NEWPRODUCTDETAIL))) {
+        if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(customParams.get("origin")) && (actionId.equals("samegoods") || actionId.equals(MAL_NEWPRODUCTDETAIL))) {
             if (closedCallBackEvent.getReturnData() != null) {
                 this.getView().returnDataToParent(closedCallBackEvent.getReturnData());
                 this.getView().close();
@@ -2737,7 +2737,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             this.getView().invokeOperation("refresh_compare");
 
             // 返回搜索页面
-            if ("mal_addcomparegoods".equals(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalAddCompareGoodsKey())) {
+            if ("mal_addcomparegoods".equals(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalAddCompareGoodsKey())) {
                 this.getView().setVisible(Boolean.TRUE, new String[] {"scmsearch"});
             }
         }
@@ -2941,8 +2941,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
     private boolean validateMalGoodsMonitorRule(Map<Long, MalGoods> malGoodsMap) {
         List<String> goodIds = new ArrayList<>(16);
         List<Long> goodsPoolIds = new ArrayList<>(16);
-        for (Map.Entry<Long, MalGoods> map : malGoodsMap.entrySet()) {
-            MalGoods malGoods = map.getValue();
+        for (Map.Entry<Long, MalGoods> entry : malGoodsMap.entrySet()) {
+            MalGoods malGoods = entry.getValue();
             if (null != malGoods) {
                 goodIds.add(malGoods.getProductId());
                 if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getProductSource())) {
