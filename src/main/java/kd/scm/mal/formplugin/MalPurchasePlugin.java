@@ -80,7 +80,6 @@ import kd.scm.mal.business.stock.service.MalStockService;
 import kd.scm.mal.common.enums.SrcBillTypeEnum;
 import kd.scm.mal.common.util.MainPageUtils;
 import kd.scm.mal.common.util.MalProductUtil;
-import kd.scm.mal.domain.model.compare.ComparePriceInfo;
 import kd.scm.mal.domain.model.ecadmit.MalEcAdmit;
 import kd.scm.mal.domain.model.goods.MalGoods;
 import kd.scm.mal.domain.model.goods.MalGoodsSaleDimension;
@@ -224,11 +223,11 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid grid = (EntryGrid) getView().getControl(ENTRYENTITY);
+        EntryGrid grid = getView().getControl(ENTRYENTITY);
         grid.addRowClickListener(this);
         grid.addHyperClickListener(this);
         // The F7 listener is needed so beforeF7Select can restrict the mappings a row may choose.
-        BasedataEdit goodsMappingEdit = (BasedataEdit) getControl(GOODSMAPPING);
+        BasedataEdit goodsMappingEdit = getControl(GOODSMAPPING);
         goodsMappingEdit.addBeforeF7SelectListener(this);
     }
 
@@ -251,7 +250,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
     private void setEnableLadprice() {
         DynamicObjectCollection entrys = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRYENTITY);
         String param = ParamUtil.getSysCtrlParam("UUPIH+47DAK", "latestladderprice");
-        CardEntry cardEntry = (CardEntry) this.getControl(ENTRYENTITY);
+        CardEntry cardEntry = this.getControl(ENTRYENTITY);
         if (Boolean.parseBoolean(param)) {
             List<Long> goodsIdSet = new ArrayList<>(1024);
             for (DynamicObject row : entrys) {
@@ -422,7 +421,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
                 throw new KDBizException(e, new ErrorCode("UnsupportedEncodingException", e.getMessage()));
             }
         }
-        return (List<Long>) getView().getFormShowParameter().getCustomParam(MAL_PLAN_IDS);
+        return getView().getFormShowParameter().getCustomParam(MAL_PLAN_IDS);
     }
 
     /**
@@ -1585,7 +1584,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
     private void checkAll() {
         // The SELECTED flag toggles between select-all and select-none. Selecting rows by clicking
         // does not change it.
-        CardEntry cardEntry = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = this.getView().getControl(ENTRYENTITY);
         String selected = getPageCache().get(SELECTED);
         if (selected != null) {
             cardEntry.selectRows(new int[]{}, 0);
@@ -1647,7 +1646,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
      * 选中行
      */
     private void selectRows(int[] selectedIndexArr) {
-        CardEntry entry = (CardEntry) this.getControl(ENTRYENTITY);
+        CardEntry entry = this.getControl(ENTRYENTITY);
         // The first index in the array becomes the focused row.
         entry.selectRows(selectedIndexArr, selectedIndexArr[0]);
     }
@@ -1731,7 +1730,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
      * @param index
      */
     private void selectRow(int index) {
-        CardEntry entry = (CardEntry) this.getControl(ENTRYENTITY);
+        CardEntry entry = this.getControl(ENTRYENTITY);
         entry.selectRows(new int[]{index}, index);
     }
 
@@ -1766,7 +1765,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
                     customParamMap, null));
         }
         if (GOODSMAPPING_CLICK.equals(hyperLinkClickEvent.getFieldName())) {
-            BasedataEdit goodsMapping = (BasedataEdit) this.getControl(GOODSMAPPING);
+            BasedataEdit goodsMapping = this.getControl(GOODSMAPPING);
             goodsMapping.click();
         }
         // 选物料
@@ -1844,7 +1843,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
      * @return
      */
     private int[] getSelectIndexs() {
-        EntryGrid entryentity = (EntryGrid) this.getView().getControl(ENTRYENTITY);
+        EntryGrid entryentity = this.getView().getControl(ENTRYENTITY);
         return entryentity.getEntryState().getSelectedRows();
     }
 
@@ -1950,7 +1949,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
             // The page id of the first compare price is passed per goods id, and goods not loaded
             // or with no compare prices are left out.
             if (null != malGoods && null != malGoods.getComparePrices() && malGoods.getComparePrices().size() > 0) {
-                priceMap.put(goodsId, ((ComparePriceInfo) malGoods.getComparePrices().get(0)).getPageId().toString());
+                priceMap.put(goodsId, malGoods.getComparePrices().get(0).getPageId().toString());
             }
         }
         Map<String, Object> customParam = new HashMap<>(5);
@@ -1980,7 +1979,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
     private void openOrderRequest() {
 
         Map<String, Object> paramMap = new HashMap<>();
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl(ENTRYENTITY);
+        EntryGrid entryGrid = this.getView().getControl(ENTRYENTITY);
         int[] selectRows = entryGrid.getSelectRows();
         MalToPlaceOrderParam malToPlaceOrderParam = new MalToPlaceOrderParam();
         // The order request uses the current org, not the header org.
