@@ -1065,8 +1065,8 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
     private boolean validateMalGoodsMonitorRule(Map<Long, MalGoods> malGoodsMap) {
         List<String> goodIds = new ArrayList<>(16);
         List<Long> goodsPoolIds = new ArrayList<>(16);
-        for (Map.Entry<Long, MalGoods> map : malGoodsMap.entrySet()) {
-            MalGoods malGoods = map.getValue();
+        for (Map.Entry<Long, MalGoods> entry : malGoodsMap.entrySet()) {
+            MalGoods malGoods = entry.getValue();
             if (null != malGoods) {
                 goodIds.add(malGoods.getProductId());
                 if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getProductSource())) {
@@ -1932,18 +1932,18 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
      * 打开下单页面
      */
     private void openMakeOrderPage() {
-        DynamicObjectCollection selectedEntryEntryCol = getSelectedEntryCol();
+        DynamicObjectCollection selectedEntryCol = getSelectedEntryCol();
         // 转换为转入参数对象
         Map<Long, String> priceMap = new HashMap<>(1024);
         List<MalMatGoodsInitParam> malMatGoodsInitParams = new ArrayList<>(1024);
-        for (DynamicObject dyn : selectedEntryEntryCol) {
+        for (DynamicObject dyn : selectedEntryCol) {
             MalMatGoodsInitParam param = MalMatGoodsInitParam.buildGeneralParam(dyn.getLong(CART_GOODS),
                     dyn.getString(CART_GOODSOURCE), BigDecimal.ONE, null, this.getOrgId());
             param.setCompareId(0L);
             malMatGoodsInitParams.add(param);
         }
         Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, true, false);
-        for (DynamicObject info : selectedEntryEntryCol) {
+        for (DynamicObject info : selectedEntryCol) {
             Long goodsId = info.getLong(CART_GOODS);
             MalGoods malGoods = malGoodsMap.get(goodsId);
             // The page id of the first compare price is passed per goods id, and goods not loaded
@@ -1953,7 +1953,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
             }
         }
         Map<String, Object> customParam = new HashMap<>(5);
-        customParam.put("slectProd", MalShopCartUtil.dyoColToMap(selectedEntryEntryCol));
+        customParam.put("slectProd", MalShopCartUtil.dyoColToMap(selectedEntryCol));
         customParam.put("param_amount", this.getModel().getValue(CART_SELECT_AMOUNT));
         // This passes the receipt id (CACHE_ADDRESS), not the delivery division id.
         customParam.put("address", this.getPageCache().get(CACHE_ADDRESS));
