@@ -324,7 +324,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
      */
     private void initAddress(){
         // 上级下单页面带过来的receiptId，要使用这个。
-        Long receiptId = (Long) this.getView().getFormShowParameter().getCustomParam("RECEIPT_ID");
+        Long receiptId = this.getView().getFormShowParameter().getCustomParam("RECEIPT_ID");
         MalReceipt defaultReceipt = null;
         if(receiptId != null) {
             // 根据上级下单带过来的收货地址
@@ -870,7 +870,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
         if (flas && StringUtils.equals("2", isscheme)) {
             this.delScheme();
         } else {
-            CardEntry cardEntry = (CardEntry) this.getView().getControl(CART_ENTRYENTITY);
+            CardEntry cardEntry = this.getView().getControl(CART_ENTRYENTITY);
             cardEntry.selectRows(new int[]{}, 0);
         }
         this.getView().updateView();
@@ -920,7 +920,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
     private void openOrderRequest() {
 
         Map<String, Object> paramMap = new HashMap<>();
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl(CART_ENTRYENTITY);  //  参与订单商品
+        EntryGrid entryGrid = this.getView().getControl(CART_ENTRYENTITY);  //  参与订单商品
         int[] selectRows = entryGrid.getSelectRows();   //  选中商品行索引
 
         MalToPlaceOrderParam malToPlaceOrderParam = new MalToPlaceOrderParam();
@@ -1415,7 +1415,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
         for (int i = 0; i < entryRowCount; i++) {
             intArray[i] = i;
         }
-        CardEntry cardEntry = (CardEntry) this.getView().getControl(CART_ENTRYENTITY);
+        CardEntry cardEntry = this.getView().getControl(CART_ENTRYENTITY);
         // "or" is either "1" (everything is currently selected) or unset. Each select-all
         // operation flips between selecting all rows and clearing the selection.
         String or = this.getPageCache().get("or");
@@ -1588,7 +1588,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
         // The group buttons sit inside a card row, so clicking one makes that row current. Its
         // index identifies the group.
         int index = this.getModel().getEntryCurrentRowIndex(CART_ENTRYENTITY);
-        CardEntry cardEntry = (CardEntry) this.getControl(CART_ENTRYENTITY);
+        CardEntry cardEntry = this.getControl(CART_ENTRYENTITY);
         switch (key) {
             case SELECTGROUPBTN:
                 cardEntry.setChildVisible(Boolean.TRUE, index, UNSELECTGROUPBTN);
