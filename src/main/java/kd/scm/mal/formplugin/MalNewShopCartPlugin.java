@@ -652,16 +652,16 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
             if (malGoods.priceChange(shopcartPrice).compareTo(BigDecimal.ZERO) < 0) {
                 BigDecimal reducePrice = malGoods.getPriceChange().setScale(
                         currObj.getInt("priceprecision"), BigDecimal.ROUND_HALF_UP).abs();
-                String str = ResManager.loadKDString("比加入时降￥", "MalNewShopCartPlugin_5",
+                String reduceText = ResManager.loadKDString("比加入时降￥", "MalNewShopCartPlugin_5",
                         "scm-mal-formplugin");
-                vs.set("cart_pricedesc", str + reducePrice, i);
+                vs.set("cart_pricedesc", reduceText + reducePrice, i);
             }
             if (malGoods.priceChange(shopcartPrice).compareTo(BigDecimal.ZERO) > 0) {
                 BigDecimal risePrice = malGoods.getPriceChange().setScale(
                         currObj.getInt("priceprecision"), BigDecimal.ROUND_HALF_UP);
-                String str = ResManager.loadKDString("比加入时涨￥", "MalNewShopCartPlugin_4",
+                String riseText = ResManager.loadKDString("比加入时涨￥", "MalNewShopCartPlugin_4",
                         "scm-mal-formplugin");
-                vs.set("cart_pricedesc", str + risePrice, i);
+                vs.set("cart_pricedesc", riseText + risePrice, i);
             }
         }
         vs.set("cart_price", malGoods.getTaxPrice(), i); // 单价
@@ -852,7 +852,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
         // operation, which sets delete_key. In the cart space ("0" or unset), cart records are
         // deleted by the cached keys. In often-buy ("1") or scheme ("2") spaces, scheme entries
         // are deleted by goods id.
-        Boolean flas = Boolean.FALSE;
+        Boolean schemeEmptied = Boolean.FALSE;
         String schemeId = this.getPageCache().get("cache_schemeid");
         String isscheme = this.getPageCache().get("cache_isscheme");
         if (StringUtils.equals(this.getPageCache().get("delete_key"), "batchdelete")) {
@@ -860,14 +860,14 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
                 MalShopCartUtil.realDeleteData(this.getPageCache().get("slectPks").split(","));
             } else {
                 String[] goodsId = this.getPageCache().get("cache_goodsid").split(",");
-                flas = MalShopCartUtil.realDeleteSchemeData(this.getView(), schemeId, goodsId);
+                schemeEmptied = MalShopCartUtil.realDeleteSchemeData(this.getView(), schemeId, goodsId);
             }
             MalShopCartUtil.updateAcountValue(this.getView(), new int[] {});
         }
 
         // When the scheme delete helper returns true while a purchase scheme is shown, the whole
         // scheme is removed as well. In every other case, only the selection is cleared.
-        if (flas && StringUtils.equals("2", isscheme)) {
+        if (schemeEmptied && StringUtils.equals("2", isscheme)) {
             this.delScheme();
         } else {
             CardEntry cardEntry = this.getView().getControl(CART_ENTRYENTITY);
@@ -958,8 +958,8 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
             // removed rows as records to delete.
             case "deleteselectentry":// 删除商品
                 this.getPageCache().put("delete_key", "batchdelete");
-                ConfirmCallBackListener confir = new ConfirmCallBackListener("key_deleteselect", this);
-                MalShopCartUtil.deleteSelectedEntry(this.getView(), confir);
+                ConfirmCallBackListener confirmListener = new ConfirmCallBackListener("key_deleteselect", this);
+                MalShopCartUtil.deleteSelectedEntry(this.getView(), confirmListener);
                 break;
             case "acountnew": // 结算
                 this.checkAccountNew(event);
@@ -1112,8 +1112,8 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
     private boolean validateMalGoodsMonitorRule(Map<Long, MalGoods> malGoodsMap) {
         List<String> goodIds = new ArrayList<>(16);
         List<Long> goodsPoolIds = new ArrayList<>(16);
-        for(Map.Entry<Long, MalGoods> map : malGoodsMap.entrySet()) {
-            MalGoods malGoods = map.getValue();
+        for(Map.Entry<Long, MalGoods> entry : malGoodsMap.entrySet()) {
+            MalGoods malGoods = entry.getValue();
             if(null != malGoods) {
                 goodIds.add(malGoods.getProductId());
                 if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getProductSource())) {
@@ -1411,22 +1411,22 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
      */
     private void checkall() {
         int entryRowCount = this.getModel().getEntryRowCount(CART_ENTRYENTITY);
-        int[] intArray = new int[entryRowCount];
+        int[] allRowIndexes = new int[entryRowCount];
         for (int i = 0; i < entryRowCount; i++) {
-            intArray[i] = i;
+            allRowIndexes[i] = i;
         }
         CardEntry cardEntry = this.getView().getControl(CART_ENTRYENTITY);
         // "or" is either "1" (everything is currently selected) or unset. Each select-all
         // operation flips between selecting all rows and clearing the selection.
-        String or = this.getPageCache().get("or");
-        if (StringUtils.isNotBlank(or) && Integer.parseInt(or) == 1) {
+        String allSelectedFlag = this.getPageCache().get("or");
+        if (StringUtils.isNotBlank(allSelectedFlag) && Integer.parseInt(allSelectedFlag) == 1) {
             cardEntry.selectRows(new int[] {}, 0);
             this.getPageCache().put("or", null);
             MalShopCartUtil.updateAcountValue(this.getView(), new int[] {});
             this.doShowGroupSelectBtn(false);
         } else {
-            cardEntry.selectRows(intArray, 0);
-            MalShopCartUtil.updateAcountValue(this.getView(), intArray);
+            cardEntry.selectRows(allRowIndexes, 0);
+            MalShopCartUtil.updateAcountValue(this.getView(), allRowIndexes);
             this.getPageCache().put("or", "1");
             this.doShowGroupSelectBtn(true);
         }
@@ -1439,22 +1439,22 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
         // Rebuilds every cart item in the current filter and deletes all goods found unsaleable,
         // off-shelf or out of stock. With an empty cart, or nothing invalid, nothing is deleted
         // and the view is not refreshed.
-        DynamicObjectCollection query = this.queryShopCartDyns();
-        if (query.isEmpty()) {
+        DynamicObjectCollection shopCartDyns = this.queryShopCartDyns();
+        if (shopCartDyns.isEmpty()) {
             return;
         }
 
         List<MalMatGoodsInitParam> malMatGoodsInitParams = new ArrayList<>();
         String admindivisionId = this.getPageCache().get("address");
         long orgId = this.getOrgId();
-        for (DynamicObject dyn : query) {
+        for (DynamicObject dyn : shopCartDyns) {
             malMatGoodsInitParams.add(MalMatGoodsInitParam.buildGeneralParam(dyn.getLong("goods.id"),
                 dyn.getString("goodsource"), dyn.getBigDecimal("qty"), admindivisionId, orgId));
         }
         Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, true, false);
 
         boolean selfInventoryUnlimited = MalOrderParamUtil.isSelfInventoryUnlimited();
-        Map<String, Set<Long>> differentColMap = this.getDifferentColMap(query, malGoodsMap, selfInventoryUnlimited);
+        Map<String, Set<Long>> differentColMap = this.getDifferentColMap(shopCartDyns, malGoodsMap, selfInventoryUnlimited);
         List<Long> delGoodsIds = new ArrayList<>();
         for (Set<Long> invalidGoodsIdSet : differentColMap.values()) {
             delGoodsIds.addAll(invalidGoodsIdSet);
@@ -1621,13 +1621,13 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
     private void doSelectGroup(Integer row, boolean isSelect) {
         DynamicObjectCollection shopCartDynCol = this.getModel().getEntryEntity(CART_ENTRYENTITY);
         DynamicObject groupData = shopCartDynCol.get(row);
-        String groupKey = groupData.getString("groupvalue");
+        String groupValue = groupData.getString("groupvalue");
         CardEntry cardEntry = this.getControl(CART_ENTRYENTITY);
         List<Integer> selectRowsIndexList = Arrays.stream(cardEntry.getSelectRows()).boxed().collect(Collectors.toList());
 
         for(int i = row; i < shopCartDynCol.size(); i++){
             DynamicObject shopCartDyn = shopCartDynCol.get(i);
-            if(StringUtils.equals(groupKey,shopCartDyn.getString("groupvalue"))){
+            if(StringUtils.equals(groupValue,shopCartDyn.getString("groupvalue"))){
                 if(isSelect){
                     if(!selectRowsIndexList.contains(i)){
                         selectRowsIndexList.add(i);
@@ -1787,11 +1787,11 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
     }
 
     @Override
-    public void confirmCallBack(MessageBoxClosedEvent enent) {
-        super.confirmCallBack(enent);
-        MalShopCartUtil.confirmScheme(enent, this.getView(), new CloseCallBack(this, "mal_purscheme"));
-        String callBackId = enent.getCallBackId();
-        if("notifymsg".equals(callBackId) && enent.getResult() == MessageBoxResult.Yes) {
+    public void confirmCallBack(MessageBoxClosedEvent event) {
+        super.confirmCallBack(event);
+        MalShopCartUtil.confirmScheme(event, this.getView(), new CloseCallBack(this, "mal_purscheme"));
+        String callBackId = event.getCallBackId();
+        if("notifymsg".equals(callBackId) && event.getResult() == MessageBoxResult.Yes) {
             // This flag has to be in the cache before invokeOperation, because the re-run of
             // "acountnew" reads it in checkAccountNew and skips validation. Any non-null value
             // works.
@@ -1945,17 +1945,17 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
      * is read from the page cache as it stands when settlement starts.
      */
     private void open(DynamicObjectCollection shopcartDynCol) {
-        Map<String, Object> customFilter = new HashMap<>(5);
-        customFilter.put("slectProd", MalShopCartUtil.dyoColToMap(shopcartDynCol));
-        customFilter.put("param_amount", this.getPageCache().get("cart_select_amount"));
-        customFilter.put("address", this.getPageCache().get("staddress"));
-        customFilter.put("orgId", this.getOrgId());
+        Map<String, Object> customParams = new HashMap<>(5);
+        customParams.put("slectProd", MalShopCartUtil.dyoColToMap(shopcartDynCol));
+        customParams.put("param_amount", this.getPageCache().get("cart_select_amount"));
+        customParams.put("address", this.getPageCache().get("staddress"));
+        customParams.put("orgId", this.getOrgId());
         ShowType showType = MainPageUtils.getShowType(this.getView().getFormShowParameter());
-        customFilter.put("opentype", showType);
-        customFilter.put("fromCart", this.getPageCache().get("fromCart"));
+        customParams.put("opentype", showType);
+        customParams.put("fromCart", this.getPageCache().get("fromCart"));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("mal_placeorder");
-        parameter.setCustomParams(customFilter);
+        parameter.setCustomParams(customParams);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setShowClose(false);
         parameter.setShowTitle(false);
