@@ -108,16 +108,16 @@ public class MalEcSearchV1Plugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Vector vectorSelect = (Vector) this.getControl(VECTOR_SELECT);
+        Vector vectorSelect = this.getControl(VECTOR_SELECT);
         vectorSelect.addClickListener(this);
-        Vector vectorUnSelect = (Vector) this.getControl(VECTOR_UNSELECT);
+        Vector vectorUnSelect = this.getControl(VECTOR_UNSELECT);
         vectorUnSelect.addClickListener(this);
 
         // 加购按钮
-        Button btnAddCartList = (Button) this.getControl("add_cart_btn_list");
+        Button btnAddCartList = this.getControl("add_cart_btn_list");
         btnAddCartList.addClickListener(this);
         // 对比按钮
-        Button btnAddCompareList = (Button) this.getControl("add_compare_list");
+        Button btnAddCompareList = this.getControl("add_compare_list");
         btnAddCompareList.addClickListener(this);
     }
 

@@ -130,18 +130,18 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
 
-        List<Object> linkQueryPkIds = (List) getView().getFormShowParameter().getCustomParam(LINK_QUERY_PK_IDS);
+        List<Object> linkQueryPkIds = getView().getFormShowParameter().getCustomParam(LINK_QUERY_PK_IDS);
         if (!ObjectUtils.isEmpty(linkQueryPkIds)) {
             getPageCache().put(CACHE_LINK_QUERY_PK_IDS, JSON.toJSONString(linkQueryPkIds));
         }
         createMenus();
-        String menuNumber = (String) getView().getFormShowParameter().getCustomParam(OP_PARAM_MENU_NUMBER);
+        String menuNumber = getView().getFormShowParameter().getCustomParam(OP_PARAM_MENU_NUMBER);
         if (StringUtils.isNotBlank(menuNumber)) {
             log.info("入参menuNumber：" + menuNumber);
 
             showMenu(menuNumber);
         } else {
-            String formId = (String) getView().getFormShowParameter().getCustomParam("showFormId");
+            String formId = getView().getFormShowParameter().getCustomParam("showFormId");
             if (StringUtils.isNotBlank(formId)) {
                 log.info("入参showFormId：" + formId);
 
@@ -304,16 +304,16 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
      * arguments are set.
      */
     private INewShopCenterService getService(String formId, String menuid) {
-        Object o;
+        INewShopCenterService service;
         // 预置菜单使用专用服务，其余菜单使用默认服务
         if (StringUtils.isNotBlank(menuid) && StringUtils.isNotBlank(formId)
                 && Arrays.asList(new Long[] { 1697871655000752128L, 1626983868018355200L, 1626983448998996992L, 1626983225929133056L, 1626982999377998848L, 1626982779017655296L, 1626982601095279616L,
                         1626982309054280704L, 1626981964819360768L, 1626981673046797312L, 1626981398219222016L, 1626981129221729280L, 1626980458208588800L, 1626983671179668480L })
                 .contains(Long.valueOf(menuid)))
-            o = serviceMap.get(formId);
+            service = serviceMap.get(formId);
         else
-            o = new MalDefaultService(formId, menuid);
-        return (INewShopCenterService) o;
+            service = new MalDefaultService(formId, menuid);
+        return service;
     }
 
     /**
@@ -333,7 +333,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
         }
         String labelStr = getPageCache().get("labelids");
         if (null != labelStr) {
-            List<String> objects = (List) SerializationUtils.fromJsonString(labelStr, List.class);
+            List<String> objects = SerializationUtils.fromJsonString(labelStr, List.class);
             for (String labelKey : objects) {
 
                 if (labelKey.equals(e.getKey())) {
@@ -352,14 +352,14 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
         super.registerListener(e);
         addTabSelectListener(this, new String[] { "tabap" });
         addClickListeners(new String[] { "menuflex" });
-        Container purSchemeFlexAp = (Container) getView().getControl("menuflex");
+        Container purSchemeFlexAp = getView().getControl("menuflex");
         purSchemeFlexAp.addClickListener(this);
     }
 
     protected void addTabSelectListener(TabSelectListener form, String... tabName) {
         int len = tabName.length;
         for (int i = 0; i < len; i++) {
-            Tab tab = (Tab) getControl(tabName[i]);
+            Tab tab = getControl(tabName[i]);
             if (tab != null) {
                 tab.addTabSelectListener(form);
             }
@@ -371,10 +371,10 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
      * menus does not stack pages.
      */
     private void createDynamic(String formId) {
-        Tab tab = (Tab) getView().getControl("tabap");
+        Tab tab = getView().getControl("tabap");
         if (null != getPageCache().get("removetabkey")) {
             String removetabkey = getPageCache().get("removetabkey");
-            List<String> tabkeyList = (List) SerializationUtils.fromJsonString(removetabkey, List.class);
+            List<String> tabkeyList = SerializationUtils.fromJsonString(removetabkey, List.class);
             tab.deleteControls(tabkeyList.toArray(new String[0]));
         }
         FormShowParameter formShowParameter = getView().getFormShowParameter();
@@ -441,11 +441,11 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
      * panel is rebuilt.
      */
     private void createMenus() {
-        Container purSchemeFlexAp = (Container) getView().getControl("menuflex");
+        Container purSchemeFlexAp = getView().getControl("menuflex");
         List<Map<String, Object>> list = new ArrayList<>();
         String Alllabelids = getPageCache().get("Alllabelids");
         if (null != Alllabelids) {
-            List<String> ids = (List) SerializationUtils.fromJsonString(Alllabelids, List.class);
+            List<String> ids = SerializationUtils.fromJsonString(Alllabelids, List.class);
             purSchemeFlexAp.deleteControls(ids.toArray(new String[0]));
         }
         QFilter qFilter = new QFilter("status", "=", "C");
@@ -689,7 +689,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
         createDynamic(formId);
         getView().updateView("flexcontent");
         getPageCache().put("showFormId", formId);
-        Tab tab = (Tab) getView().getControl("tabap");
+        Tab tab = getView().getControl("tabap");
         String tabkey = getPageCache().get("tabkey");
         tab.activeTab(tabkey);
     }
@@ -701,7 +701,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
         if (source instanceof Label) {
             Label label = (Label) source;
             // Label keys are menu ids, so a non-numeric key would throw NumberFormatException.
-            QFilter qFilter = new QFilter("id", "=", Long.valueOf(Long.parseLong(label.getKey())));
+            QFilter qFilter = new QFilter("id", "=", Long.valueOf(label.getKey()));
             DynamicObject menu = QueryServiceHelper.queryOne("mal_menu", "name,number,entity.number", qFilter.toArray());
             if (menu != null) {
                 showMenu(menu.getString("number"));

@@ -425,7 +425,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
 
     private void setOrg() {
         // An org passed in by the opener wins. Otherwise the request's org is used.
-        String purchaseOrg = (String) this.getView().getFormShowParameter().getCustomParam(PURCHASE_ORG);
+        String purchaseOrg = this.getView().getFormShowParameter().getCustomParam(PURCHASE_ORG);
         if (purchaseOrg != null) {
             this.getModel().setValue(HEADER_ORG, purchaseOrg);
         } else {
@@ -444,7 +444,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
                         "_tenant_login_config_values_");
                 String url = null;
                 if (StringUtils.isNotEmpty(urlFromMC)) {
-                    Map<String, String> dataMap = (Map<String, String>) SerializationUtils.fromJsonString(urlFromMC,
+                    Map<String, String> dataMap = SerializationUtils.fromJsonString(urlFromMC,
                             Map.class);
                     url = dataMap.get("lefttoplogoimg");
                     if (!StringUtils.isBlank(url)) {
@@ -460,7 +460,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
 
     private void setAdminDivision() {
         MalAdminDivisionInfo userCurrentAdminDivision = new MalAdminDivisionInfo();
-        String header_admindivision = (String) this.getView().getFormShowParameter().getCustomParam(HEADER_ADMINDIVISION);
+        String header_admindivision = this.getView().getFormShowParameter().getCustomParam(HEADER_ADMINDIVISION);
         // A division passed in as JSON by the opener takes precedence over the user's stored
         // current division.
         if (StringUtils.isNotBlank(header_admindivision)) {
@@ -750,7 +750,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
             if (!esFieldEntryCol.isEmpty()) {
                 // Only the first entry of the suggest config supplies the field to suggest on. A
                 // missing config or an empty entry list gives no suggestions.
-                String suggestField = ((DynamicObject) (esFieldEntryCol.get(0))).getString("esmapping.number");
+                String suggestField = esFieldEntryCol.get(0).getString("esmapping.number");
                 return DomainServiceFactory.serviceOf(MalEsSearchService.class)
                         .suggest(new EsSuggestParam(suggestField, evt.getText()), suggestEsconfgDyn.getLong("id"));
             }

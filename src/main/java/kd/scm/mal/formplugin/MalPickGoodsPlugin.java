@@ -86,7 +86,7 @@ public class MalPickGoodsPlugin extends AbstractFormPlugin {
         // Stock is tested for a quantity of one. Self-operated goods with limited inventory are
         // refused, other platforms ask for confirmation, and self-operated goods with unlimited
         // inventory pass.
-        if (((MalStockService) MalBusinessFactory.serviceOf(MalStockService.class)).validGoodsStock(malGoods,BigDecimal.ONE)){
+        if (MalBusinessFactory.serviceOf(MalStockService.class).validGoodsStock(malGoods,BigDecimal.ONE)){
             // 库存充足
             addPurchase(pk);
         } else {
@@ -117,7 +117,7 @@ public class MalPickGoodsPlugin extends AbstractFormPlugin {
         // Runs before the stock check in afterDoOperation. Cancelling here means the stock check
         // and the return to the parent never run for goods that would fail at submit.
         if(ADD_PURCHASE.equals(operateKey)){
-            String purchaseOrg = (String) getView().getFormShowParameter().getCustomParam("purchase_org");
+            String purchaseOrg = getView().getFormShowParameter().getCustomParam("purchase_org");
             // Without a purchase_org custom parameter, this validation is skipped completely.
             if(purchaseOrg!=null){
                 DynamicObject selectDObject = getSelectedDyObject(getSelectIndex());
@@ -138,7 +138,7 @@ public class MalPickGoodsPlugin extends AbstractFormPlugin {
                     malPlaceOrderValidateParam.setMalAdminDivisionInfo(userCurrentAdminDivision);
                     malPlaceOrderValidateParams.add(malPlaceOrderValidateParam);
                 }
-                MalPlaceOrderValidateResult malPlaceOrderValidateResult = ((MalPlaceOrderService) MalBusinessFactory.serviceOf(MalPlaceOrderService.class)).validateGoods(malPlaceOrderValidateParams, malPlaceOrderValidateOption);
+                MalPlaceOrderValidateResult malPlaceOrderValidateResult = MalBusinessFactory.serviceOf(MalPlaceOrderService.class).validateGoods(malPlaceOrderValidateParams, malPlaceOrderValidateOption);
                 // Any error cancels the operation, and every message is shown, one per line.
                 if (!malPlaceOrderValidateResult.getErrorInfos().isEmpty()) {
                     args.setCancel(true);
@@ -153,11 +153,11 @@ public class MalPickGoodsPlugin extends AbstractFormPlugin {
         MalAdminDivisionInfo userCurrentAdminDivision = new MalAdminDivisionInfo();
         // A division passed by the opener as JSON takes precedence over the user's current receipt
         // division.
-        String header_admindivision = (String) getView().getFormShowParameter().getCustomParam("header_admindivision");
+        String header_admindivision = getView().getFormShowParameter().getCustomParam("header_admindivision");
         if(StringUtils.isNotBlank(header_admindivision)){
             userCurrentAdminDivision = SerializationUtils.fromJsonString(header_admindivision,MalAdminDivisionInfo.class);
         }else{
-            MalReceiptService malReceiptService = (MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class);
+            MalReceiptService malReceiptService = MalBusinessFactory.serviceOf(MalReceiptService.class);
             userCurrentAdminDivision = malReceiptService.getUserCurrentAdminDivision();
         }
         return userCurrentAdminDivision;
@@ -165,7 +165,7 @@ public class MalPickGoodsPlugin extends AbstractFormPlugin {
 
 
     private DynamicObject getSelectedDyObject(int[] selectedIndexs) {
-        EntryGrid grid = (EntryGrid)getView().getControl(SEARCH_ENTRYENTITY);
+        EntryGrid grid = getView().getControl(SEARCH_ENTRYENTITY);
         IDataModel gridModel = grid.getModel();
         String entryKey = grid.getKey();
         // Always the row at the first selected index; an empty selection throws.
@@ -188,7 +188,7 @@ public class MalPickGoodsPlugin extends AbstractFormPlugin {
     private void addPurchase(Long pk) {
 
         // 先获取物料
-        Long materialId = (Long) getView().getFormShowParameter().getCustomParam("material");
+        Long materialId = getView().getFormShowParameter().getCustomParam("material");
         // With no material parameter, nothing is returned and the form stays open.
         if(ObjectUtils.isEmpty(materialId)) {
             return;
@@ -204,7 +204,7 @@ public class MalPickGoodsPlugin extends AbstractFormPlugin {
     }
 
     private int[] getSelectIndex() {
-        EntryGrid grid = (EntryGrid)getView().getControl(SEARCH_ENTRYENTITY);
+        EntryGrid grid = getView().getControl(SEARCH_ENTRYENTITY);
         return grid.getEntryState().getSelectedRows();
     }
 

@@ -194,7 +194,7 @@ public class MalTabPlugin extends AbstractBasePlugIn implements BeforeF7SelectLi
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         if("layout".equals(beforeF7SelectEvent.getProperty().getName())){
-            DynamicObject entityDyn = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("entity");
+            DynamicObject entityDyn = this.getModel().getDataEntity().getDynamicObject("entity");
             // The layout list cannot be filtered without an entity, so the F7 is cancelled and a
             // tip is shown instead.
             if(entityDyn==null){
@@ -205,7 +205,7 @@ public class MalTabPlugin extends AbstractBasePlugIn implements BeforeF7SelectLi
             }
             String number = entityDyn.getString("number");
             QFilter metaQfilter = getMetaQfilter(number);
-            ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+            ListShowParameter showParameter = beforeF7SelectEvent.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(metaQfilter);
         }
     }
