@@ -253,7 +253,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
             } else if (DYNAMICFORM.equals(formType)) {
                 fsp = new FormShowParameter();
                 fsp.setFormId(formId);
-            } else if ("3".equals(formType)) {
+            } else if (REPORT.equals(formType)) {
                 fsp = new ReportShowParameter();
                 fsp.setFormId(formId);
             }

@@ -257,8 +257,8 @@ public class MalStatementDataFetchPlugin extends AbstractFormPlugin implements B
         // 拉取方式为"2"时，排除平台为"8"的网店
         if ("ecadmit".equals(evt.getProperty().getName())) {
             String fetchtype = (String) this.getModel().getValue("fetchtype");
-            if ("2".equals(fetchtype)) {
-                evt.addCustomQFilter(new QFilter("platform", "!=", "8"));
+            if (MalFetchTypeEnum.BY_ECORDERID.getVal().equals(fetchtype)) {
+                evt.addCustomQFilter(new QFilter("platform", "!=", EcPlatformEnum.ECPLATFORM_ZKH.getVal()));
             }
         }
     }
