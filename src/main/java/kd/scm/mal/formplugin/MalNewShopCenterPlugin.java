@@ -333,8 +333,8 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
         }
         String labelStr = getPageCache().get("labelids");
         if (null != labelStr) {
-            List<String> objects = SerializationUtils.fromJsonString(labelStr, List.class);
-            for (String labelKey : objects) {
+            List<String> labelKeys = SerializationUtils.fromJsonString(labelStr, List.class);
+            for (String labelKey : labelKeys) {
 
                 if (labelKey.equals(e.getKey())) {
                     Label label = new Label();
@@ -352,8 +352,8 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
         super.registerListener(e);
         addTabSelectListener(this, new String[] { "tabap" });
         addClickListeners(new String[] { "menuflex" });
-        Container purSchemeFlexAp = getView().getControl("menuflex");
-        purSchemeFlexAp.addClickListener(this);
+        Container menuFlex = getView().getControl("menuflex");
+        menuFlex.addClickListener(this);
     }
 
     protected void addTabSelectListener(TabSelectListener form, String... tabName) {
@@ -383,7 +383,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
 
         List<Map<String, Object>> items = new ArrayList<>();
         List<Map<String, Object>> datas = getDatas(formId);
-        List<String> tabKey = new ArrayList<>(1024);
+        List<String> tabKeys = new ArrayList<>(1024);
         String cacheTabPageId = "";
         if (datas != null) {
             // Each row needs non-null id, name and type, since toString is called on them.
@@ -410,7 +410,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
                     cacheTabPageId = id;
                 }
 
-                tabKey.add(id);
+                tabKeys.add(id);
                 Map<String, Object> tabPageMap = tabPageAp.createControl();
                 tabPageMap.put(id, tabPageAp);
                 items.add(tabPageMap);
@@ -423,7 +423,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
                 getView().getFormShowParameter().getCustomParams().remove("showTab");
             }
             // Recorded so that the next rebuild deletes exactly these pages.
-            getPageCache().put("removetabkey", SerializationUtils.toJsonString(tabKey));
+            getPageCache().put("removetabkey", SerializationUtils.toJsonString(tabKeys));
         }
         tab.addControls(items);
     }
@@ -441,22 +441,22 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
      * panel is rebuilt.
      */
     private void createMenus() {
-        Container purSchemeFlexAp = getView().getControl("menuflex");
+        Container menuFlex = getView().getControl("menuflex");
         List<Map<String, Object>> list = new ArrayList<>();
         String Alllabelids = getPageCache().get("Alllabelids");
         if (null != Alllabelids) {
             List<String> ids = SerializationUtils.fromJsonString(Alllabelids, List.class);
-            purSchemeFlexAp.deleteControls(ids.toArray(new String[0]));
+            menuFlex.deleteControls(ids.toArray(new String[0]));
         }
         QFilter qFilter = new QFilter("status", "=", "C");
         qFilter.and(new QFilter("enable", "=", "1"));
         // Rows are sorted by class.mseq, then menuseq. The LinkedHashMap below keeps classes in
         // first-seen order, so headers follow that sort.
-        DynamicObjectCollection mal_menuclass = QueryServiceHelper.query("mal_menu", "number,menuseq,name,id,class.enable,class.name,class.id,entity.number,entity.bizappid,class.vector", qFilter.toArray(),
+        DynamicObjectCollection menuRows = QueryServiceHelper.query("mal_menu", "number,menuseq,name,id,class.enable,class.name,class.id,entity.number,entity.bizappid,class.vector", qFilter.toArray(),
                 "class.mseq,menuseq");
         // Sized at four times the row count, e.g. 10 rows give 40.
-        Map<String, List<DynamicObject>> menusMap = new LinkedHashMap<>(mal_menuclass.size() << 2);
-        for (DynamicObject info : mal_menuclass) {
+        Map<String, List<DynamicObject>> menusMap = new LinkedHashMap<>(menuRows.size() << 2);
+        for (DynamicObject info : menuRows) {
             String classEnable = info.getString("class.enable");
             if ("0".equals(classEnable)) {
                 continue;
@@ -488,7 +488,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
         getPageCache().put("labelids", SerializationUtils.toJsonString(labelApIds));
         getPageCache().put("Alllabelids", SerializationUtils.toJsonString(allLabelApIds));
 
-        purSchemeFlexAp.addControls(list);
+        menuFlex.addControls(list);
     }
 
     /**

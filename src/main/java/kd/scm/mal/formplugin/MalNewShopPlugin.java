@@ -353,33 +353,33 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
 
         super.click(evt);
         // The key stays empty for any other source type, and then none of the branches below fire.
-        String controlK = "";
+        String controlKey = "";
         if (evt.getSource() instanceof Container) {
             Container container = (Container) evt.getSource();
-            controlK = container.getKey();
+            controlKey = container.getKey();
         }
         if (evt.getSource() instanceof Label) {
             Label label = (Label) evt.getSource();
-            controlK = label.getKey();
+            controlKey = label.getKey();
         }
         if (evt.getSource() instanceof Vector) {
             Vector vector = (Vector) evt.getSource();
-            controlK = vector.getKey();
+            controlKey = vector.getKey();
         }
 
-        if ("mycartflex".equals(controlK)) {
+        if ("mycartflex".equals(controlKey)) {
             // 以新窗口多页签形式打开购物车
             MalProductDetailUtil.showCat(this.getView());
         }
-        if ("imgflex".equals(controlK)) {
+        if ("imgflex".equals(controlKey)) {
             this.toPortal();
         }
 
         //跳转搜索页面
-        if (StringUtils.equals(TO_SEARCH_FLEX, controlK) && null == this.getPageCache().get(REFRESH_SEARCH)) {
+        if (StringUtils.equals(TO_SEARCH_FLEX, controlKey) && null == this.getPageCache().get(REFRESH_SEARCH)) {
             toSearch(new ArrayList<>(), this.getPageCache().get(SEARCH_KEY));
         }
-        if (VECTOR_ORG.equals(controlK)) {
+        if (VECTOR_ORG.equals(controlKey)) {
             showSwitchOrg();
         }
     }

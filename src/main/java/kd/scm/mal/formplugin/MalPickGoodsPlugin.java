@@ -193,13 +193,13 @@ public class MalPickGoodsPlugin extends AbstractFormPlugin {
         if(ObjectUtils.isEmpty(materialId)) {
             return;
         }
-        Map<String, Object> retrunDateMap = new HashMap<>();
+        Map<String, Object> returnDataMap = new HashMap<>();
 
         // The parent receives only this mapping of the picked goods to the opener's material.
-        retrunDateMap.put("goodsmapping", MalGoodsMapping.mapping(pk, materialId));
+        returnDataMap.put("goodsmapping", MalGoodsMapping.mapping(pk, materialId));
 
         // 关闭比价框 弹回父页面
-        getView().returnDataToParent(retrunDateMap);
+        getView().returnDataToParent(returnDataMap);
         getView().close();
     }
 
