@@ -83,7 +83,7 @@ public class MalKSQLExpPlugin  extends AbstractFormPlugin implements ClickListen
                 openSelectDataWin();
                 break;
             case "translate":
-                MalKSQLExpPlugin.this.openKSQLTransWindow();
+                openKSQLTransWindow();
                 break;
             case "detail":
                 openDetail();

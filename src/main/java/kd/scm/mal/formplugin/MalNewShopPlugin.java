@@ -179,7 +179,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
                 params.put("logStatus", logStatus);
                 showForm("mal_order",
                         ResManager.loadKDString("待收货订单", "MalNewShopPlugin_20", "scm-mal-formplugin", new Object[0]),
-                        MalNewShopPlugin.BILL, params);
+                        BILL, params);
                 break;
             default:
         }
@@ -238,7 +238,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
             case CHECK:
                 showForm("pur_thirddatafilter",
                         ResManager.loadKDString("电商对账", "MalNewShopPlugin_17", "scm-mal-formplugin", new Object[0]),
-                        MalNewShopPlugin.DYNAMICFORM, null);
+                        DYNAMICFORM, null);
                 break;
             case INVOICE:
                 showForm("pur_invoice",
