@@ -179,7 +179,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
                 params.put("logStatus", logStatus);
                 showForm("mal_order",
                         ResManager.loadKDString("待收货订单", "MalNewShopPlugin_20", "scm-mal-formplugin", new Object[0]),
-                        MalNewShopPlugin.BILL, params);
+                        BILL, params);
                 break;
             default:
         }
@@ -238,7 +238,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
             case CHECK:
                 showForm("pur_thirddatafilter",
                         ResManager.loadKDString("电商对账", "MalNewShopPlugin_17", "scm-mal-formplugin", new Object[0]),
-                        MalNewShopPlugin.DYNAMICFORM, null);
+                        DYNAMICFORM, null);
                 break;
             case INVOICE:
                 showForm("pur_invoice",
@@ -353,33 +353,33 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
 
         super.click(evt);
         // The key stays empty for any other source type, and then none of the branches below fire.
-        String controlK = "";
+        String controlKey = "";
         if (evt.getSource() instanceof Container) {
             Container container = (Container) evt.getSource();
-            controlK = container.getKey();
+            controlKey = container.getKey();
         }
         if (evt.getSource() instanceof Label) {
             Label label = (Label) evt.getSource();
-            controlK = label.getKey();
+            controlKey = label.getKey();
         }
         if (evt.getSource() instanceof Vector) {
             Vector vector = (Vector) evt.getSource();
-            controlK = vector.getKey();
+            controlKey = vector.getKey();
         }
 
-        if ("mycartflex".equals(controlK)) {
+        if ("mycartflex".equals(controlKey)) {
             // 以新窗口多页签形式打开购物车
             MalProductDetailUtil.showCat(this.getView());
         }
-        if ("imgflex".equals(controlK)) {
+        if ("imgflex".equals(controlKey)) {
             this.toPortal();
         }
 
         //跳转搜索页面
-        if (StringUtils.equals(TO_SEARCH_FLEX, controlK) && null == this.getPageCache().get(REFRESH_SEARCH)) {
+        if (StringUtils.equals(TO_SEARCH_FLEX, controlKey) && null == this.getPageCache().get(REFRESH_SEARCH)) {
             toSearch(new ArrayList<>(), this.getPageCache().get(SEARCH_KEY));
         }
-        if (VECTOR_ORG.equals(controlK)) {
+        if (VECTOR_ORG.equals(controlKey)) {
             showSwitchOrg();
         }
     }
@@ -425,7 +425,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
 
     private void setOrg() {
         // An org passed in by the opener wins. Otherwise the request's org is used.
-        String purchaseOrg = (String) this.getView().getFormShowParameter().getCustomParam(PURCHASE_ORG);
+        String purchaseOrg = this.getView().getFormShowParameter().getCustomParam(PURCHASE_ORG);
         if (purchaseOrg != null) {
             this.getModel().setValue(HEADER_ORG, purchaseOrg);
         } else {
@@ -444,7 +444,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
                         "_tenant_login_config_values_");
                 String url = null;
                 if (StringUtils.isNotEmpty(urlFromMC)) {
-                    Map<String, String> dataMap = (Map<String, String>) SerializationUtils.fromJsonString(urlFromMC,
+                    Map<String, String> dataMap = SerializationUtils.fromJsonString(urlFromMC,
                             Map.class);
                     url = dataMap.get("lefttoplogoimg");
                     if (!StringUtils.isBlank(url)) {
@@ -460,7 +460,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
 
     private void setAdminDivision() {
         MalAdminDivisionInfo userCurrentAdminDivision = new MalAdminDivisionInfo();
-        String header_admindivision = (String) this.getView().getFormShowParameter().getCustomParam(HEADER_ADMINDIVISION);
+        String header_admindivision = this.getView().getFormShowParameter().getCustomParam(HEADER_ADMINDIVISION);
         // A division passed in as JSON by the opener takes precedence over the user's stored
         // current division.
         if (StringUtils.isNotBlank(header_admindivision)) {
@@ -750,7 +750,7 @@ public class MalNewShopPlugin extends AbstractFormPlugin implements RowClickEven
             if (!esFieldEntryCol.isEmpty()) {
                 // Only the first entry of the suggest config supplies the field to suggest on. A
                 // missing config or an empty entry list gives no suggestions.
-                String suggestField = ((DynamicObject) (esFieldEntryCol.get(0))).getString("esmapping.number");
+                String suggestField = esFieldEntryCol.get(0).getString("esmapping.number");
                 return DomainServiceFactory.serviceOf(MalEsSearchService.class)
                         .suggest(new EsSuggestParam(suggestField, evt.getText()), suggestEsconfgDyn.getLong("id"));
             }
