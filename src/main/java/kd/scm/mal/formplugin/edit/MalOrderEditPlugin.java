@@ -215,7 +215,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             return;
         }
         DynamicObject dataEntity =
-                (DynamicObject) this.getModel().getDataEntity(true);
+                this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCols =
                 dataEntity.getDynamicObjectCollection("entryentity");
         long orgId = RequestContext.get().getOrgId();
@@ -306,7 +306,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         // True when pur_updateparamconfig holds ispartcancel with value N. In that case only the
         // CQ config can still lead into the entry-level branch below.
         boolean isallcancelFlag = QueryServiceHelper.exists("pur_updateparamconfig", new QFilter[]{new QFilter("paramkey", "=", "ispartcancel").and(new QFilter("paramvalue", "=", "N"))});
-        DynamicObject order = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject order = this.getModel().getDataEntity(true);
         String platform = order.getString("platform");
         String msg = ResManager.loadKDString("订单取消后将无法恢复，确认要取消吗？", "MalOrderEditPlugin_16", "scm-mal-formplugin", new Object[0]);
         // Entry-level cancel is prepared when the CQ config is present, or when partial cancel is
@@ -332,7 +332,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             DynamicObjectCollection entryCol =
                     order.getDynamicObjectCollection("entryentity");
             for (int index : selectrows) {
-                DynamicObject row = (DynamicObject) entryCol.get(index);
+                DynamicObject row = entryCol.get(index);
                 String entryId = row.getString("id");
                 String entrystatus = row.getString("entrystatus");
                 // Rows with entry status F and rows without an id are never passed on. Example:
@@ -579,7 +579,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             String admindivisionId = "";
             DynamicObject receiptDyn = (DynamicObject) this.getModel().getValue("receipt");
             if (receiptDyn != null) {
-                MalReceiptService malReceiptService = (MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class);
+                MalReceiptService malReceiptService = MalBusinessFactory.serviceOf(MalReceiptService.class);
                 MalReceipt malReceipt = malReceiptService.getReceiptById(receiptDyn.getLong("id"));
                 admindivisionId = malReceipt.getAdmindivisionId();
             }
@@ -796,7 +796,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
      */
     public void CalBill() {
         // 获取数据包
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         Cal4DynamicObj.calByQty(bill, "entryentity");
         this.getView().updateView();
     }
@@ -919,7 +919,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
 
                 Map<String, String> customData = operationResult.getCustomData();
                 if (customData.get("malCancelEcOrdersAllResult") != null) {
-                    MalCancelEcOrdersAllResult malCancelEcOrdersAllResult = (MalCancelEcOrdersAllResult) SerializationUtils.
+                    MalCancelEcOrdersAllResult malCancelEcOrdersAllResult = SerializationUtils.
                             fromJsonString(customData.get("malCancelEcOrdersAllResult"), MalCancelEcOrdersAllResult.class);
                     // The default message is suppressed only when some e-commerce cancellations
                     // failed; the detailed error is shown instead.
@@ -1028,7 +1028,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             String entryId = entryentity.get(i).getString("id");
             Map<String, BigDecimal> fieldMap = entryIDmatFieldMapping.get(entryId);
             if (fieldMap != null) {
-                IDataModel model = (IDataModel) this.getModel();
+                IDataModel model = this.getModel();
                 model.setValue("sumreceiptqty", fieldMap.get("sumreceiptqty"), i);
                 model.setValue("sumrecretqty", fieldMap.get("sumrecretqty"), i);
                 model.setValue("suminstockretqty", fieldMap.get("suminstockretqty"), i);
@@ -1069,9 +1069,9 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
 
         if (MalOrderUtil.getDefaultMalVersion()) {
             //贵金属业务类型必录判断物料字段的必录
-            DynamicObject malOrder = ((DynamicObject) this.getModel().getDataEntity());
+            DynamicObject malOrder = this.getModel().getDataEntity();
             if (!MalNewOrderUtils.checkIsGoodsBizType(malOrder.getDynamicObject("businesstype"))) {
-                BasedataEdit matEdit = (BasedataEdit) getControl("material");
+                BasedataEdit matEdit = getControl("material");
                 matEdit.setMustInput(true);
             }
             DynamicObjectCollection entity = (DynamicObjectCollection) malOrder.get("entryentity");
@@ -1225,7 +1225,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         }
         if (StringUtils.equals(key, "bar_trackup")) { // 查看上游已根据相应的单据关联生成了的单据
             //先查询上游是否有单据，如果有则打开单据界面
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             Long[] idList = new Long[1];
             idList[0] = dataEntity.getLong("id");
 
@@ -1300,7 +1300,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         }
         if (StringUtils.equals(key, "bar_trackdown")) {
             //先查询下游是否有单据，如果有则打开单据界面
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             Long[] idList = new Long[1];
             idList[0] = dataEntity.getLong("id");
             Map<Long, BFRowLinkDownNode> map = BFTrackerServiceHelper.loadBillLinkDownNodes("mal_order", idList, false);
