@@ -159,10 +159,10 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if (malToPlaceOrderParam != null) {
             initPage(malToPlaceOrderParam);
         } else {
-            MalReceipt malReceipt = ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class)).getDetaultReceipt();
+            MalReceipt malReceipt = MalBusinessFactory.serviceOf(MalReceiptService.class).getDetaultReceipt();
             fillReceipt(malReceipt);
             DynamicObject personDyn = (DynamicObject) this.getModel().getValue("reqperson");
-            MalOrgRelation malOrgRelation = ((MalOrgRelationService) MalBusinessFactory.serviceOf(MalOrgRelationService.class)).getOrgRelationByUserId(personDyn.getLong("id"));
+            MalOrgRelation malOrgRelation = MalBusinessFactory.serviceOf(MalOrgRelationService.class).getOrgRelationByUserId(personDyn.getLong("id"));
             fillOrg(malOrgRelation);
             Long defaultBizType = BizTypeHelper.getDefaultBizType("mal_order", BillTypeApHelper.getDefaultBillTypeId("mal_order"));
             // The id and the object are both set so the field and its id column agree without a
@@ -301,7 +301,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         // the requesting org affect the computed place-order data.
         enrichParamFromPurchasePlan(malToPlaceOrderParam);
         MalPlaceOrderVo malPlaceOrderVo =
-                ((MalPlaceOrderService) MalBusinessFactory.serviceOf(MalPlaceOrderService.class)).toPlaceOrder(malToPlaceOrderParam);
+                MalBusinessFactory.serviceOf(MalPlaceOrderService.class).toPlaceOrder(malToPlaceOrderParam);
         initPageByMalPlaceOrderVo(malPlaceOrderVo);
     }
 
@@ -584,7 +584,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
     // 业务类型为商品时，收货组织可为空
     private void setGoodsBiztypeMustInput(boolean isGoodsBizType) {
         // The receiving org is mandatory except for goods business types.
-        BasedataEdit rcvEdit = (BasedataEdit)this.getView().getControl("rcvorg");
+        BasedataEdit rcvEdit = this.getView().getControl("rcvorg");
         rcvEdit.setMustInput(!isGoodsBizType);
     }
 
@@ -759,7 +759,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
             Object receiptDyn = this.getModel().getValue("receipt");
             if (receiptDyn != null) {
                 MalReceipt malReceipt =
-                    ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class)).getReceiptById(((DynamicObject) receiptDyn).getLong("id"));
+                    MalBusinessFactory.serviceOf(MalReceiptService.class).getReceiptById(((DynamicObject) receiptDyn).getLong("id"));
                 admindivisionId = malReceipt.getAdmindivisionId();
             }
             for (Long goodsId : goodsIds) {
@@ -958,7 +958,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                             this.getModel().setValue("deporg", dptOrgId);
                         }
                         QFilter filter = new QFilter("id","in",dptList);
-                        BasedataEdit depEdit = (BasedataEdit)this.getView().getControl("deporg");
+                        BasedataEdit depEdit = this.getView().getControl("deporg");
                         depEdit.setQFilter(filter);
                     }
                 }else {
@@ -1367,7 +1367,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
      */
     private void updateByDeptOrgChange(Long newDeptOrgId) {
         MalOrgRelation malOrgRelation =
-            ((MalOrgRelationService) MalBusinessFactory.serviceOf(MalOrgRelationService.class)).getOrgRelationByDptOrgId(newDeptOrgId);
+            MalBusinessFactory.serviceOf(MalOrgRelationService.class).getOrgRelationByDptOrgId(newDeptOrgId);
         // fillOrg sets deporg inside beginInit, so this does not trigger the deporg branch again.
         fillOrg(malOrgRelation);
         MalToPlaceOrderParam malToPlaceOrderParam = getMalToPlaceOrderParam();
@@ -1377,10 +1377,10 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         DynamicObject receiptDyn = (DynamicObject)this.getModel().getValue("receipt");
         if (receiptDyn != null) {
             MalReceipt malReceipt =
-                ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class)).getReceiptById(receiptDyn.getLong("id"));
+                MalBusinessFactory.serviceOf(MalReceiptService.class).getReceiptById(receiptDyn.getLong("id"));
             if (!"A".equals(malReceipt.getType())) { //不是所有人共享
                 List<MalReceipt> userAllReceipt =
-                    ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class)).getAllSharingReceiptByOrg(newDeptOrgId);
+                    MalBusinessFactory.serviceOf(MalReceiptService.class).getAllSharingReceiptByOrg(newDeptOrgId);
                 Set<Long> receiptIds = userAllReceipt.stream().map(MalReceipt::getReceiptId).collect(Collectors.toSet());
                 // Replaced by the first receipt shared with the new department, or by an empty one
                 // when there is none.
@@ -1490,7 +1490,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
     private void updateInfoMayChange(MalToPlaceOrderParam malToPlaceOrderParam){
         DynamicObjectCollection entryCol = this.getModel().getEntryEntity("entryentity");
         MalPlaceOrderVo malPlaceOrderVo =
-                ((MalPlaceOrderService) MalBusinessFactory.serviceOf(MalPlaceOrderService.class)).toPlaceOrder(malToPlaceOrderParam);
+                MalBusinessFactory.serviceOf(MalPlaceOrderService.class).toPlaceOrder(malToPlaceOrderParam);
         cachePlaceOrderVo(malPlaceOrderVo);
         doUpdateInfoMayChange(entryCol,malPlaceOrderVo);
     }
@@ -1574,28 +1574,28 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit depEdit = (BasedataEdit)this.getView().getControl("deporg");// 申请部门
+        BasedataEdit depEdit = this.getView().getControl("deporg");// 申请部门
         depEdit.addBeforeF7SelectListener(this);
-        BasedataEdit orgEdit = (BasedataEdit)this.getView().getControl("org");// 采购组织
+        BasedataEdit orgEdit = this.getView().getControl("org");// 采购组织
         orgEdit.addBeforeF7SelectListener(this);
-        BasedataEdit rcvEdit = (BasedataEdit)this.getView().getControl("rcvorg");// 收货组织
+        BasedataEdit rcvEdit = this.getView().getControl("rcvorg");// 收货组织
         rcvEdit.addBeforeF7SelectListener(this);
-        BasedataEdit settleEdit = (BasedataEdit)this.getView().getControl("settleorg");// 结算组织
+        BasedataEdit settleEdit = this.getView().getControl("settleorg");// 结算组织
         settleEdit.addBeforeF7SelectListener(this);
-        BasedataEdit bussinessType = (BasedataEdit)this.getView().getControl("businesstype");// 主单业务类型
+        BasedataEdit bussinessType = this.getView().getControl("businesstype");// 主单业务类型
         bussinessType.addBeforeF7SelectListener(this);
-        BasedataEdit entryBusinessType = (BasedataEdit)this.getView().getControl(ENTRY_BUSINESS_TYPE);// 分录业务类型
+        BasedataEdit entryBusinessType = this.getView().getControl(ENTRY_BUSINESS_TYPE);// 分录业务类型
         entryBusinessType.addBeforeF7SelectListener(this);
-        BasedataEdit expenseorgEdit = (BasedataEdit)this.getView().getControl("expenseorg");// 费用组织
+        BasedataEdit expenseorgEdit = this.getView().getControl("expenseorg");// 费用组织
         expenseorgEdit.addBeforeF7SelectListener(this);
-        BasedataEdit costprojectEdit = (BasedataEdit)this.getView().getControl("costproject");// 费用项目
+        BasedataEdit costprojectEdit = this.getView().getControl("costproject");// 费用项目
         costprojectEdit.addBeforeF7SelectListener(this);
         // 物料
-        BasedataEdit materialEdit = (BasedataEdit)this.getView().getControl("material");
-        BasedataEdit purTypeEdit = (BasedataEdit)this.getView().getControl("purtype");
+        BasedataEdit materialEdit = this.getView().getControl("material");
+        BasedataEdit purTypeEdit = this.getView().getControl("purtype");
         //费用类别
-        BasedataEdit goodsUseEdit = (BasedataEdit)this.getView().getControl("goodsuse");
-        BasedataEdit entryCostProjectEdit = (BasedataEdit)this.getControl("entrycostproject");
+        BasedataEdit goodsUseEdit = this.getView().getControl("goodsuse");
+        BasedataEdit entryCostProjectEdit = this.getControl("entrycostproject");
         if (entryCostProjectEdit != null) {
             entryCostProjectEdit.addBeforeF7SelectListener(this);
         }
@@ -1608,7 +1608,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if(goodsUseEdit != null){
             goodsUseEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit invTypeEdit = (BasedataEdit)this.getControl("invoicetype");
+        BasedataEdit invTypeEdit = this.getControl("invoicetype");
         if (invTypeEdit != null) {
             invTypeEdit.addBeforeF7SelectListener(this);
         }
@@ -1730,7 +1730,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         }
         MalToPlaceOrderParam malToPlaceOrderParam = getMalToPlaceOrderParam();
         MalPlaceOrderVo malPlaceOrderVo =
-                ((MalPlaceOrderService) MalBusinessFactory.serviceOf(MalPlaceOrderService.class)).toPlaceOrder(malToPlaceOrderParam);
+                MalBusinessFactory.serviceOf(MalPlaceOrderService.class).toPlaceOrder(malToPlaceOrderParam);
         cachePlaceOrderVo(malPlaceOrderVo);
         return malPlaceOrderVo;
     }
@@ -1772,7 +1772,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if ("submit".equals(args.getOperateKey())) {
             // Cached data is dropped first so the page re-prices whatever the submit changed.
             bizRefresh();
-            String repareQtyMapStr = (String)result.getCustomData().get("VALIDATE_REPAIRE_QTY");
+            String repareQtyMapStr = result.getCustomData().get("VALIDATE_REPAIRE_QTY");
             // The submit reported quantities above the maximum. The default message is replaced by
             // a prompt, and the reported maximums are stored in the page cache for repaireQty and
             // showExceededQty.
@@ -2060,7 +2060,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
             if (returnData != null) {
                 String receipt = returnData.get("id");
                 if (StringUtils.isNotBlank(receipt)) {
-                    fillReceipt(((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class))
+                    fillReceipt(MalBusinessFactory.serviceOf(MalReceiptService.class)
                         .getReceiptById(Long.valueOf(receipt)));
                     this.getView().invokeOperation("biz_refresh");
                 }
@@ -2408,8 +2408,8 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                     ExchangeHelper.getExChangeRateByOrg(targetCurr, row.getLong("curr"), orgId));
             }
         }
-        BigDecimal goodsPrice = (BigDecimal)rowEntity.getBigDecimal("goodsprice");
-        BigDecimal goodsAmount = (BigDecimal)rowEntity.getBigDecimal("goodsamount");
+        BigDecimal goodsPrice = rowEntity.getBigDecimal("goodsprice");
+        BigDecimal goodsAmount = rowEntity.getBigDecimal("goodsamount");
         for(DynamicObject row : dataSet){
             BigDecimal exChangeRate = exchangeMap.get(row.getLong("curr"));
             // A missing or zero rate is treated as 1, so the bounds are used unconverted.
@@ -2497,7 +2497,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                 String admindivisionId = "";
                 Object receiptDyn = this.getModel().getValue("receipt");
                 if (receiptDyn != null) {
-                    MalReceipt malReceipt = ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class))
+                    MalReceipt malReceipt = MalBusinessFactory.serviceOf(MalReceiptService.class)
                         .getReceiptById(((DynamicObject)receiptDyn).getLong("id"));
                     admindivisionId = malReceipt.getAdmindivisionId();
                 }
@@ -2538,7 +2538,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                     MalMatGoodsInitParam.buildGeneralParam(goodsId, source, BigDecimal.ONE, null, orgId);
                 // Goods are loaded with quantity 1 and the row's compare id; a tip is shown when
                 // the monitor has nothing to display.
-                param.setCompareId((long)row.getLong("compareid"));
+                param.setCompareId(row.getLong("compareid"));
                 malMatGoodsInitParams.add(param);
                 Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, true, false);
                 if (!service.checkIsShowPriceMonitorForm(malGoodsMap.get(goodsId), invisibletabs)) {
@@ -2556,12 +2556,12 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                 String admindivisionId = "";
                 Object receiptDyn = this.getModel().getValue("receipt");
                 if (receiptDyn != null) {
-                    MalReceipt malReceipt = ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class))
+                    MalReceipt malReceipt = MalBusinessFactory.serviceOf(MalReceiptService.class)
                         .getReceiptById(((DynamicObject)receiptDyn).getLong("id"));
                     admindivisionId = malReceipt.getAdmindivisionId();
                 }
                 detailParamMap.put("addressId", admindivisionId);
-                detailParamMap.put("compareid", (long)row.getLong("compareid"));
+                detailParamMap.put("compareid", row.getLong("compareid"));
                 detailParamMap.put("sourceForm", this.getModel().getDataEntity().getDataEntityType().getName());
                 detailParamMap.put("invisibletabs", SerializationUtils.toJsonString(invisibletabs));
                 detailParamMap.put("purchase_org", this.getView().getFormShowParameter().getCustomParams().get("purchase_org"));
