@@ -291,7 +291,7 @@ public class MalReturnReqEditPlugin extends AbstractFormPlugin implements RowCli
         int rowIdx = evt.getRow();
         // Negative row indexes are ignored, and logistics tracking applies only to JD.
         if (ProductSourceEnum.PRODUCTSOURCE_JD.getVal().equals(this.getModel().getValue("platform")) && rowIdx >= 0) {
-            DynamicObject aftersaleentryDyn = (DynamicObject) this.getModel().getEntryRowEntity("aftersaleentry", rowIdx);
+            DynamicObject aftersaleentryDyn = this.getModel().getEntryRowEntity("aftersaleentry", rowIdx);
             String afservicebillid = aftersaleentryDyn.getString("afservicebill.number");
             // 当售后受理单号存在时，点击即触发跟踪物流信息
             if (StringUtils.isNotEmpty(afservicebillid)) {

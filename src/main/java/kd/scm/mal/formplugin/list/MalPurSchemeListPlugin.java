@@ -87,7 +87,7 @@ public class MalPurSchemeListPlugin extends AbstractListPlugin {
             if (!col.isEmpty()) {
                 // Only the first queried record is used. With no goods reference, the default link
                 // handling is not cancelled.
-                DynamicObject goods = ((DynamicObject) col.get(0)).getDynamicObject("goodsentry.goods");
+                DynamicObject goods = col.get(0).getDynamicObject("goodsentry.goods");
                 if (goods != null) {
                     String source = goods.getString("source");
                     String goodsId = goods.getString("id");

@@ -95,7 +95,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 				.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 			// After a successful confirm or auto-invoice, the selection is cleared so that rows
 			// already handled are not still selected after the refresh.
-			BillList billlistap = (BillList) getView().getControl("billlistap");
+			BillList billlistap = getView().getControl("billlistap");
 			billlistap.clearSelection();
 			getView().showSuccessNotification(afterDoOperationEventArgs.getOperationResult().getMessage());
 			getView().updateView("billlistap");
@@ -129,7 +129,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 				}
 				// The self-operated platform uses the "ZJ" service implementation. Every other
 				// platform value uses "STANDARD".
-				MalStatementDataService statementDataService = (MalStatementDataService) MalBusinessFactory.getServiceThrowable(
+				MalStatementDataService statementDataService = MalBusinessFactory.getServiceThrowable(
 						MalStatementDataService.class, EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)
 								? "ZJ" : "STANDARD");
 				// Fetched rows are saved before the refresh, so the reloaded list shows them.
@@ -151,7 +151,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		if ("malorderbillno".equals(args.getFieldName())) {
-			BillList billList = (BillList) getControl("billlistap");
+			BillList billList = getControl("billlistap");
 			// Only the row whose link was clicked is queried, not the whole selection.
 			ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
 			ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
@@ -159,7 +159,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 			QueryResult queryResult = billList.queryDataBySelectedRows(listSelectedRows);
 			if (!queryResult.getCollection().isEmpty()) {
 				OpenFormUtil.openBillPage(getView(), "mal_order",
-						((DynamicObject) queryResult.getCollection().get(0)).getLong("malorderid"),
+						queryResult.getCollection().get(0).getLong("malorderid"),
 						BillOperationStatus.VIEW, ShowType.Modal, null, null);
 				// The default link handling is cancelled only when a row was found and the order
 				// opened.
@@ -167,14 +167,14 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 			}
 		}
 		if ("sumqty".equals(args.getFieldName()) || "sumtaxamount".equals(args.getFieldName())) {
-			BillList billList = (BillList) getControl("billlistap");
+			BillList billList = getControl("billlistap");
 			ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
 			ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
 			listSelectedRows.add(currentSelectedRowInfo);
 			QueryResult queryResult = billList.queryDataBySelectedRows(listSelectedRows);
 			if (!queryResult.getCollection().isEmpty()) {
 				OpenFormUtil.openBillPage(getView(), "mal_statement_recinstock",
-						((DynamicObject) queryResult.getCollection().get(0)).getLong("id"),
+						queryResult.getCollection().get(0).getLong("id"),
 						BillOperationStatus.VIEW, ShowType.Modal, null, null);
 				args.setCancel(true);
 			}
@@ -200,13 +200,13 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 	 * Nothing opens if the value is blank or no bill matches.
 	 */
 	private void openBillByBillNo(String fieldKey, String entityKey) {
-		BillList billList = (BillList) getControl("billlistap");
+		BillList billList = getControl("billlistap");
 		ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
 		ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
 		listSelectedRows.add(currentSelectedRowInfo);
 		QueryResult queryResult = billList.queryDataBySelectedRows(listSelectedRows);
 		if (!queryResult.getCollection().isEmpty()) {
-			String purInvoiceNo = ((DynamicObject) queryResult.getCollection().get(0))
+			String purInvoiceNo = queryResult.getCollection().get(0)
 					.getString(fieldKey);
 			if (StringUtils.isNotBlank(purInvoiceNo)) {
 				DynamicObject billDyn = QueryServiceHelper.queryOne(entityKey, "id",
