@@ -235,8 +235,8 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, false, false);
         List<String> goodIds = new ArrayList<>(16);
         List<Long> goodsPoolIds = new ArrayList<>(16);
-        for (Map.Entry<Long, MalGoods> map : malGoodsMap.entrySet()) {
-            MalGoods malGoods = map.getValue();
+        for (Map.Entry<Long, MalGoods> goodsEntry : malGoodsMap.entrySet()) {
+            MalGoods malGoods = goodsEntry.getValue();
             if (null != malGoods) {
                 goodIds.add(malGoods.getProductId());
                 // Only self-built goods add a product pool id. Goods of other platforms are
@@ -511,7 +511,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             String billNo = entryOperate.getEntryRowEntity("entryentity", selectRowIndex)
                     .getString("protocolno");
             if (StringUtils.isNotBlank(billNo)) {
-                showPortocol(billNo, "pmm_protocol");
+                showProtocol(billNo, "pmm_protocol");
             }
         }
 
@@ -604,11 +604,11 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         }
     }
 
-    private void showPortocol(String billNo, String entityKey) {
-        DynamicObject purtocolId =
+    private void showProtocol(String billNo, String entityKey) {
+        DynamicObject protocol =
                 QueryServiceHelper.queryOne(entityKey, "id",
                         new QFilter[]{new QFilter("billno", "=", billNo)});
-        if (purtocolId == null) {
+        if (protocol == null) {
             this.getView().showTipNotification(ResManager
                     .loadKDString("未找到对应的协议签订。", "MalOrderEditPlugin_10",
                             "scm-mal-formplugin", new Object[0]));
@@ -617,16 +617,16 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
 
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(entityKey);
-        showParameter.setPkId(purtocolId.getLong("id"));
+        showParameter.setPkId(protocol.getLong("id"));
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }
 
     private void showOrder(String billNo, String entityKey) {
-        DynamicObject purOrderId =
+        DynamicObject purOrder =
                 QueryServiceHelper.queryOne(entityKey, "id",
                         new QFilter[]{new QFilter("billno", "=", billNo)});
-        if (purOrderId == null) {
+        if (purOrder == null) {
             this.getView().showTipNotification(ResManager
                     .loadKDString("未找到对应的采购订单。", "MalOrderEditPlugin_0",
                             "scm-mal-formplugin", new Object[0]));
@@ -635,7 +635,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
 
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(entityKey);
-        showParameter.setPkId(purOrderId.getLong("id"));
+        showParameter.setPkId(purOrder.getLong("id"));
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }
@@ -760,17 +760,17 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             QFilter qFilter = new QFilter("id", "=", goodsId);
             DynamicObjectCollection prods = QueryServiceHelper.query("pmm_prodmanage", "surchargeid", qFilter.toArray());
 
-            boolean issuccess = false;
+            boolean existFee = false;
             if (prods.size() > 0) {
                 DynamicObject prod = prods.get(0);
                 if (!prod.getString("surchargeid").isEmpty()) {
-                    issuccess = true;
+                    existFee = true;
                 }
             }
             if (freight.compareTo(BigDecimal.ZERO) != 0) {
-                issuccess = true;
+                existFee = true;
             }
-            return issuccess;
+            return existFee;
         } else {
             return false;
         }
@@ -953,11 +953,11 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
                 // Released before the return data is checked, so closing the after-sale form
                 // without a result still frees the lock.
                 MutexHelper.release("mal_order", AFTERSALE, this.getPageCache().get("lockId"));
-                Object condition = closedCallBackEvent.getReturnData();
-                if (condition == null) {
+                Object returnData = closedCallBackEvent.getReturnData();
+                if (returnData == null) {
                     return;
                 }
-                Map<String, Object> map = condition instanceof Map ? (Map) condition : new HashMap<>();
+                Map<String, Object> map = returnData instanceof Map ? (Map) returnData : new HashMap<>();
                 // The returned map is expected to hold billid as a Long.
                 Long billId = (Long) map.get(BILLID);
                 this.getView().showForm(BillFormUtil.assembleShowBillFormParam("mal_returnreq", ShowType.MainNewTabPage, OperationStatus.EDIT, billId, null, null));
@@ -1258,12 +1258,12 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
                         for (DynamicObject dyo : dyoCol) {
                             // 校验当前用户当前组织是否有该单据的查看权限
                             String appId = MalBizFowUtil.getPcAppId(PM_PURAPPLYBILL);
-                            long deporg = dyo.getLong("org");
+                            long applyOrgId = dyo.getLong("org");
                             // A result other than 1 is treated as no view right on the apply
                             // bill's org. Such bills are left out, and they are only reported when
                             // no bill remains.
                             int hasPermResult = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(),
-                                    deporg, "15", appId, PM_PURAPPLYBILL, "47150e89000000ac");
+                                    applyOrgId, "15", appId, PM_PURAPPLYBILL, "47150e89000000ac");
                             if (hasPermResult != 1) { // 没有该单据的查看权限
                                 noPermissionList.add(dyo.getLong("id"));
                                 continue;
@@ -1330,13 +1330,13 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             List<BFRowLinkDownNode> nodes = new ArrayList<>();
             Long malOrderMainTableId = MalBizFowUtil.getMainTableId(this.getClass().getName(), "mal_order");
             if (!list.isEmpty()) { // 采购订单
-                DynamicObjectCollection query =
+                DynamicObjectCollection purOrders =
                         QueryServiceHelper.query("pur_order", "id,billno",
                                 new QFilter[]{new QFilter("billno", "in", list)});
 
                 Map<Long, List<Long>> malIdAndPurOrderIdMap = new HashMap<>();
 
-                for (DynamicObject dyn : query) {
+                for (DynamicObject dyn : purOrders) {
                     Long malOrderId = purOrderNumAndMalIdMap.get(dyn.getString("billno"));
 
                     List<Long> purOrderList = malIdAndPurOrderIdMap.get(malOrderId);
@@ -1442,8 +1442,8 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         String pageId = this.getView().getPageId();
         String operation = "lookDown"; // 查看下游的操作
         // Builds pageId_lookDown_hash. Int multiplication wraps, so the hash part can be negative.
-        String hasCode = String.valueOf(nodes.hashCode() * 31);
-        return String.format("%s_%s_%s", pageId, operation, hasCode);
+        String hashCode = String.valueOf(nodes.hashCode() * 31);
+        return String.format("%s_%s_%s", pageId, operation, hashCode);
     }
 
     /**
