@@ -554,14 +554,14 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         CardEntry cardEntry = this.getControl("entryentity");
         for(MalPlaceOrderEntity malPlaceOrderEntity : malPlaceOrderEntities){
             for(MalPlaceOrderItem malPlaceOrderItem : malPlaceOrderEntity.getPlaceOrderItemList()){
-                int count = rowGoodsIds.indexOf(malPlaceOrderItem.getGoodsId());
+                int rowIndex = rowGoodsIds.indexOf(malPlaceOrderItem.getGoodsId());
                 //补充协议可不填写，没有协议编号则隐藏
                 if(StringUtils.isBlank(malPlaceOrderItem.getProtocolNo())){
-                    cardEntry.setChildVisible(false,count,new String[]{"protocolflexpanelap"});
+                    cardEntry.setChildVisible(false,rowIndex,new String[]{"protocolflexpanelap"});
                 }
                 //询比价信息控制框
                 if(null == malPlaceOrderItem.getCompareId() || 0 == malPlaceOrderItem.getCompareId()){
-                    cardEntry.setChildVisible(false,count,new String[]{"comparedetail"});
+                    cardEntry.setChildVisible(false,rowIndex,new String[]{"comparedetail"});
                 }
             }
         }
@@ -2385,8 +2385,8 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         }
         DynamicObject goods = QueryServiceHelper
             .queryOne("pbd_goods", "category", new QFilter[] {new QFilter("id", "=", goodsId)});
-        DynamicObject dptOrg = (DynamicObject)this.getModel().getValue("settleorg");
-        Long orgId = dptOrg != null ? dptOrg.getLong("id") : 0L ;
+        DynamicObject settleOrg = (DynamicObject)this.getModel().getValue("settleorg");
+        Long orgId = settleOrg != null ? settleOrg.getLong("id") : 0L ;
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("pmm_goods_expense",orgId);
         baseDataFilter.and("enable","=","1");
         // The mapping's group must equal the goods category.
@@ -2394,7 +2394,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if(qFilter != null){
             baseDataFilter.and(qFilter);
         }
-        DynamicObjectCollection dataSet = QueryServiceHelper.query("pmm_goods_expense",
+        DynamicObjectCollection mappingCol = QueryServiceHelper.query("pmm_goods_expense",
             "curr,controltype,entryentity.qtyfrom qtyfrom,entryentity.qtyto qtyto," + "entryentity.pricefrom pricefrom,entryentity.priceto priceto," +
                 "entryentity.expenseitem expenseitem,gooduse.id",
             baseDataFilter.toArray());
@@ -2402,7 +2402,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         Long targetCurr = targetCurrDyn != null ? targetCurrDyn.getLong("id") : 0L;
         // One rate per mapping currency, loaded once and converted toward the bill currency.
         Map<Long, BigDecimal> exchangeMap = new HashMap<>(16);
-        for (DynamicObject row : dataSet) {
+        for (DynamicObject row : mappingCol) {
             if (!exchangeMap.containsKey(row.getLong("curr"))) {
                 exchangeMap.put(row.getLong("curr"),
                     ExchangeHelper.getExChangeRateByOrg(targetCurr, row.getLong("curr"), orgId));
@@ -2410,7 +2410,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         }
         BigDecimal goodsPrice = rowEntity.getBigDecimal("goodsprice");
         BigDecimal goodsAmount = rowEntity.getBigDecimal("goodsamount");
-        for(DynamicObject row : dataSet){
+        for(DynamicObject row : mappingCol){
             BigDecimal exChangeRate = exchangeMap.get(row.getLong("curr"));
             // A missing or zero rate is treated as 1, so the bounds are used unconverted.
             if(exChangeRate == null || exChangeRate.compareTo(BigDecimal.ZERO) == 0){
