@@ -60,8 +60,8 @@ public class MalReturnReqEditPlugin extends AbstractFormPlugin implements RowCli
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("tbmain");
-        EntryGrid trackentryentity = this.getControl("aftersaleentry");
-        trackentryentity.addRowClickListener(this);
+        EntryGrid afterSaleEntryGrid = this.getControl("aftersaleentry");
+        afterSaleEntryGrid.addRowClickListener(this);
     }
 
     @Override

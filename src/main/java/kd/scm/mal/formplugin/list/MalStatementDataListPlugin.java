@@ -206,11 +206,11 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 		listSelectedRows.add(currentSelectedRowInfo);
 		QueryResult queryResult = billList.queryDataBySelectedRows(listSelectedRows);
 		if (!queryResult.getCollection().isEmpty()) {
-			String purInvoiceNo = queryResult.getCollection().get(0)
+			String billNo = queryResult.getCollection().get(0)
 					.getString(fieldKey);
-			if (StringUtils.isNotBlank(purInvoiceNo)) {
+			if (StringUtils.isNotBlank(billNo)) {
 				DynamicObject billDyn = QueryServiceHelper.queryOne(entityKey, "id",
-						new QFilter("billno", "=", purInvoiceNo).toArray());
+						new QFilter("billno", "=", billNo).toArray());
 				if (billDyn != null)
 					OpenFormUtil.openBillPage(getView(), entityKey, billDyn.getLong("id"),
 							BillOperationStatus.VIEW, ShowType.Modal, null, null);
