@@ -863,7 +863,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
                 paramMap.put("malOrderEntry", malOrderEntryIds);
 
                 this.getView().showForm(BillFormUtil.assembleShowDynamicFormParam("mal_aftersale", paramMap,
-                        new CloseCallBack(this, "aftersale"), ShowType.Modal));
+                        new CloseCallBack(this, AFTERSALE), ShowType.Modal));
                 break;
             }
             case "audit": {
@@ -1253,7 +1253,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
                 if (!erpSourceIdList.isEmpty()) {
                     List<Long> noPermissionList = new ArrayList<>();
                     List<Long> purApplyBillIdSet = new ArrayList<>(erpSourceIdList.size());
-                    DynamicObjectCollection dyoCol = QueryServiceHelper.query("pm_purapplybill", "id,org", new QFilter[]{new QFilter("id", "in", erpSourceIdList)});
+                    DynamicObjectCollection dyoCol = QueryServiceHelper.query(PM_PURAPPLYBILL, "id,org", new QFilter[]{new QFilter("id", "in", erpSourceIdList)});
                     if (dyoCol != null && !dyoCol.isEmpty()) {
                         for (DynamicObject dyo : dyoCol) {
                             // 校验当前用户当前组织是否有该单据的查看权限

@@ -109,8 +109,8 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
 
     private static final Log log = LogFactory.getLog(MalOrderRequestEditPlugin.class);
     /**
-     * Page cache key for the serialized MalPlaceOrderVo. getMalPlaceOrderVo and bizRefresh use the
-     * same literal, so both must change together.
+     * Page cache key for the serialized MalPlaceOrderVo, read by getMalPlaceOrderVo and dropped by
+     * bizRefresh.
      */
     private static final String MAL_PLACE_ORDER_VO = "malPlaceOrderVo";
     private static final String ISGOODSBIZTYPE = "isGoodsBizType";
@@ -1025,7 +1025,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if (StringUtils.equals("businesstype", fieldKey)) {// 修改主单业务类型
             doHeadBusinessTypeChange(e);
         }
-        if (StringUtils.equals("entrybusinesstype", fieldKey)) {// 修改分录业务类型
+        if (StringUtils.equals(ENTRY_BUSINESS_TYPE, fieldKey)) {// 修改分录业务类型
             doEntryBusinessTypeChange(e);
         }
         // A second branch on settleorg: after invoiceorg is updated above, the expense org and all
@@ -1724,7 +1724,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
      * Cache first. On a miss the data is rebuilt from the current rows and cached again.
      */
     private MalPlaceOrderVo getMalPlaceOrderVo() {
-        String content = this.getPageCache().get("malPlaceOrderVo");
+        String content = this.getPageCache().get(MAL_PLACE_ORDER_VO);
         if(StringUtils.isNotBlank(content)){
             return SerializationUtils.fromJsonString(content,MalPlaceOrderVo.class);
         }
@@ -1847,7 +1847,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
      * re-prices bills in SAVE status.
      */
     private void bizRefresh() {
-        this.getPageCache().remove("malPlaceOrderVo");
+        this.getPageCache().remove(MAL_PLACE_ORDER_VO);
         this.getView().updateView();
     }
 

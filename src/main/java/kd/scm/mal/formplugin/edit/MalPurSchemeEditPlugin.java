@@ -159,7 +159,7 @@ public class MalPurSchemeEditPlugin extends AbstractBasePlugIn
         // Goods already in the list are excluded so the F7 cannot add the same goods twice. It
         // only offers the mall's own goods with mallstatus B that are audited and enabled.
         List<Long> goodsIdList = new ArrayList<>();
-        DynamicObjectCollection entryEntityCol = dataModel.getEntryEntity("goodsentry");
+        DynamicObjectCollection entryEntityCol = dataModel.getEntryEntity(GOODSENTRY);
         for(DynamicObject dyo : entryEntityCol){
             if(null != dyo.get("goods")){
                 goodsIdList.add(dyo.getLong("goods.id"));
@@ -323,7 +323,7 @@ public class MalPurSchemeEditPlugin extends AbstractBasePlugIn
         // 将电商商品同步到商品档案
         MalGoods.syncEcGoodsToGoodsManage(new HashSet<>(goodsIds));
 
-        DynamicObjectCollection goodsEntryCol = getModel().getEntryEntity("goodsentry");
+        DynamicObjectCollection goodsEntryCol = getModel().getEntryEntity(GOODSENTRY);
         // Capacity is four times the row count, for example 5 rows gives 20.
         Map<Long, Integer> existGoodsId2IndexMap = new HashMap<>(goodsEntryCol.size() << 2);
         int i = 0;

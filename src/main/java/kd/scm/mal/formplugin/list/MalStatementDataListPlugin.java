@@ -85,10 +85,10 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 			fsp.setFormId("mal_statement_fetch");
 			fsp.getOpenStyle().setShowType(ShowType.Modal);
 			// The dialog result comes back in closedCallBack under this action id.
-			fsp.setCloseCallBack(new CloseCallBack(this, "ccb_fetch"));
+			fsp.setCloseCallBack(new CloseCallBack(this, CCB_FETCH));
 			getView().showForm(fsp);
 		}
-		if ("update_data".equals(afterDoOperationEventArgs.getOperateKey()))
+		if (OP_UPDATE_DATA.equals(afterDoOperationEventArgs.getOperateKey()))
 			getView().updateView("billlistap");
 		if (("confirm".equals(afterDoOperationEventArgs.getOperateKey())
 				|| "autoinvoice".equals(afterDoOperationEventArgs.getOperateKey())) && afterDoOperationEventArgs
@@ -112,7 +112,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		super.closedCallBack(closedCallBackEvent);
-		if ("ccb_fetch".equals(closedCallBackEvent.getActionId())) {
+		if (CCB_FETCH.equals(closedCallBackEvent.getActionId())) {
 			// Return data is null when the dialog closes without returning a parameter, and then
 			// nothing is fetched.
 			MalStatementDataFetchParam fetchParam = (MalStatementDataFetchParam) closedCallBackEvent.getReturnData();
@@ -131,7 +131,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 				// platform value uses "STANDARD".
 				MalStatementDataService statementDataService = MalBusinessFactory.getServiceThrowable(
 						MalStatementDataService.class, EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)
-								? "ZJ" : "STANDARD");
+								? KEY_ZJ : "STANDARD");
 				// Fetched rows are saved before the refresh, so the reloaded list shows them.
 				List<MalStatementDataEntity> statementDataEntities = statementDataService.fetch(fetchParam);
 				statementDataService.saveOrUpdate(statementDataEntities);
@@ -141,7 +141,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 				getView().invokeOperation("refresh");
 			}
 		}
-		if ("ccb_to_invoicereq".equals(closedCallBackEvent.getActionId())) {
+		if (CCB_TO_INVOICEREQ.equals(closedCallBackEvent.getActionId())) {
 			// The invoice status update runs before the refresh, so the list shows the updated
 			// status.
 			getView().invokeOperation("updateinvoice");
