@@ -215,7 +215,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             return;
         }
         DynamicObject dataEntity =
-                (DynamicObject) this.getModel().getDataEntity(true);
+                this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCols =
                 dataEntity.getDynamicObjectCollection("entryentity");
         long orgId = RequestContext.get().getOrgId();
@@ -235,8 +235,8 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, false, false);
         List<String> goodIds = new ArrayList<>(16);
         List<Long> goodsPoolIds = new ArrayList<>(16);
-        for (Map.Entry<Long, MalGoods> map : malGoodsMap.entrySet()) {
-            MalGoods malGoods = map.getValue();
+        for (Map.Entry<Long, MalGoods> goodsEntry : malGoodsMap.entrySet()) {
+            MalGoods malGoods = goodsEntry.getValue();
             if (null != malGoods) {
                 goodIds.add(malGoods.getProductId());
                 // Only self-built goods add a product pool id. Goods of other platforms are
@@ -306,7 +306,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         // True when pur_updateparamconfig holds ispartcancel with value N. In that case only the
         // CQ config can still lead into the entry-level branch below.
         boolean isallcancelFlag = QueryServiceHelper.exists("pur_updateparamconfig", new QFilter[]{new QFilter("paramkey", "=", "ispartcancel").and(new QFilter("paramvalue", "=", "N"))});
-        DynamicObject order = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject order = this.getModel().getDataEntity(true);
         String platform = order.getString("platform");
         String msg = ResManager.loadKDString("订单取消后将无法恢复，确认要取消吗？", "MalOrderEditPlugin_16", "scm-mal-formplugin", new Object[0]);
         // Entry-level cancel is prepared when the CQ config is present, or when partial cancel is
@@ -332,7 +332,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             DynamicObjectCollection entryCol =
                     order.getDynamicObjectCollection("entryentity");
             for (int index : selectrows) {
-                DynamicObject row = (DynamicObject) entryCol.get(index);
+                DynamicObject row = entryCol.get(index);
                 String entryId = row.getString("id");
                 String entrystatus = row.getString("entrystatus");
                 // Rows with entry status F and rows without an id are never passed on. Example:
@@ -511,7 +511,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             String billNo = entryOperate.getEntryRowEntity("entryentity", selectRowIndex)
                     .getString("protocolno");
             if (StringUtils.isNotBlank(billNo)) {
-                showPortocol(billNo, "pmm_protocol");
+                showProtocol(billNo, "pmm_protocol");
             }
         }
 
@@ -579,7 +579,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             String admindivisionId = "";
             DynamicObject receiptDyn = (DynamicObject) this.getModel().getValue("receipt");
             if (receiptDyn != null) {
-                MalReceiptService malReceiptService = (MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class);
+                MalReceiptService malReceiptService = MalBusinessFactory.serviceOf(MalReceiptService.class);
                 MalReceipt malReceipt = malReceiptService.getReceiptById(receiptDyn.getLong("id"));
                 admindivisionId = malReceipt.getAdmindivisionId();
             }
@@ -604,11 +604,11 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         }
     }
 
-    private void showPortocol(String billNo, String entityKey) {
-        DynamicObject purtocolId =
+    private void showProtocol(String billNo, String entityKey) {
+        DynamicObject protocol =
                 QueryServiceHelper.queryOne(entityKey, "id",
                         new QFilter[]{new QFilter("billno", "=", billNo)});
-        if (purtocolId == null) {
+        if (protocol == null) {
             this.getView().showTipNotification(ResManager
                     .loadKDString("未找到对应的协议签订。", "MalOrderEditPlugin_10",
                             "scm-mal-formplugin", new Object[0]));
@@ -617,16 +617,16 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
 
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(entityKey);
-        showParameter.setPkId(purtocolId.getLong("id"));
+        showParameter.setPkId(protocol.getLong("id"));
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }
 
     private void showOrder(String billNo, String entityKey) {
-        DynamicObject purOrderId =
+        DynamicObject purOrder =
                 QueryServiceHelper.queryOne(entityKey, "id",
                         new QFilter[]{new QFilter("billno", "=", billNo)});
-        if (purOrderId == null) {
+        if (purOrder == null) {
             this.getView().showTipNotification(ResManager
                     .loadKDString("未找到对应的采购订单。", "MalOrderEditPlugin_0",
                             "scm-mal-formplugin", new Object[0]));
@@ -635,7 +635,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
 
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(entityKey);
-        showParameter.setPkId(purOrderId.getLong("id"));
+        showParameter.setPkId(purOrder.getLong("id"));
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }
@@ -760,17 +760,17 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             QFilter qFilter = new QFilter("id", "=", goodsId);
             DynamicObjectCollection prods = QueryServiceHelper.query("pmm_prodmanage", "surchargeid", qFilter.toArray());
 
-            boolean issuccess = false;
+            boolean existFee = false;
             if (prods.size() > 0) {
                 DynamicObject prod = prods.get(0);
                 if (!prod.getString("surchargeid").isEmpty()) {
-                    issuccess = true;
+                    existFee = true;
                 }
             }
             if (freight.compareTo(BigDecimal.ZERO) != 0) {
-                issuccess = true;
+                existFee = true;
             }
-            return issuccess;
+            return existFee;
         } else {
             return false;
         }
@@ -796,7 +796,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
      */
     public void CalBill() {
         // 获取数据包
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         Cal4DynamicObj.calByQty(bill, "entryentity");
         this.getView().updateView();
     }
@@ -863,7 +863,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
                 paramMap.put("malOrderEntry", malOrderEntryIds);
 
                 this.getView().showForm(BillFormUtil.assembleShowDynamicFormParam("mal_aftersale", paramMap,
-                        new CloseCallBack(this, "aftersale"), ShowType.Modal));
+                        new CloseCallBack(this, AFTERSALE), ShowType.Modal));
                 break;
             }
             case "audit": {
@@ -919,7 +919,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
 
                 Map<String, String> customData = operationResult.getCustomData();
                 if (customData.get("malCancelEcOrdersAllResult") != null) {
-                    MalCancelEcOrdersAllResult malCancelEcOrdersAllResult = (MalCancelEcOrdersAllResult) SerializationUtils.
+                    MalCancelEcOrdersAllResult malCancelEcOrdersAllResult = SerializationUtils.
                             fromJsonString(customData.get("malCancelEcOrdersAllResult"), MalCancelEcOrdersAllResult.class);
                     // The default message is suppressed only when some e-commerce cancellations
                     // failed; the detailed error is shown instead.
@@ -953,11 +953,11 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
                 // Released before the return data is checked, so closing the after-sale form
                 // without a result still frees the lock.
                 MutexHelper.release("mal_order", AFTERSALE, this.getPageCache().get("lockId"));
-                Object condition = closedCallBackEvent.getReturnData();
-                if (condition == null) {
+                Object returnData = closedCallBackEvent.getReturnData();
+                if (returnData == null) {
                     return;
                 }
-                Map<String, Object> map = condition instanceof Map ? (Map) condition : new HashMap<>();
+                Map<String, Object> map = returnData instanceof Map ? (Map) returnData : new HashMap<>();
                 // The returned map is expected to hold billid as a Long.
                 Long billId = (Long) map.get(BILLID);
                 this.getView().showForm(BillFormUtil.assembleShowBillFormParam("mal_returnreq", ShowType.MainNewTabPage, OperationStatus.EDIT, billId, null, null));
@@ -1028,7 +1028,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             String entryId = entryentity.get(i).getString("id");
             Map<String, BigDecimal> fieldMap = entryIDmatFieldMapping.get(entryId);
             if (fieldMap != null) {
-                IDataModel model = (IDataModel) this.getModel();
+                IDataModel model = this.getModel();
                 model.setValue("sumreceiptqty", fieldMap.get("sumreceiptqty"), i);
                 model.setValue("sumrecretqty", fieldMap.get("sumrecretqty"), i);
                 model.setValue("suminstockretqty", fieldMap.get("suminstockretqty"), i);
@@ -1069,9 +1069,9 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
 
         if (MalOrderUtil.getDefaultMalVersion()) {
             //贵金属业务类型必录判断物料字段的必录
-            DynamicObject malOrder = ((DynamicObject) this.getModel().getDataEntity());
+            DynamicObject malOrder = this.getModel().getDataEntity();
             if (!MalNewOrderUtils.checkIsGoodsBizType(malOrder.getDynamicObject("businesstype"))) {
-                BasedataEdit matEdit = (BasedataEdit) getControl("material");
+                BasedataEdit matEdit = getControl("material");
                 matEdit.setMustInput(true);
             }
             DynamicObjectCollection entity = (DynamicObjectCollection) malOrder.get("entryentity");
@@ -1225,7 +1225,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         }
         if (StringUtils.equals(key, "bar_trackup")) { // 查看上游已根据相应的单据关联生成了的单据
             //先查询上游是否有单据，如果有则打开单据界面
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             Long[] idList = new Long[1];
             idList[0] = dataEntity.getLong("id");
 
@@ -1253,17 +1253,17 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
                 if (!erpSourceIdList.isEmpty()) {
                     List<Long> noPermissionList = new ArrayList<>();
                     List<Long> purApplyBillIdSet = new ArrayList<>(erpSourceIdList.size());
-                    DynamicObjectCollection dyoCol = QueryServiceHelper.query("pm_purapplybill", "id,org", new QFilter[]{new QFilter("id", "in", erpSourceIdList)});
+                    DynamicObjectCollection dyoCol = QueryServiceHelper.query(PM_PURAPPLYBILL, "id,org", new QFilter[]{new QFilter("id", "in", erpSourceIdList)});
                     if (dyoCol != null && !dyoCol.isEmpty()) {
                         for (DynamicObject dyo : dyoCol) {
                             // 校验当前用户当前组织是否有该单据的查看权限
                             String appId = MalBizFowUtil.getPcAppId(PM_PURAPPLYBILL);
-                            long deporg = dyo.getLong("org");
+                            long applyOrgId = dyo.getLong("org");
                             // A result other than 1 is treated as no view right on the apply
                             // bill's org. Such bills are left out, and they are only reported when
                             // no bill remains.
                             int hasPermResult = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(),
-                                    deporg, "15", appId, PM_PURAPPLYBILL, "47150e89000000ac");
+                                    applyOrgId, "15", appId, PM_PURAPPLYBILL, "47150e89000000ac");
                             if (hasPermResult != 1) { // 没有该单据的查看权限
                                 noPermissionList.add(dyo.getLong("id"));
                                 continue;
@@ -1300,7 +1300,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         }
         if (StringUtils.equals(key, "bar_trackdown")) {
             //先查询下游是否有单据，如果有则打开单据界面
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject dataEntity = this.getModel().getDataEntity();
             Long[] idList = new Long[1];
             idList[0] = dataEntity.getLong("id");
             Map<Long, BFRowLinkDownNode> map = BFTrackerServiceHelper.loadBillLinkDownNodes("mal_order", idList, false);
@@ -1330,13 +1330,13 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             List<BFRowLinkDownNode> nodes = new ArrayList<>();
             Long malOrderMainTableId = MalBizFowUtil.getMainTableId(this.getClass().getName(), "mal_order");
             if (!list.isEmpty()) { // 采购订单
-                DynamicObjectCollection query =
+                DynamicObjectCollection purOrders =
                         QueryServiceHelper.query("pur_order", "id,billno",
                                 new QFilter[]{new QFilter("billno", "in", list)});
 
                 Map<Long, List<Long>> malIdAndPurOrderIdMap = new HashMap<>();
 
-                for (DynamicObject dyn : query) {
+                for (DynamicObject dyn : purOrders) {
                     Long malOrderId = purOrderNumAndMalIdMap.get(dyn.getString("billno"));
 
                     List<Long> purOrderList = malIdAndPurOrderIdMap.get(malOrderId);
@@ -1442,8 +1442,8 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         String pageId = this.getView().getPageId();
         String operation = "lookDown"; // 查看下游的操作
         // Builds pageId_lookDown_hash. Int multiplication wraps, so the hash part can be negative.
-        String hasCode = String.valueOf(nodes.hashCode() * 31);
-        return String.format("%s_%s_%s", pageId, operation, hasCode);
+        String hashCode = String.valueOf(nodes.hashCode() * 31);
+        return String.format("%s_%s_%s", pageId, operation, hashCode);
     }
 
     /**

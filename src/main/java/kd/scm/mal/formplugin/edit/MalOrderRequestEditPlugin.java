@@ -109,8 +109,8 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
 
     private static final Log log = LogFactory.getLog(MalOrderRequestEditPlugin.class);
     /**
-     * Page cache key for the serialized MalPlaceOrderVo. getMalPlaceOrderVo and bizRefresh use the
-     * same literal, so both must change together.
+     * Page cache key for the serialized MalPlaceOrderVo, read by getMalPlaceOrderVo and dropped by
+     * bizRefresh.
      */
     private static final String MAL_PLACE_ORDER_VO = "malPlaceOrderVo";
     private static final String ISGOODSBIZTYPE = "isGoodsBizType";
@@ -159,10 +159,10 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if (malToPlaceOrderParam != null) {
             initPage(malToPlaceOrderParam);
         } else {
-            MalReceipt malReceipt = ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class)).getDetaultReceipt();
+            MalReceipt malReceipt = MalBusinessFactory.serviceOf(MalReceiptService.class).getDetaultReceipt();
             fillReceipt(malReceipt);
             DynamicObject personDyn = (DynamicObject) this.getModel().getValue("reqperson");
-            MalOrgRelation malOrgRelation = ((MalOrgRelationService) MalBusinessFactory.serviceOf(MalOrgRelationService.class)).getOrgRelationByUserId(personDyn.getLong("id"));
+            MalOrgRelation malOrgRelation = MalBusinessFactory.serviceOf(MalOrgRelationService.class).getOrgRelationByUserId(personDyn.getLong("id"));
             fillOrg(malOrgRelation);
             Long defaultBizType = BizTypeHelper.getDefaultBizType("mal_order", BillTypeApHelper.getDefaultBillTypeId("mal_order"));
             // The id and the object are both set so the field and its id column agree without a
@@ -301,7 +301,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         // the requesting org affect the computed place-order data.
         enrichParamFromPurchasePlan(malToPlaceOrderParam);
         MalPlaceOrderVo malPlaceOrderVo =
-                ((MalPlaceOrderService) MalBusinessFactory.serviceOf(MalPlaceOrderService.class)).toPlaceOrder(malToPlaceOrderParam);
+                MalBusinessFactory.serviceOf(MalPlaceOrderService.class).toPlaceOrder(malToPlaceOrderParam);
         initPageByMalPlaceOrderVo(malPlaceOrderVo);
     }
 
@@ -554,14 +554,14 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         CardEntry cardEntry = this.getControl("entryentity");
         for(MalPlaceOrderEntity malPlaceOrderEntity : malPlaceOrderEntities){
             for(MalPlaceOrderItem malPlaceOrderItem : malPlaceOrderEntity.getPlaceOrderItemList()){
-                int count = rowGoodsIds.indexOf(malPlaceOrderItem.getGoodsId());
+                int rowIndex = rowGoodsIds.indexOf(malPlaceOrderItem.getGoodsId());
                 //补充协议可不填写，没有协议编号则隐藏
                 if(StringUtils.isBlank(malPlaceOrderItem.getProtocolNo())){
-                    cardEntry.setChildVisible(false,count,new String[]{"protocolflexpanelap"});
+                    cardEntry.setChildVisible(false,rowIndex,new String[]{"protocolflexpanelap"});
                 }
                 //询比价信息控制框
                 if(null == malPlaceOrderItem.getCompareId() || 0 == malPlaceOrderItem.getCompareId()){
-                    cardEntry.setChildVisible(false,count,new String[]{"comparedetail"});
+                    cardEntry.setChildVisible(false,rowIndex,new String[]{"comparedetail"});
                 }
             }
         }
@@ -584,7 +584,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
     // 业务类型为商品时，收货组织可为空
     private void setGoodsBiztypeMustInput(boolean isGoodsBizType) {
         // The receiving org is mandatory except for goods business types.
-        BasedataEdit rcvEdit = (BasedataEdit)this.getView().getControl("rcvorg");
+        BasedataEdit rcvEdit = this.getView().getControl("rcvorg");
         rcvEdit.setMustInput(!isGoodsBizType);
     }
 
@@ -759,7 +759,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
             Object receiptDyn = this.getModel().getValue("receipt");
             if (receiptDyn != null) {
                 MalReceipt malReceipt =
-                    ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class)).getReceiptById(((DynamicObject) receiptDyn).getLong("id"));
+                    MalBusinessFactory.serviceOf(MalReceiptService.class).getReceiptById(((DynamicObject) receiptDyn).getLong("id"));
                 admindivisionId = malReceipt.getAdmindivisionId();
             }
             for (Long goodsId : goodsIds) {
@@ -958,7 +958,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                             this.getModel().setValue("deporg", dptOrgId);
                         }
                         QFilter filter = new QFilter("id","in",dptList);
-                        BasedataEdit depEdit = (BasedataEdit)this.getView().getControl("deporg");
+                        BasedataEdit depEdit = this.getView().getControl("deporg");
                         depEdit.setQFilter(filter);
                     }
                 }else {
@@ -1025,7 +1025,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if (StringUtils.equals("businesstype", fieldKey)) {// 修改主单业务类型
             doHeadBusinessTypeChange(e);
         }
-        if (StringUtils.equals("entrybusinesstype", fieldKey)) {// 修改分录业务类型
+        if (StringUtils.equals(ENTRY_BUSINESS_TYPE, fieldKey)) {// 修改分录业务类型
             doEntryBusinessTypeChange(e);
         }
         // A second branch on settleorg: after invoiceorg is updated above, the expense org and all
@@ -1367,7 +1367,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
      */
     private void updateByDeptOrgChange(Long newDeptOrgId) {
         MalOrgRelation malOrgRelation =
-            ((MalOrgRelationService) MalBusinessFactory.serviceOf(MalOrgRelationService.class)).getOrgRelationByDptOrgId(newDeptOrgId);
+            MalBusinessFactory.serviceOf(MalOrgRelationService.class).getOrgRelationByDptOrgId(newDeptOrgId);
         // fillOrg sets deporg inside beginInit, so this does not trigger the deporg branch again.
         fillOrg(malOrgRelation);
         MalToPlaceOrderParam malToPlaceOrderParam = getMalToPlaceOrderParam();
@@ -1377,10 +1377,10 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         DynamicObject receiptDyn = (DynamicObject)this.getModel().getValue("receipt");
         if (receiptDyn != null) {
             MalReceipt malReceipt =
-                ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class)).getReceiptById(receiptDyn.getLong("id"));
+                MalBusinessFactory.serviceOf(MalReceiptService.class).getReceiptById(receiptDyn.getLong("id"));
             if (!"A".equals(malReceipt.getType())) { //不是所有人共享
                 List<MalReceipt> userAllReceipt =
-                    ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class)).getAllSharingReceiptByOrg(newDeptOrgId);
+                    MalBusinessFactory.serviceOf(MalReceiptService.class).getAllSharingReceiptByOrg(newDeptOrgId);
                 Set<Long> receiptIds = userAllReceipt.stream().map(MalReceipt::getReceiptId).collect(Collectors.toSet());
                 // Replaced by the first receipt shared with the new department, or by an empty one
                 // when there is none.
@@ -1490,7 +1490,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
     private void updateInfoMayChange(MalToPlaceOrderParam malToPlaceOrderParam){
         DynamicObjectCollection entryCol = this.getModel().getEntryEntity("entryentity");
         MalPlaceOrderVo malPlaceOrderVo =
-                ((MalPlaceOrderService) MalBusinessFactory.serviceOf(MalPlaceOrderService.class)).toPlaceOrder(malToPlaceOrderParam);
+                MalBusinessFactory.serviceOf(MalPlaceOrderService.class).toPlaceOrder(malToPlaceOrderParam);
         cachePlaceOrderVo(malPlaceOrderVo);
         doUpdateInfoMayChange(entryCol,malPlaceOrderVo);
     }
@@ -1574,28 +1574,28 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit depEdit = (BasedataEdit)this.getView().getControl("deporg");// 申请部门
+        BasedataEdit depEdit = this.getView().getControl("deporg");// 申请部门
         depEdit.addBeforeF7SelectListener(this);
-        BasedataEdit orgEdit = (BasedataEdit)this.getView().getControl("org");// 采购组织
+        BasedataEdit orgEdit = this.getView().getControl("org");// 采购组织
         orgEdit.addBeforeF7SelectListener(this);
-        BasedataEdit rcvEdit = (BasedataEdit)this.getView().getControl("rcvorg");// 收货组织
+        BasedataEdit rcvEdit = this.getView().getControl("rcvorg");// 收货组织
         rcvEdit.addBeforeF7SelectListener(this);
-        BasedataEdit settleEdit = (BasedataEdit)this.getView().getControl("settleorg");// 结算组织
+        BasedataEdit settleEdit = this.getView().getControl("settleorg");// 结算组织
         settleEdit.addBeforeF7SelectListener(this);
-        BasedataEdit bussinessType = (BasedataEdit)this.getView().getControl("businesstype");// 主单业务类型
+        BasedataEdit bussinessType = this.getView().getControl("businesstype");// 主单业务类型
         bussinessType.addBeforeF7SelectListener(this);
-        BasedataEdit entryBusinessType = (BasedataEdit)this.getView().getControl(ENTRY_BUSINESS_TYPE);// 分录业务类型
+        BasedataEdit entryBusinessType = this.getView().getControl(ENTRY_BUSINESS_TYPE);// 分录业务类型
         entryBusinessType.addBeforeF7SelectListener(this);
-        BasedataEdit expenseorgEdit = (BasedataEdit)this.getView().getControl("expenseorg");// 费用组织
+        BasedataEdit expenseorgEdit = this.getView().getControl("expenseorg");// 费用组织
         expenseorgEdit.addBeforeF7SelectListener(this);
-        BasedataEdit costprojectEdit = (BasedataEdit)this.getView().getControl("costproject");// 费用项目
+        BasedataEdit costprojectEdit = this.getView().getControl("costproject");// 费用项目
         costprojectEdit.addBeforeF7SelectListener(this);
         // 物料
-        BasedataEdit materialEdit = (BasedataEdit)this.getView().getControl("material");
-        BasedataEdit purTypeEdit = (BasedataEdit)this.getView().getControl("purtype");
+        BasedataEdit materialEdit = this.getView().getControl("material");
+        BasedataEdit purTypeEdit = this.getView().getControl("purtype");
         //费用类别
-        BasedataEdit goodsUseEdit = (BasedataEdit)this.getView().getControl("goodsuse");
-        BasedataEdit entryCostProjectEdit = (BasedataEdit)this.getControl("entrycostproject");
+        BasedataEdit goodsUseEdit = this.getView().getControl("goodsuse");
+        BasedataEdit entryCostProjectEdit = this.getControl("entrycostproject");
         if (entryCostProjectEdit != null) {
             entryCostProjectEdit.addBeforeF7SelectListener(this);
         }
@@ -1608,7 +1608,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if(goodsUseEdit != null){
             goodsUseEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit invTypeEdit = (BasedataEdit)this.getControl("invoicetype");
+        BasedataEdit invTypeEdit = this.getControl("invoicetype");
         if (invTypeEdit != null) {
             invTypeEdit.addBeforeF7SelectListener(this);
         }
@@ -1724,13 +1724,13 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
      * Cache first. On a miss the data is rebuilt from the current rows and cached again.
      */
     private MalPlaceOrderVo getMalPlaceOrderVo() {
-        String content = this.getPageCache().get("malPlaceOrderVo");
+        String content = this.getPageCache().get(MAL_PLACE_ORDER_VO);
         if(StringUtils.isNotBlank(content)){
             return SerializationUtils.fromJsonString(content,MalPlaceOrderVo.class);
         }
         MalToPlaceOrderParam malToPlaceOrderParam = getMalToPlaceOrderParam();
         MalPlaceOrderVo malPlaceOrderVo =
-                ((MalPlaceOrderService) MalBusinessFactory.serviceOf(MalPlaceOrderService.class)).toPlaceOrder(malToPlaceOrderParam);
+                MalBusinessFactory.serviceOf(MalPlaceOrderService.class).toPlaceOrder(malToPlaceOrderParam);
         cachePlaceOrderVo(malPlaceOrderVo);
         return malPlaceOrderVo;
     }
@@ -1772,7 +1772,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if ("submit".equals(args.getOperateKey())) {
             // Cached data is dropped first so the page re-prices whatever the submit changed.
             bizRefresh();
-            String repareQtyMapStr = (String)result.getCustomData().get("VALIDATE_REPAIRE_QTY");
+            String repareQtyMapStr = result.getCustomData().get("VALIDATE_REPAIRE_QTY");
             // The submit reported quantities above the maximum. The default message is replaced by
             // a prompt, and the reported maximums are stored in the page cache for repaireQty and
             // showExceededQty.
@@ -1847,7 +1847,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
      * re-prices bills in SAVE status.
      */
     private void bizRefresh() {
-        this.getPageCache().remove("malPlaceOrderVo");
+        this.getPageCache().remove(MAL_PLACE_ORDER_VO);
         this.getView().updateView();
     }
 
@@ -2060,7 +2060,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
             if (returnData != null) {
                 String receipt = returnData.get("id");
                 if (StringUtils.isNotBlank(receipt)) {
-                    fillReceipt(((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class))
+                    fillReceipt(MalBusinessFactory.serviceOf(MalReceiptService.class)
                         .getReceiptById(Long.valueOf(receipt)));
                     this.getView().invokeOperation("biz_refresh");
                 }
@@ -2385,8 +2385,8 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         }
         DynamicObject goods = QueryServiceHelper
             .queryOne("pbd_goods", "category", new QFilter[] {new QFilter("id", "=", goodsId)});
-        DynamicObject dptOrg = (DynamicObject)this.getModel().getValue("settleorg");
-        Long orgId = dptOrg != null ? dptOrg.getLong("id") : 0L ;
+        DynamicObject settleOrg = (DynamicObject)this.getModel().getValue("settleorg");
+        Long orgId = settleOrg != null ? settleOrg.getLong("id") : 0L ;
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("pmm_goods_expense",orgId);
         baseDataFilter.and("enable","=","1");
         // The mapping's group must equal the goods category.
@@ -2394,7 +2394,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         if(qFilter != null){
             baseDataFilter.and(qFilter);
         }
-        DynamicObjectCollection dataSet = QueryServiceHelper.query("pmm_goods_expense",
+        DynamicObjectCollection mappingCol = QueryServiceHelper.query("pmm_goods_expense",
             "curr,controltype,entryentity.qtyfrom qtyfrom,entryentity.qtyto qtyto," + "entryentity.pricefrom pricefrom,entryentity.priceto priceto," +
                 "entryentity.expenseitem expenseitem,gooduse.id",
             baseDataFilter.toArray());
@@ -2402,15 +2402,15 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
         Long targetCurr = targetCurrDyn != null ? targetCurrDyn.getLong("id") : 0L;
         // One rate per mapping currency, loaded once and converted toward the bill currency.
         Map<Long, BigDecimal> exchangeMap = new HashMap<>(16);
-        for (DynamicObject row : dataSet) {
+        for (DynamicObject row : mappingCol) {
             if (!exchangeMap.containsKey(row.getLong("curr"))) {
                 exchangeMap.put(row.getLong("curr"),
                     ExchangeHelper.getExChangeRateByOrg(targetCurr, row.getLong("curr"), orgId));
             }
         }
-        BigDecimal goodsPrice = (BigDecimal)rowEntity.getBigDecimal("goodsprice");
-        BigDecimal goodsAmount = (BigDecimal)rowEntity.getBigDecimal("goodsamount");
-        for(DynamicObject row : dataSet){
+        BigDecimal goodsPrice = rowEntity.getBigDecimal("goodsprice");
+        BigDecimal goodsAmount = rowEntity.getBigDecimal("goodsamount");
+        for(DynamicObject row : mappingCol){
             BigDecimal exChangeRate = exchangeMap.get(row.getLong("curr"));
             // A missing or zero rate is treated as 1, so the bounds are used unconverted.
             if(exChangeRate == null || exChangeRate.compareTo(BigDecimal.ZERO) == 0){
@@ -2497,7 +2497,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                 String admindivisionId = "";
                 Object receiptDyn = this.getModel().getValue("receipt");
                 if (receiptDyn != null) {
-                    MalReceipt malReceipt = ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class))
+                    MalReceipt malReceipt = MalBusinessFactory.serviceOf(MalReceiptService.class)
                         .getReceiptById(((DynamicObject)receiptDyn).getLong("id"));
                     admindivisionId = malReceipt.getAdmindivisionId();
                 }
@@ -2538,7 +2538,7 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                     MalMatGoodsInitParam.buildGeneralParam(goodsId, source, BigDecimal.ONE, null, orgId);
                 // Goods are loaded with quantity 1 and the row's compare id; a tip is shown when
                 // the monitor has nothing to display.
-                param.setCompareId((long)row.getLong("compareid"));
+                param.setCompareId(row.getLong("compareid"));
                 malMatGoodsInitParams.add(param);
                 Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(malMatGoodsInitParams, true, false);
                 if (!service.checkIsShowPriceMonitorForm(malGoodsMap.get(goodsId), invisibletabs)) {
@@ -2556,12 +2556,12 @@ public class MalOrderRequestEditPlugin extends AbstractBillPlugIn implements Bef
                 String admindivisionId = "";
                 Object receiptDyn = this.getModel().getValue("receipt");
                 if (receiptDyn != null) {
-                    MalReceipt malReceipt = ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class))
+                    MalReceipt malReceipt = MalBusinessFactory.serviceOf(MalReceiptService.class)
                         .getReceiptById(((DynamicObject)receiptDyn).getLong("id"));
                     admindivisionId = malReceipt.getAdmindivisionId();
                 }
                 detailParamMap.put("addressId", admindivisionId);
-                detailParamMap.put("compareid", (long)row.getLong("compareid"));
+                detailParamMap.put("compareid", row.getLong("compareid"));
                 detailParamMap.put("sourceForm", this.getModel().getDataEntity().getDataEntityType().getName());
                 detailParamMap.put("invisibletabs", SerializationUtils.toJsonString(invisibletabs));
                 detailParamMap.put("purchase_org", this.getView().getFormShowParameter().getCustomParams().get("purchase_org"));

@@ -85,17 +85,17 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 			fsp.setFormId("mal_statement_fetch");
 			fsp.getOpenStyle().setShowType(ShowType.Modal);
 			// The dialog result comes back in closedCallBack under this action id.
-			fsp.setCloseCallBack(new CloseCallBack(this, "ccb_fetch"));
+			fsp.setCloseCallBack(new CloseCallBack(this, CCB_FETCH));
 			getView().showForm(fsp);
 		}
-		if ("update_data".equals(afterDoOperationEventArgs.getOperateKey()))
+		if (OP_UPDATE_DATA.equals(afterDoOperationEventArgs.getOperateKey()))
 			getView().updateView("billlistap");
 		if (("confirm".equals(afterDoOperationEventArgs.getOperateKey())
 				|| "autoinvoice".equals(afterDoOperationEventArgs.getOperateKey())) && afterDoOperationEventArgs
 				.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 			// After a successful confirm or auto-invoice, the selection is cleared so that rows
 			// already handled are not still selected after the refresh.
-			BillList billlistap = (BillList) getView().getControl("billlistap");
+			BillList billlistap = getView().getControl("billlistap");
 			billlistap.clearSelection();
 			getView().showSuccessNotification(afterDoOperationEventArgs.getOperationResult().getMessage());
 			getView().updateView("billlistap");
@@ -112,7 +112,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		super.closedCallBack(closedCallBackEvent);
-		if ("ccb_fetch".equals(closedCallBackEvent.getActionId())) {
+		if (CCB_FETCH.equals(closedCallBackEvent.getActionId())) {
 			// Return data is null when the dialog closes without returning a parameter, and then
 			// nothing is fetched.
 			MalStatementDataFetchParam fetchParam = (MalStatementDataFetchParam) closedCallBackEvent.getReturnData();
@@ -129,9 +129,9 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 				}
 				// The self-operated platform uses the "ZJ" service implementation. Every other
 				// platform value uses "STANDARD".
-				MalStatementDataService statementDataService = (MalStatementDataService) MalBusinessFactory.getServiceThrowable(
+				MalStatementDataService statementDataService = MalBusinessFactory.getServiceThrowable(
 						MalStatementDataService.class, EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)
-								? "ZJ" : "STANDARD");
+								? KEY_ZJ : "STANDARD");
 				// Fetched rows are saved before the refresh, so the reloaded list shows them.
 				List<MalStatementDataEntity> statementDataEntities = statementDataService.fetch(fetchParam);
 				statementDataService.saveOrUpdate(statementDataEntities);
@@ -141,7 +141,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 				getView().invokeOperation("refresh");
 			}
 		}
-		if ("ccb_to_invoicereq".equals(closedCallBackEvent.getActionId())) {
+		if (CCB_TO_INVOICEREQ.equals(closedCallBackEvent.getActionId())) {
 			// The invoice status update runs before the refresh, so the list shows the updated
 			// status.
 			getView().invokeOperation("updateinvoice");
@@ -151,7 +151,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		if ("malorderbillno".equals(args.getFieldName())) {
-			BillList billList = (BillList) getControl("billlistap");
+			BillList billList = getControl("billlistap");
 			// Only the row whose link was clicked is queried, not the whole selection.
 			ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
 			ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
@@ -159,7 +159,7 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 			QueryResult queryResult = billList.queryDataBySelectedRows(listSelectedRows);
 			if (!queryResult.getCollection().isEmpty()) {
 				OpenFormUtil.openBillPage(getView(), "mal_order",
-						((DynamicObject) queryResult.getCollection().get(0)).getLong("malorderid"),
+						queryResult.getCollection().get(0).getLong("malorderid"),
 						BillOperationStatus.VIEW, ShowType.Modal, null, null);
 				// The default link handling is cancelled only when a row was found and the order
 				// opened.
@@ -167,14 +167,14 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 			}
 		}
 		if ("sumqty".equals(args.getFieldName()) || "sumtaxamount".equals(args.getFieldName())) {
-			BillList billList = (BillList) getControl("billlistap");
+			BillList billList = getControl("billlistap");
 			ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
 			ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
 			listSelectedRows.add(currentSelectedRowInfo);
 			QueryResult queryResult = billList.queryDataBySelectedRows(listSelectedRows);
 			if (!queryResult.getCollection().isEmpty()) {
 				OpenFormUtil.openBillPage(getView(), "mal_statement_recinstock",
-						((DynamicObject) queryResult.getCollection().get(0)).getLong("id"),
+						queryResult.getCollection().get(0).getLong("id"),
 						BillOperationStatus.VIEW, ShowType.Modal, null, null);
 				args.setCancel(true);
 			}
@@ -200,17 +200,17 @@ public class MalStatementDataListPlugin extends AbstractListPlugin implements Li
 	 * Nothing opens if the value is blank or no bill matches.
 	 */
 	private void openBillByBillNo(String fieldKey, String entityKey) {
-		BillList billList = (BillList) getControl("billlistap");
+		BillList billList = getControl("billlistap");
 		ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
 		ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
 		listSelectedRows.add(currentSelectedRowInfo);
 		QueryResult queryResult = billList.queryDataBySelectedRows(listSelectedRows);
 		if (!queryResult.getCollection().isEmpty()) {
-			String purInvoiceNo = ((DynamicObject) queryResult.getCollection().get(0))
+			String billNo = queryResult.getCollection().get(0)
 					.getString(fieldKey);
-			if (StringUtils.isNotBlank(purInvoiceNo)) {
+			if (StringUtils.isNotBlank(billNo)) {
 				DynamicObject billDyn = QueryServiceHelper.queryOne(entityKey, "id",
-						new QFilter("billno", "=", purInvoiceNo).toArray());
+						new QFilter("billno", "=", billNo).toArray());
 				if (billDyn != null)
 					OpenFormUtil.openBillPage(getView(), entityKey, billDyn.getLong("id"),
 							BillOperationStatus.VIEW, ShowType.Modal, null, null);
