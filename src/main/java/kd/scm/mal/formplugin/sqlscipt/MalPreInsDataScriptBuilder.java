@@ -174,8 +174,8 @@ final class MalPreInsDataScriptBuilder {
                             if (StringUtils.isNotBlank(xmlValue)) {
                                 String[] val = new String[2];
                                 val[0] = xmlValue;
-                                // type 6 is read as a blob in GetStr
-                                if (col.getType() == 6) {
+                                // a BLOB column's data was read as CDATA in GetStr
+                                if (col.getType() == MalKSQLDataType.BLOB) {
                                     val[1] = "blob";
                                 } else {
                                     val[1] = "nclob";
@@ -260,13 +260,13 @@ final class MalPreInsDataScriptBuilder {
                          && resultSetMetaData.getScale(i)==0) {
                         int precision = resultSetMetaData.getPrecision(i);
                         if (precision > 10 && precision <= 19) {
-                            col.setType(11);
+                            col.setType(MalKSQLDataType.BIGINT);
                         } else if (precision <= 10) {
-                            col.setType(9);
+                            col.setType(MalKSQLDataType.INT);
                         }
                     } else if ((colType == Types.VARCHAR) && 
                             "text".equals(resultSetMetaData.getColumnTypeName(i))) { 
-                    	col.setType(8); 
+                    	col.setType(MalKSQLDataType.NCLOB); 
                     } else {
                         col.setType(MalKSQLDataType.javaSqlType2KSQLDataType(colType));
                     }
@@ -293,11 +293,11 @@ final class MalPreInsDataScriptBuilder {
             }
             int type = (int) entry.getValue()[0];
             String pkVal = entry.getValue()[1].toString();
-            // types 0-3 are written as quoted strings
-            if (type == 0 
-            		|| type == 1 
-            		|| type == 2 
-            		|| type == 3) {
+            // character types are written as quoted strings
+            if (type == MalKSQLDataType.CHAR 
+            		|| type == MalKSQLDataType.VARCHAR 
+            		|| type == MalKSQLDataType.NCHAR 
+            		|| type == MalKSQLDataType.NVARCHAR) {
                 sbScript.append(entry.getKey()).append(" = '").append(pkVal.replace("'", "''")).append("'");
             } else {
                 sbScript.append(entry.getKey()).append(" = ").append(pkVal);
@@ -340,27 +340,27 @@ final class MalPreInsDataScriptBuilder {
         int colType = col.getType();
         DBType dbtype = DB.getDBType(dbRoute);
 		if (DBType.SQLServer == dbtype) {
-            if (colType == 3 || colType == 8 || colType == 2) {
+            if (colType == MalKSQLDataType.NVARCHAR || colType == MalKSQLDataType.NCLOB || colType == MalKSQLDataType.NCHAR) {
                 sb.append('N');
 			}
 		}
-		if (colType == 12) {
+		if (colType == MalKSQLDataType.DATETIME) {
             sb.append("{ts'");
         }
-		boolean withMark = (colType == 3 || colType == 8 
-				|| colType == 2 || colType == 1 
-				|| colType == 0 || colType == 7);
+		boolean withMark = (colType == MalKSQLDataType.NVARCHAR || colType == MalKSQLDataType.NCLOB 
+				|| colType == MalKSQLDataType.NCHAR || colType == MalKSQLDataType.VARCHAR 
+				|| colType == MalKSQLDataType.CHAR || colType == MalKSQLDataType.CLOB);
 		if (withMark) {
 			sb.append("'");
 		}
-		if (colType == 14 && ZERO.compareTo(rs.getBigDecimal(col.getIndex())) == 0) {
+		if (colType == MalKSQLDataType.DECIMAL && ZERO.compareTo(rs.getBigDecimal(col.getIndex())) == 0) {
             sb.append("0.00");
-		} else if (colType == 15) {
+		} else if (colType == MalKSQLDataType.XML) {
         	final SQLXML objValue = rs.getSQLXML(col.getIndex());
             String value = objValue == null ? "'<xml></xml>'" : objValue.getString();
             xmlValue.argvalue = value;
             sb.append("NULL");
-        } else if (colType == 8 || colType == 7) {
+        } else if (colType == MalKSQLDataType.NCLOB || colType == MalKSQLDataType.CLOB) {
         	Object clob = null;
         	if (dbtype == DBType.DM) {
     			clob = rs.getString(col.getIndex());
@@ -374,7 +374,7 @@ final class MalPreInsDataScriptBuilder {
                 value = " ";
             }
             sb.append(value);
-        } else if (colType == 12) {
+        } else if (colType == MalKSQLDataType.DATETIME) {
         	final Date objValue = rs.getTimestamp(col.getIndex());
             String value;
             if (objValue != null) {
@@ -389,7 +389,7 @@ final class MalPreInsDataScriptBuilder {
                 value = " ";
             }
             sb.append(value);
-        } else if (colType == 6) {
+        } else if (colType == MalKSQLDataType.BLOB) {
         	final Blob blob = rs.getBlob(col.getIndex());
             final byte[] bdata = blob.getBytes(1, (int) blob.length());
             final String s = new String(bdata, StandardCharsets.UTF_8);
@@ -407,7 +407,7 @@ final class MalPreInsDataScriptBuilder {
         }
         if (withMark) {
 			sb.append("'");
-		} else if (colType == 12) {
+		} else if (colType == MalKSQLDataType.DATETIME) {
 			sb.append("'}");
 		}
         

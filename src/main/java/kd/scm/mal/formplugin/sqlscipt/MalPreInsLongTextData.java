@@ -78,11 +78,11 @@ final class MalPreInsLongTextData {
 
     public void setTexttype(String texttype) {
 		if ("nclob".equalsIgnoreCase(texttype)) {
-			this.colType = 8;
+			this.colType = MalKSQLDataType.NCLOB;
         } else if ("xml".equalsIgnoreCase(texttype)) {
-			this.colType = 15;
+			this.colType = MalKSQLDataType.XML;
 		} else if ("blob".equalsIgnoreCase(texttype)) {
-			this.colType = 6;
+			this.colType = MalKSQLDataType.BLOB;
 		} else {
 			throw new KDException(BosErrorCode.variableNotValid, ResManager.loadKDString("类型无效，仅支持nclob和xml类型。", 
 					"MalPreInsLongTextData_1", "scm-mal-formplugin"));
