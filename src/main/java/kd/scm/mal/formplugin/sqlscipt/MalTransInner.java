@@ -1,5 +1,6 @@
 package kd.scm.mal.formplugin.sqlscipt;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -175,15 +176,13 @@ public final class MalTransInner extends TransInner {
         StringBuilder sb = new StringBuilder();
         if (fieldInfo1 != null && stmt != null) {
             int jdbcDataType = fieldInfo1.getJDBCDataType();
-            // These are java.sql.Types codes: 1, 12, -15, -16 and -1 are the character types, -5
-            // is BIGINT, and 91, 92 and 93 are DATE, TIME and TIMESTAMP. Any other type is not
-            // checked.
+            // Only the character types, BIGINT and the date and time types are checked.
             switch (jdbcDataType) {
-                case 1:
-                case 12:
-                case -15:
-                case -16:
-                case -1:
+                case Types.CHAR:
+                case Types.VARCHAR:
+                case Types.NCHAR:
+                case Types.LONGNVARCHAR:
+                case Types.LONGVARCHAR:
                     String text = null;
                     if (value instanceof SqlCharExpr) {
                         text = ((SqlCharExpr) value).text;
@@ -200,15 +199,15 @@ public final class MalTransInner extends TransInner {
                         sb.append(String.format(" please check ‘%1$s’ char value is null or ''", name)).append(System.lineSeparator());
                     }
                     break;
-                case -5:
+                case Types.BIGINT:
                     // NULL is rejected for BIGINT columns.
                     if (!(value instanceof SqlIntExpr) && !(value instanceof SqlLongExpr)) {
                         sb.append(String.format("please check ‘%1$s’ dataType", name)).append(System.lineSeparator());
                     }
                     break;
-                case 91:
-                case 92:
-                case 93:
+                case Types.DATE:
+                case Types.TIME:
+                case Types.TIMESTAMP:
                     // Date and time columns accept a NULL literal, but character columns do not.
                     if (!(value instanceof SqlDateTimeExpr) && !(value instanceof SqlNullExpr)) {
                         sb.append(String.format("please check ‘%1$s’ time value", name)).append(System.lineSeparator());
