@@ -73,7 +73,7 @@ final class MalPreInsDataScriptBuilder {
 		}
 		List<IndexInfo> indexInfo = DB.getIndexInfo(dbRoute, strTableName);
 		if (strTableName.endsWith("_l")) { 
-			loop1: for (IndexInfo info : indexInfo) {
+			for (IndexInfo info : indexInfo) {
 				List<IndexInfo.IndexFieldInfo> indexFieldInfo = info.getIndexFieldInfo();
 				int i = 0;
 				for (IndexInfo.IndexFieldInfo fieldInfo : indexFieldInfo) {
@@ -89,7 +89,7 @@ final class MalPreInsDataScriptBuilder {
 					mapPKCols.clear();
 					mapPKCols.add("FLOCALEID");
 					mapPKCols.add("FID");
-					break loop1;
+					break;
 				}
 			}
 		}
@@ -169,12 +169,12 @@ final class MalPreInsDataScriptBuilder {
 							}
                             String xmlValue = "";
                             RefObject<String> xmlValueRef = new RefObject<String>(xmlValue);
-                            valuesSQL.append(GetStr(dbRoute, strTableName, col, rs, xmlValueRef)).append(',');
+                            valuesSQL.append(GetValueSQL(dbRoute, strTableName, col, rs, xmlValueRef)).append(',');
                             xmlValue = xmlValueRef.argvalue;
                             if (StringUtils.isNotBlank(xmlValue)) {
                                 String[] val = new String[2];
                                 val[0] = xmlValue;
-                                // a BLOB column's data was read as CDATA in GetStr
+                                // a BLOB column's data was read as CDATA in GetValueSQL
                                 if (col.getType() == MalKSQLDataType.BLOB) {
                                     val[1] = "blob";
                                 } else {
@@ -329,7 +329,7 @@ final class MalPreInsDataScriptBuilder {
         return strxmlFileName;
     }
     
-    private String GetStr(DBRoute dbRoute, String tableName, MalColumn col, ResultSet rs, RefObject<String> xmlValue) throws SQLException {
+    private String GetValueSQL(DBRoute dbRoute, String tableName, MalColumn col, ResultSet rs, RefObject<String> xmlValue) throws SQLException {
         boolean isNull = (rs.getObject(col.getIndex()) == null);
         if (isNull) {
 			return "NULL";

@@ -86,8 +86,8 @@ public final class MalTransInner extends TransInner {
                                 if (subQuery instanceof SqlSelect) {
                                     // The EXISTS subquery's WHERE clause is read as a binary
                                     // expression, and only its left operand text is recorded.
-                                    SqlBinaryOpExpr condition1 = (SqlBinaryOpExpr) ((SqlSelect) subQuery).condition;
-                                    String text = condition1.left.getOrgValue();
+                                    SqlBinaryOpExpr whereCondition = (SqlBinaryOpExpr) ((SqlSelect) subQuery).condition;
+                                    String text = whereCondition.left.getOrgValue();
                                     this.info.conditionIndexNames.add(text);
                                 }
                             }
@@ -158,11 +158,11 @@ public final class MalTransInner extends TransInner {
                 List valueList = stmt.values;
                 for (int i = 0; i < columnList.size(); i++) {
                     Object name = columnList.get(i);
-                    FieldInfo fieldInfo1 = tableFieldInfo.get(String.valueOf(name).toLowerCase());
+                    FieldInfo columnFieldInfo = tableFieldInfo.get(String.valueOf(name).toLowerCase());
                     // Values are paired with columns by position. A shorter value list throws
                     // here, and checkKsql then reports that exception's message.
                     Object value = valueList.get(i);
-                    sb.append(validateValue(fieldInfo1, value, name, stmt));
+                    sb.append(validateValue(columnFieldInfo, value, name, stmt));
                 }
             }
         }
@@ -172,10 +172,10 @@ public final class MalTransInner extends TransInner {
     /**
      * A column with no metadata produces no message, so unknown columns pass this check.
      */
-    private static String validateValue(FieldInfo fieldInfo1, Object value, Object name, SqlObjectInfo stmt) {
+    private static String validateValue(FieldInfo fieldInfo, Object value, Object name, SqlObjectInfo stmt) {
         StringBuilder sb = new StringBuilder();
-        if (fieldInfo1 != null && stmt != null) {
-            int jdbcDataType = fieldInfo1.getJDBCDataType();
+        if (fieldInfo != null && stmt != null) {
+            int jdbcDataType = fieldInfo.getJDBCDataType();
             // Only the character types, BIGINT and the date and time types are checked.
             switch (jdbcDataType) {
                 case Types.CHAR:
