@@ -277,8 +277,7 @@ final class MalPreInsDataScriptBuilder {
                     sb.append(fieldName).append(',');
                 }
                 String strInsertSQL = sb.toString();
-                String strSQL = strInsertSQL.substring(0, strInsertSQL.length()-1)+ ") ";
-                return strSQL;
+                return strInsertSQL.substring(0, strInsertSQL.length()-1)+ ") ";
             }
         });
     }

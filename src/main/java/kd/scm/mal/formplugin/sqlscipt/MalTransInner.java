@@ -93,7 +93,7 @@ public final class MalTransInner extends TransInner {
                             }
                             // After recording the condition, the statement is handed to the base
                             // visitor, and whatever it returns is used as this statement's info.
-                            return (SqlObjectInfo) super.visitSqlIfStmt(stmt);
+                            return super.visitSqlIfStmt(stmt);
                         }
 
                         public SqlObjectInfo visitSqlInsertStmt(SqlInsertStmt stmt) {
@@ -135,8 +135,7 @@ public final class MalTransInner extends TransInner {
         StringBuilder sb = new StringBuilder();
         if (sqlObjectInfos != null && sqlObjectInfos.size() > 0) {
             Map<String, FieldInfo> tableFieldInfo = new HashMap<String, FieldInfo>(sqlObjectInfos.size());
-            SqlObjectInfo sqlStmt = sqlObjectInfos.get(0);
-            String tableName = sqlStmt.tableName;
+            String tableName = sqlObjectInfos.get(0).tableName;
             List<FieldInfo> fieldInfo = DB.getFieldInfo(new DBRoute(dbRouteKey), tableName);
             for (FieldInfo info : fieldInfo) {
                 // Keys are stored exactly as the driver returns them. Script column names are
