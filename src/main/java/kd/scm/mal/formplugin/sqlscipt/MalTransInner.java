@@ -1,5 +1,6 @@
 package kd.scm.mal.formplugin.sqlscipt;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -85,14 +86,14 @@ public final class MalTransInner extends TransInner {
                                 if (subQuery instanceof SqlSelect) {
                                     // The EXISTS subquery's WHERE clause is read as a binary
                                     // expression, and only its left operand text is recorded.
-                                    SqlBinaryOpExpr condition1 = (SqlBinaryOpExpr) ((SqlSelect) subQuery).condition;
-                                    String text = condition1.left.getOrgValue();
+                                    SqlBinaryOpExpr whereCondition = (SqlBinaryOpExpr) ((SqlSelect) subQuery).condition;
+                                    String text = whereCondition.left.getOrgValue();
                                     this.info.conditionIndexNames.add(text);
                                 }
                             }
                             // After recording the condition, the statement is handed to the base
                             // visitor, and whatever it returns is used as this statement's info.
-                            return (SqlObjectInfo) super.visitSqlIfStmt(stmt);
+                            return super.visitSqlIfStmt(stmt);
                         }
 
                         public SqlObjectInfo visitSqlInsertStmt(SqlInsertStmt stmt) {
@@ -134,8 +135,7 @@ public final class MalTransInner extends TransInner {
         StringBuilder sb = new StringBuilder();
         if (sqlObjectInfos != null && sqlObjectInfos.size() > 0) {
             Map<String, FieldInfo> tableFieldInfo = new HashMap<String, FieldInfo>(sqlObjectInfos.size());
-            SqlObjectInfo sqlStmt = sqlObjectInfos.get(0);
-            String tableName = sqlStmt.tableName;
+            String tableName = sqlObjectInfos.get(0).tableName;
             List<FieldInfo> fieldInfo = DB.getFieldInfo(new DBRoute(dbRouteKey), tableName);
             for (FieldInfo info : fieldInfo) {
                 // Keys are stored exactly as the driver returns them. Script column names are
@@ -157,11 +157,11 @@ public final class MalTransInner extends TransInner {
                 List valueList = stmt.values;
                 for (int i = 0; i < columnList.size(); i++) {
                     Object name = columnList.get(i);
-                    FieldInfo fieldInfo1 = tableFieldInfo.get(String.valueOf(name).toLowerCase());
+                    FieldInfo columnFieldInfo = tableFieldInfo.get(String.valueOf(name).toLowerCase());
                     // Values are paired with columns by position. A shorter value list throws
                     // here, and checkKsql then reports that exception's message.
                     Object value = valueList.get(i);
-                    sb.append(validateValue(fieldInfo1, value, name, stmt));
+                    sb.append(validateValue(columnFieldInfo, value, name, stmt));
                 }
             }
         }
@@ -171,19 +171,17 @@ public final class MalTransInner extends TransInner {
     /**
      * A column with no metadata produces no message, so unknown columns pass this check.
      */
-    private static String validateValue(FieldInfo fieldInfo1, Object value, Object name, SqlObjectInfo stmt) {
+    private static String validateValue(FieldInfo fieldInfo, Object value, Object name, SqlObjectInfo stmt) {
         StringBuilder sb = new StringBuilder();
-        if (fieldInfo1 != null && stmt != null) {
-            int jdbcDataType = fieldInfo1.getJDBCDataType();
-            // These are java.sql.Types codes: 1, 12, -15, -16 and -1 are the character types, -5
-            // is BIGINT, and 91, 92 and 93 are DATE, TIME and TIMESTAMP. Any other type is not
-            // checked.
+        if (fieldInfo != null && stmt != null) {
+            int jdbcDataType = fieldInfo.getJDBCDataType();
+            // Only the character types, BIGINT and the date and time types are checked.
             switch (jdbcDataType) {
-                case 1:
-                case 12:
-                case -15:
-                case -16:
-                case -1:
+                case Types.CHAR:
+                case Types.VARCHAR:
+                case Types.NCHAR:
+                case Types.LONGNVARCHAR:
+                case Types.LONGVARCHAR:
                     String text = null;
                     if (value instanceof SqlCharExpr) {
                         text = ((SqlCharExpr) value).text;
@@ -200,15 +198,15 @@ public final class MalTransInner extends TransInner {
                         sb.append(String.format(" please check ‘%1$s’ char value is null or ''", name)).append(System.lineSeparator());
                     }
                     break;
-                case -5:
+                case Types.BIGINT:
                     // NULL is rejected for BIGINT columns.
                     if (!(value instanceof SqlIntExpr) && !(value instanceof SqlLongExpr)) {
                         sb.append(String.format("please check ‘%1$s’ dataType", name)).append(System.lineSeparator());
                     }
                     break;
-                case 91:
-                case 92:
-                case 93:
+                case Types.DATE:
+                case Types.TIME:
+                case Types.TIMESTAMP:
                     // Date and time columns accept a NULL literal, but character columns do not.
                     if (!(value instanceof SqlDateTimeExpr) && !(value instanceof SqlNullExpr)) {
                         sb.append(String.format("please check ‘%1$s’ time value", name)).append(System.lineSeparator());
