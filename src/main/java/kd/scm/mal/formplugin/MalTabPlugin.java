@@ -205,7 +205,7 @@ public class MalTabPlugin extends AbstractBasePlugIn implements BeforeF7SelectLi
             }
             String number = entityDyn.getString("number");
             QFilter metaQfilter = getMetaQfilter(number);
-            ListShowParameter showParameter = beforeF7SelectEvent.getFormShowParameter();
+            ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(metaQfilter);
         }
     }
