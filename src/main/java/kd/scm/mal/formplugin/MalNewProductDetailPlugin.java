@@ -379,14 +379,14 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         setVideo(malGoods);
         this.getView().getPageCache().put("pk", malGoods.getProductNumber());
         this.getView().getModel().setValue(DETAIL_PRODUCT_PK, malGoods.getProductNumber());
-        Label name = (Label) this.getView().getControl(DETAIL_NAME);
+        Label name = this.getView().getControl(DETAIL_NAME);
         if (null != name) {
             name.setText(malGoods.getProductName() + "\t" + malGoods.getProductModel());
         }
 
         this.getView().getModel().setValue(DETAIL_PRICE, malGoods.getTaxPrice());
         this.getView().getModel().setValue(DETAIL_PRICE_T, malGoods.getTaxPrice());
-        Label priceDown = (Label) this.getView().getControl(PRICEDOWN);
+        Label priceDown = this.getView().getControl(PRICEDOWN);
         if (null != priceDown) {
             priceDown.setText(MainPageUtils.isPriceDown(malGoods.getProductId()) ?
                     ResManager.loadKDString("降价", "MalNewProductDetailPlugin_14", "scm-mal-formplugin") : "");
@@ -406,7 +406,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getProductSource())) {
             fillSelfStock(malGoods.getStockDesc());
         } else {
-            Label stock = (Label) this.getView().getControl(STOCK);
+            Label stock = this.getView().getControl(STOCK);
             stock.setText(malGoods.getStockDesc());
 
             this.getView().setVisible(Boolean.FALSE, new String[] {DETAIL_AVAILABLEQTY, "noinventorycontainer", "noinventorytext"});
@@ -414,14 +414,14 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         }
 
 
-        Html promisetips = (Html) this.getView().getControl(PROMISETIPS);
+        Html promisetips = this.getView().getControl(PROMISETIPS);
         if (null != promisetips) {
             String promiseTips = malGoods.getPromiseTips() == null ? "" : malGoods.getPromiseTips();
             // getTipsContent is written as it is, while a null promise text becomes empty.
             promisetips.setConent("<div>" + malGoods.getTipsContent() + promiseTips + "</div>");
         }
 
-        Label noReasonToReturnCnlt = (Label) this.getView().getControl(NOREASONTORETURN_TEXT);
+        Label noReasonToReturnCnlt = this.getView().getControl(NOREASONTORETURN_TEXT);
         if (null != noReasonToReturnCnlt) {
             noReasonToReturnCnlt.setText(malGoods.getNoReasonToReturnText());
 
@@ -461,7 +461,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                     getView().setVisible(Boolean.FALSE, new String[] {"aftervideobtn"});
                     getView().setVisible(Boolean.TRUE, new String[] {"videoap"});
                     getView().setVisible(Boolean.FALSE, new String[] {"imageap"});
-                    Video videoCtl = (Video) this.getView().getControl("videoap");
+                    Video videoCtl = this.getView().getControl("videoap");
                     videoCtl.setSrc(String.valueOf(attachments.get(0).get("url")));
                     Map<String, Object> dataMap = new HashMap<>();
                     dataMap.put("autoPlay", Boolean.parseBoolean(String.valueOf(autoplay)));
@@ -516,10 +516,10 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         this.getModel().setValue("categoryname", malGoods.getCategoryName());
         this.getModel().setValue("centralpurtype_field", malGoods.getCentralpurtype());
 
-        Label supplier = (Label) this.getView().getControl(DETAIL_SUPPLIER);
+        Label supplier = this.getView().getControl(DETAIL_SUPPLIER);
         supplier.setText(malGoods.getSupplierName());
 
-        Label centralpurtype = (Label) this.getView().getControl(CENTRALPURTYPE);
+        Label centralpurtype = this.getView().getControl(CENTRALPURTYPE);
         if (null != centralpurtype && null != malGoods.getCentralpurtype()) {
             // Only centralpurtype "1" shows the contract-goods label; any other non-null value
             // clears the label.
@@ -559,7 +559,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             // 1..6. Packages beyond the sixth are not shown.
             int size = 7;
             for (int i = 1; i < size; i++) {
-                TabPage tab = (TabPage) this.getControl("tab_pakage_page" + i);
+                TabPage tab = this.getControl("tab_pakage_page" + i);
                 if (colSize >= i) {
                     this.getView().setVisible(true, new String[] {"tab_pakage_page" + i});
                     DynamicObject pakageInfo = col.get(i - 1);
@@ -613,12 +613,12 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
      * and guarantee are also written to model fields.
      */
     private void loadGoodsDetail(MalGoods malGoods) {
-        Html detailInHtml = (Html) this.getView().getControl(HTML_DETAIL);
+        Html detailInHtml = this.getView().getControl(HTML_DETAIL);
         if (null != detailInHtml) {
             detailInHtml.setConent(malGoods.getProductDetail());
         }
 
-        Html htmlParam = (Html) this.getView().getControl(HTML_PARAM);
+        Html htmlParam = this.getView().getControl(HTML_PARAM);
         if (null != htmlParam) {
             htmlParam.setConent(malGoods.getSpecification());
         }
@@ -629,7 +629,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         if (ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(malGoods.getProductSource())) {
             packinglist = packinglist.replaceAll("<", "&#60");
         }
-        Html ware = (Html) this.getView().getControl(HTML_WARE);
+        Html ware = this.getView().getControl(HTML_WARE);
         if (null != ware) {
             ware.setConent(packinglist);
         }
@@ -639,7 +639,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         if (ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(malGoods.getProductSource())) {
             guarantee = guarantee.replaceAll("<", "&#60");
         }
-        Html aftersale = (Html) this.getView().getControl(HTML_AFTERSALE);
+        Html aftersale = this.getView().getControl(HTML_AFTERSALE);
         if (null != aftersale) {
             aftersale.setConent(guarantee);
         }
@@ -908,7 +908,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             return;
         }
         // 相似商品
-        Container container = (Container) this.getControl(SIMILAR_CONTAINER);
+        Container container = this.getControl(SIMILAR_CONTAINER);
         List<Map<String, Object>> controls = new ArrayList<>(malSimilarGoodsList.size());
         // key 转化,缓存被改成原属性值
         Map<String, String> keyConvertMap = keyConvert(malSimilarGoodsList);
@@ -1446,13 +1446,13 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         super.registerListener(e);
         // These controls are used without a null check, so the form must contain all of them. The
         // controls below are checked for null before use.
-        Button button = (Button) this.getView().getControl(DETAIL_ADD_CART_BTN);
-        Button image1 = (Button) this.getView().getControl(DETAIL_IMAGEAP1);
-        Button image2 = (Button) this.getView().getControl(DETAIL_IMAGEAP2);
-        Button image3 = (Button) this.getView().getControl(DETAIL_IMAGEAP3);
-        Button image4 = (Button) this.getView().getControl(DETAIL_IMAGEAP4);
-        Button image5 = (Button) this.getView().getControl(DETAIL_IMAGEAP5);
-        Button historyPriceButton = (Button) this.getView().getControl(QUERYHISTORYPRICE);
+        Button button = this.getView().getControl(DETAIL_ADD_CART_BTN);
+        Button image1 = this.getView().getControl(DETAIL_IMAGEAP1);
+        Button image2 = this.getView().getControl(DETAIL_IMAGEAP2);
+        Button image3 = this.getView().getControl(DETAIL_IMAGEAP3);
+        Button image4 = this.getView().getControl(DETAIL_IMAGEAP4);
+        Button image5 = this.getView().getControl(DETAIL_IMAGEAP5);
+        Button historyPriceButton = this.getView().getControl(QUERYHISTORYPRICE);
         button.addClickListener(this);
         image1.addClickListener(this);
         image2.addClickListener(this);
@@ -1461,25 +1461,25 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         image5.addClickListener(this);
         historyPriceButton.addClickListener(this);
 
-        Button beforevideobtn = (Button) this.getView().getControl("beforevideobtn");
-        Button aftervideobtn = (Button) this.getView().getControl("aftervideobtn");
+        Button beforevideobtn = this.getView().getControl("beforevideobtn");
+        Button aftervideobtn = this.getView().getControl("aftervideobtn");
         beforevideobtn.addClickListener(this);
         aftervideobtn.addClickListener(this);
 
-        Container cartFlex = (Container) this.getView().getControl(MYCART_FLEX);
+        Container cartFlex = this.getView().getControl(MYCART_FLEX);
         cartFlex.addClickListener(this);
 
-        Label supplierLabel = (Label) this.getControl(DETAIL_SUPPLIER);
+        Label supplierLabel = this.getControl(DETAIL_SUPPLIER);
         if (supplierLabel != null) {
             supplierLabel.addClickListener(this);
         }
 
-        Label entercomparelabel = (Label) this.getControl("entercomparelabel");
+        Label entercomparelabel = this.getControl("entercomparelabel");
         if (entercomparelabel != null) {
             entercomparelabel.addClickListener(this);
         }
 
-        Label autocompare = (Label) this.getControl("autocompare");
+        Label autocompare = this.getControl("autocompare");
         if (autocompare != null) {
             autocompare.addClickListener(this);
         }
@@ -1489,11 +1489,11 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             compareEntry.addHyperClickListener(this);
         }
 
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         if (tab != null) {
             tab.addTabSelectListener(this);
         }
-        Tab pakagetab = (Tab) this.getControl("tab_pakage");
+        Tab pakagetab = this.getControl("tab_pakage");
         if (pakagetab != null) {
             pakagetab.addTabSelectListener(this);
         }
@@ -1564,8 +1564,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             // Divisions at level 2 or above, or unknown ones, leave stock and promise text
             // unchanged.
             if (admindivisionDyn != null && admindivisionDyn.getInt("level") > 2) {
-                Label stock = (Label) this.getView().getControl(STOCK);
-                Html promisetipsHtml = (Html) this.getView().getControl(PROMISETIPS);
+                Label stock = this.getView().getControl(STOCK);
+                Html promisetipsHtml = this.getView().getControl(PROMISETIPS);
                 this.getPageCache().remove(CACHE_GOODSINFO);
                 MalGoods malGoods = getMalGoods();
                 malGoods.setShippingAddress(admindivisionId);
@@ -1602,7 +1602,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         if (malGoods != null) {
             // 更新相似商品控件布局（采购方已选择的单选时会用到）
             loadSimilarGoods(malGoods);
-            Tab tab = (Tab) this.getControl("tabap");
+            Tab tab = this.getControl("tabap");
             tab.activeTab("tabdetail");
             this.getView().updateView();
         }
@@ -1618,7 +1618,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         String currencySign = ((DynamicObject) getModel().getValue(CURRENCY)).getString("sign");
         MalLadderPriceRangeService ladderPriceRangeService = new MalLadderPriceRangeServiceImpl();
         String content = ladderPriceRangeService.getLadderPriceContent(malgoods, qty, unitName, currencySign);
-        Html ladderPriceDetail = (Html) this.getView().getControl(LADDERPRICE_DETAIL);
+        Html ladderPriceDetail = this.getView().getControl(LADDERPRICE_DETAIL);
         ladderPriceDetail.setConent(content);
     }
 
@@ -1854,7 +1854,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             //未返回库存时
             this.getView().setVisible(Boolean.FALSE, new String[] {DETAIL_AVAILABLEQTY});
             this.getView().setVisible(Boolean.FALSE, new String[] {"noinventorycontainer", "noinventorytext"});
-            Label selfStockLabel = (Label) this.getView().getControl("labelap111");
+            Label selfStockLabel = this.getView().getControl("labelap111");
             selfStockLabel.setText(ResManager.loadKDString("库存充足", "MalNewProductDetailPlugin_29", "scm-mal-formplugin"));
         } else {
             BigDecimal stockQty = new BigDecimal(stockDesc);
@@ -1864,13 +1864,13 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                 if (isSelfInventoryUnlimited) {
                     // 库存无限制时，没有库存仍显示库存充足
                     this.getView().setVisible(Boolean.FALSE, new String[] {"noinventorycontainer", "noinventorycontainer1", "noinventorytext"});
-                    Label selfStockLabel = (Label) this.getView().getControl("labelap111");
+                    Label selfStockLabel = this.getView().getControl("labelap111");
                     selfStockLabel.setText(ResManager.loadKDString("库存充足", "MalNewProductDetailPlugin_29", "scm-mal-formplugin"));
                 } else {
                     //库存有限制时，没有库存禁用加购
                     this.getView().setVisible(Boolean.FALSE, new String[] {"leadtime_flex1"});
                     this.getView().setEnable(Boolean.FALSE, new String[] {ADD_CART_BTN, ADD_PURCHASE});
-                    Label selfStockLabel = (Label) this.getView().getControl("labelap111");
+                    Label selfStockLabel = this.getView().getControl("labelap111");
                     selfStockLabel.setText(ResManager.loadKDString("库存不足", "MalNewProductDetailPlugin_30", "scm-mal-formplugin"));
                 }
 
@@ -1892,11 +1892,11 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             this.getView().setVisible(false, new String[] {"barcoder_flex"});
         }
         if ("mal_newsearch_v1".equals(malNewSearchKey) && malGoods.isSamekind()) {
-            QRCode barcodeap = (QRCode) this.getControl("barcodeap");
+            QRCode barcodeap = this.getControl("barcodeap");
             barcodeap.setUrl(malGoods.getBarcode());
             if (null != malGoods.getMalSameKindGoods() && malGoods.getMalSameKindGoods().size() > 0) {
                 List<String> goodsInfoFlexKeys = new ArrayList<>(1024);
-                Container compareContentFlex = (Container) this.getView().getControl("compareinfo_content_flex");
+                Container compareContentFlex = this.getView().getControl("compareinfo_content_flex");
                 List<MalSameKindGoods> malSameKindGoods = malGoods.getMalSameKindGoods();
                 List<Map<String, Object>> list = new ArrayList<>();
                 int count = 0;
@@ -2066,12 +2066,12 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
 
         // The large image and the first thumbnail both start as the goods thumbnail. Thumbnails 2
         // to 5 are hidden when their picture is blank.
-        Image image = (Image) this.getView().getControl("imageap");
-        Image image1 = (Image) this.getView().getControl(DETAIL_IMAGEAP1);
-        Image image2 = (Image) this.getView().getControl(DETAIL_IMAGEAP2);
-        Image image3 = (Image) this.getView().getControl(DETAIL_IMAGEAP3);
-        Image image4 = (Image) this.getView().getControl(DETAIL_IMAGEAP4);
-        Image image5 = (Image) this.getView().getControl(DETAIL_IMAGEAP5);
+        Image image = this.getView().getControl("imageap");
+        Image image1 = this.getView().getControl(DETAIL_IMAGEAP1);
+        Image image2 = this.getView().getControl(DETAIL_IMAGEAP2);
+        Image image3 = this.getView().getControl(DETAIL_IMAGEAP3);
+        Image image4 = this.getView().getControl(DETAIL_IMAGEAP4);
+        Image image5 = this.getView().getControl(DETAIL_IMAGEAP5);
         image.setUrl(malGoods.getThumbnail());
         image1.setUrl(malGoods.getThumbnail());
 
@@ -2121,7 +2121,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         if (null != button && (DETAIL_IMAGEAP1.equals(clickKey) || DETAIL_IMAGEAP2.equals(clickKey)
                 || DETAIL_IMAGEAP3.equals(clickKey) || DETAIL_IMAGEAP4.equals(clickKey) || "imageap5".equals(clickKey))) {
             MalGoods malGoods = getMalGoods();
-            Image image = (Image) this.getView().getControl(DETAIL_IMAGEAP);
+            Image image = this.getView().getControl(DETAIL_IMAGEAP);
             if (null != malGoods) {
                 if (DETAIL_IMAGEAP1.equals(clickKey)) {
                     image.setUrl(malGoods.getThumbnail());
@@ -2279,7 +2279,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             String videosrc = getPageCache().get("videosrc");
             if (!StringUtils.isEmpty(videosrc)) {
                 Object autoplay = this.getModel().getValue("autoplay");
-                Video videoCtl = (Video) this.getView().getControl("videoap");
+                Video videoCtl = this.getView().getControl("videoap");
                 videoCtl.setSrc(videosrc);
                 this.getView().setVisible(Boolean.FALSE, new String[] {"imageap"});
                 this.getView().setVisible(Boolean.TRUE, new String[] {"videoap"});
@@ -2481,7 +2481,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         // Only updated when the cart counter control exists; the count is shown without trailing
         // zeros.
         if (Objects.nonNull(this.getControl("cartno"))) {
-            Label cartNo = (Label) this.getControl("cartno");
+            Label cartNo = this.getControl("cartno");
             MalSelfAddToCart malSelfAddToCart = new MalSelfAddToCart();
             BigDecimal currNo = malSelfAddToCart.getShopCartNum(orgId);
             if (cartNo != null) {

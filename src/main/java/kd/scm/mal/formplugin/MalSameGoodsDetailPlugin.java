@@ -61,11 +61,11 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Label autocompare = (Label) this.getControl("autocompare");
+        Label autocompare = this.getControl("autocompare");
         if (autocompare != null) {
             autocompare.addClickListener(this);
         }
-        Label entercomparelabel = (Label) this.getControl("entercomparelabel");
+        Label entercomparelabel = this.getControl("entercomparelabel");
         if (entercomparelabel != null) {
             entercomparelabel.addClickListener(this);
         }
